@@ -1,0 +1,6 @@
+package extras;
+
+public class BluetoothServiceObject {
+
+    public static BluetoothSerialService obj;
+}
