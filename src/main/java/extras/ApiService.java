@@ -12,7 +12,7 @@ import retrofit.http.Query;
 
 public interface ApiService {
 
-    String BASE_URL = "http://api-host.example/phpdemoz/odb2/api/";
+    String BASE_URL = System.getProperty("obd.api.url", "http://api-host.example/phpdemoz/odb2/api/");
     final static String Pref_Name = "OBDPref";
     final static int Pref_Mode = 0;
     final static String IsLogin = "isLogin";

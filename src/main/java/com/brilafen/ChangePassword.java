@@ -93,7 +93,7 @@ public class ChangePassword extends Activity {
 	void updatePasswordCall() {
 		
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("http://obd-server.example/api/")
+				.baseUrl(ApiService.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create()).build();
 		ApiService calltype = retrofit.create(ApiService.class);
 		Call<UserProfileModel> call = calltype.updatePassword(

@@ -70,7 +70,7 @@ public class ForgotPass extends Activity {
 	void forgotcall() {
 		progressDialog.show();
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("http://obd-server.example/api/")
+				.baseUrl(ApiService.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create()).build();
 		ApiService calltype = retrofit.create(ApiService.class);
 		Call<ForgotModel> call = calltype.getForgotPass(edtEmail.getText()

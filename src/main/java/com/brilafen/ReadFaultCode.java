@@ -209,7 +209,7 @@ public class ReadFaultCode extends Activity
 	DataBaseHelper myDbHelper;
 	String binToHex(String strBin)
 	{
-		String strHex = Integer.toString(Integer.parseInt(strBin, 2), 16);
+		String strHex = Integer.toString(Integer.parseInt(strBin, 2), 16).toUpperCase();
 		System.out.println("Result " + strHex);
 		return strHex;
 	}

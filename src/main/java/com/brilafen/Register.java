@@ -101,7 +101,7 @@ public class Register extends Activity {
 	void Registercall() {
 		
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("http://api.example/odb2/api/")
+				.baseUrl(ApiService.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
 

@@ -90,7 +90,7 @@ public class Update_Profile extends Activity {
 
 	void updateProfileCall() {
 		Retrofit retrofit1 = new Retrofit.Builder()
-				.baseUrl("http://backend.example/api/")
+				.baseUrl(ApiService.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create()).build();
 
 		ApiService calltype = retrofit1.create(ApiService.class);

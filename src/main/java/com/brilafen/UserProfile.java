@@ -130,7 +130,7 @@ public class UserProfile extends Activity {
 	void getProfile() {
 		progressDialog.show();
 		Retrofit retrofit1 = new Retrofit.Builder()
-				.baseUrl("http://backend.example/api/")
+				.baseUrl(ApiService.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create()).build();
 
 		ApiService calltype = retrofit1.create(ApiService.class);

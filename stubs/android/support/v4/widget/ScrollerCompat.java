@@ -1,0 +1,39 @@
+// Stand-in for the support-v4 ScrollerCompat members hellocharts calls (no registry here serves
+// support-v4): hands on to the framework's OverScroller.
+package android.support.v4.widget;
+
+import android.content.Context;
+import android.widget.OverScroller;
+
+public class ScrollerCompat {
+
+    private final OverScroller scroller;
+
+    private ScrollerCompat(Context context) {
+        scroller = new OverScroller(context);
+    }
+
+    public static ScrollerCompat create(Context context) {
+        return new ScrollerCompat(context);
+    }
+
+    public void abortAnimation() {
+        scroller.abortAnimation();
+    }
+
+    public boolean computeScrollOffset() {
+        return scroller.computeScrollOffset();
+    }
+
+    public void fling(int startX, int startY, int velocityX, int velocityY, int minX, int maxX, int minY, int maxY) {
+        scroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY);
+    }
+
+    public int getCurrX() {
+        return scroller.getCurrX();
+    }
+
+    public int getCurrY() {
+        return scroller.getCurrY();
+    }
+}
