@@ -1,0 +1,60 @@
+package com.brilafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    TestCar car;
+
+    @Before
+    public void pairAdapter() throws Exception {
+        car = new TestCar();
+    }
+
+    @After
+    public void unpair() throws Exception {
+        car.close();
+    }
+
+    @Test
+    public void connectsSetsUpTheAdapterAndWarnsAboveMaxSpeed() {
+        car.elm.setPid(0x0D, 130);
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        car.pickAdapter(controller);
+        Home home = controller.get();
+
+        TestCar.waitFor(() -> car.elm.getReceived().contains("atsh7e0"));
+        assertEquals(Arrays.asList("ATD", "ATZ", "AT E0", "AT L0", "AT H0", "AT SP 0", "atsh7e0"),
+                car.elm.getReceived().subList(0, 7));
+        TestCar.waitFor(() -> home.dialog.isShowing());
+
+        car.elm.setPid(0x0D, 60);
+        TestCar.waitFor(() -> !home.dialog.isShowing());
+
+        // The alert is for speeds strictly above the limit
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("maxSpeed", "150").commit();
+        car.elm.setPid(0x0D, 150);
+        car.waitForReplies(4);
+        assertFalse(home.dialog.isShowing());
+        car.elm.setPid(0x0D, 151);
+        TestCar.waitFor(() -> home.dialog.isShowing());
+        assertTrue(home.dialog.isShowing());
+    }
+}

@@ -1,0 +1,183 @@
+package com.brilafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import elm327.Elm327Adapter;
+import extras.BluetoothServiceObject;
+import extras.DeviceListActivity;
+
+/**
+ * Joins the ELM327 stand-in to Robolectric's Bluetooth shadows: the adapter is paired, and the
+ * stand-in serves the other ends of the socket the app connects to.
+ */
+public class TestCar {
+
+    static final String ADDRESS = "00:1D:A5:68:98:8B";
+
+    final Elm327Adapter elm = new Elm327Adapter();
+    private final BluetoothSocket socket;
+    private final Thread server;
+    private volatile boolean closed;
+
+    /** Hands out the shared shadow socket for the insecure call too, as for the secure one. */
+    @Implements(BluetoothDevice.class)
+    public static class SharedSocketDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            return createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    TestCar() throws IOException {
+        BluetoothServiceObject.obj = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        BluetoothDevice device = bluetooth.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("OBDII");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(bluetooth).setBondedDevices(Collections.singleton(device));
+
+        socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ShadowBluetoothSocket shadowSocket = shadowOf(socket);
+        InputStream sink = shadowSocket.getOutputStreamSink();
+        OutputStream feeder = shadowSocket.getInputStreamFeeder();
+        InputStream appSide = socket.getInputStream();
+        InputStream commands = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                while (true) {
+                    try {
+                        return sink.read();
+                    } catch (IOException e) {
+                        // The pipe reports a broken write end once the app thread that wrote
+                        // last has ended; the next write from another thread mends it.
+                        if (closed) {
+                            throw e;
+                        }
+                    }
+                }
+            }
+        };
+        OutputStream replies = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                feeder.write(b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                feeder.write(b, off, len);
+            }
+
+            @Override
+            public void flush() throws IOException {
+                feeder.flush();
+                // As on a serial link, a reply is read before the next one arrives.
+                long end = System.currentTimeMillis() + 1000;
+                while (appSide.available() > 0 && System.currentTimeMillis() < end) {
+                    pause(1);
+                }
+            }
+        };
+        server = new Thread(() -> {
+            try {
+                elm.serve(commands, replies);
+            } catch (IOException e) {
+                // the link was closed
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+    }
+
+    /** Ends the link, so that the app's service drops to listening and its timers send nothing. */
+    void close() throws IOException {
+        closed = true;
+        socket.close();
+        server.interrupt();
+        waitFor(() -> BluetoothServiceObject.obj == null || BluetoothServiceObject.obj.getState() != 3);
+        BluetoothServiceObject.obj = null;
+    }
+
+    /**
+     * Picks the paired adapter in the device list that the screen opened, hands the choice back to
+     * the screen, and waits until the service is connected.
+     */
+    void pickAdapter(ActivityController<? extends Activity> screen) {
+        ShadowActivity shadowScreen = shadowOf(screen.get());
+        ShadowActivity.IntentForResult request = shadowScreen.getNextStartedActivityForResult();
+        assertEquals(DeviceListActivity.class.getName(), request.intent.getComponent().getClassName());
+        screen.pause();
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup();
+        ListView paired = list.get().findViewById(R.id.paired_devices);
+        shadowOf(paired).performItemClick(0);
+        ShadowActivity shadowList = shadowOf(list.get());
+        // The link comes up after the screen has resumed, as it takes a moment on a device
+        shadowOf(socket).blockConnect();
+        shadowScreen.receiveResult(request.intent, shadowList.getResultCode(), shadowList.getResultIntent());
+        list.pause().stop().destroy();
+        screen.resume();
+        shadowOf(socket).unblockConnect();
+        waitFor(() -> BluetoothServiceObject.obj.getState() == 3);
+    }
+
+    /** Runs the main looper until the condition holds; replies come in on the service's thread. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            pause(20);
+        }
+    }
+
+    /** Waits until the stand-in has answered a few more commands, and their replies are handled. */
+    void waitForReplies(int count) {
+        int target = elm.getReceived().size() + count;
+        waitFor(() -> elm.getReceived().size() >= target);
+        pause(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
