@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+
+import extras.BluetoothServiceObject;
+import extras.DeviceListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -30,6 +37,22 @@ public class HomeTest {
     @After
     public void unpair() throws Exception {
         car.close();
+    }
+
+    @Test
+    public void deviceListShowsThePairedAdapterAndConnectsNothingWhenLeft() {
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        Intent request = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
+        ListView paired = list.findViewById(R.id.paired_devices);
+        assertEquals(1, paired.getAdapter().getCount());
+        assertEquals("OBDII\n" + TestCar.ADDRESS, paired.getAdapter().getItem(0));
+
+        list.onBackPressed();
+        shadowOf(home.get()).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        TestCar.pause(200);
+        assertEquals(1, BluetoothServiceObject.obj.getState());
+        assertTrue(car.elm.getReceived().isEmpty());
     }
 
     @Test

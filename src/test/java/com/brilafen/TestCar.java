@@ -150,6 +150,24 @@ public class TestCar {
         waitFor(() -> BluetoothServiceObject.obj.getState() == 3);
     }
 
+    /** Starts the screen that the given one started last, as the system would. */
+    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Connects through Home, which sets the adapter up, and leaves Home in the back stack. */
+    ActivityController<Home> connectThroughHome() {
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        pickAdapter(home);
+        // Home polls the speed once the setup is through
+        waitFor(() -> elm.getReceived().lastIndexOf("01 0D1") > elm.getReceived().indexOf("atsh7e0"));
+        waitForReplies(1);
+        home.pause().stop();
+        return home;
+    }
+
     /** Runs the main looper until the condition holds; replies come in on the service's thread. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
