@@ -236,6 +236,8 @@ public class Graph_live_data extends Activity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, dataarr);
         spinner1.setAdapter(adapter);
         spinner2.setAdapter(adapter);
+        spinner3.setAdapter(adapter);
+        spinner4.setAdapter(adapter);
 
         List<Line> lines = new ArrayList<Line>();
         values.add(new PointValue(0, (float) 0));
@@ -512,7 +514,10 @@ public class Graph_live_data extends Activity {
                     // arg1 is the number of valid bytes in readBuf. Only that prefix is decoded,
                     // using the platform default charset.
                     String readMessage = new String(readBuf, 0, msg.arg1);
-                    String dataRecieved = readMessage;
+                    String dataRecieved = readMessage.trim();
+                    // As on the other screens, the prompt is dropped, and so is the mode byte:
+                    // "41 0C 1A F8 >" leaves "0C 1A F8".
+                    dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1).replaceFirst("^41 ", "");
                     int message_number = 1;
 
                     // Two hex tokens: the PID followed by one data byte.
@@ -588,7 +593,7 @@ public class Graph_live_data extends Activity {
                                 Log.e("coolantTemperature", displayCoolantTemp1);
                                 break;
                             case 0x0F:
-                                String displayIntakeTemp1 = String.valueOf(temp);
+                                String displayIntakeTemp1 = String.valueOf(temp - 40);
                                 Log.e("intake Temp", displayIntakeTemp1);
                                 try {
                                     if (sp1Selcted == 0x0F) {

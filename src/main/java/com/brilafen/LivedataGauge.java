@@ -476,7 +476,6 @@ public class LivedataGauge extends Activity {
 			// A=0x1A (26) and B=0xF8 (248) give (26*256+248)/4 = 1726. The division is done on
 			// ints before widening, so fractions are dropped.
 			float RPM = ((((A * 256) + B1)) / 4);
-			mGaugeView.setTargetValue(RPM);
 
 			if (sp1Selcted == 12) {
 				mGaugeView.setTargetValue(RPM);
@@ -684,7 +683,7 @@ public class LivedataGauge extends Activity {
 					break;
 				case 0x0f:
 					// intake temperature
-					String displayIntakeTemp = String.valueOf(value2);
+					String displayIntakeTemp = String.valueOf(value2 - 40);
 					Log.e("intakeTemperature", displayIntakeTemp);
 					try {
 

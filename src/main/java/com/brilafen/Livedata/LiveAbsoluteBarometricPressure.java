@@ -211,7 +211,7 @@ public class LiveAbsoluteBarometricPressure extends Activity {
 			// Byte A follows the PID echo
 			float a = Integer.parseInt(data.get(1).trim(), 16);
 
-			float EGR = (float) ((0.39215686274509803) * (a));
+			float EGR = a;
 
 			mGaugeView.setTargetValue(EGR);
 			text1.setText(EGR + " kPa" + "\nAbsolute Barometric Pressure");

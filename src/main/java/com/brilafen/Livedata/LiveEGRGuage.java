@@ -259,9 +259,9 @@ public class LiveEGRGuage extends Activity {
 				data.add(formatedArray[pos]);
 				pos++;
 			}
-			// Only the byte right after "2C" is used, read as hex, so "7F" gives 127.
+			// Only the byte right after "2C" is used, read as hex: A*100/255 %, so "7F" gives 49.8.
 			int A = Integer.parseInt(data.get(1).trim(), 16);
-			float EGR = ((float) A * (float) 0);
+			float EGR = (float) A * 100 / 255;
 			mGaugeView.setTargetValue(EGR);
 			text1.setText(EGR + "%\nCommanded EGR");
 			Log.e("DATATATATATATATATAT", "RPM " + EGR + data.toString());

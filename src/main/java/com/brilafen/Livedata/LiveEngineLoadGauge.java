@@ -388,17 +388,17 @@ public class LiveEngineLoadGauge extends Activity {
 		dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1);
 		String formatedArray[] = dataRecieved.split(" ");
 		int i, pos = 0;
-		// Finds the first "04" or "0D" token; if neither appears, pos stays 0 and the first token
-		// is examined.
+		// Finds the first "04", "0D" or "0C" token; if none appears, pos stays 0 and the first
+		// token is examined.
 		for (i = 0; i < formatedArray.length; i++) {
-			if (formatedArray[i].equals("04") || formatedArray[i].equals("0D")) {
+			if (formatedArray[i].equals("04") || formatedArray[i].equals("0D") || formatedArray[i].equals("0C")) {
 				pos = i;
 				break;
 			}
 		}
 
-		// pos only ever lands on "04", "0D" or index 0, so this branch runs only when the first
-		// token is "0C" and no "04" or "0D" token occurs.
+		// RPM, the second spinner's choice, goes to the second gauge; the first gauge shows the
+		// engine load.
 		if (formatedArray[pos].equals("0C")) {
 			ArrayList<String> data = new ArrayList<String>();
 			// Copies three tokens from pos: the PID and its two data bytes. Fewer remaining tokens
@@ -412,12 +412,6 @@ public class LiveEngineLoadGauge extends Activity {
 			// Integer division happens before the float conversion. Example: A=0x1A (26) and
 			// B=0xF8 (248) give (26*256+248)/4 = 6904/4 = 1726.
 			float RPM = (A * 256 + B) / 4;
-			mGaugeView.setTargetValue(RPM);
-			if (sp1Selcted == 12) {
-				mGaugeView.setTargetValue(RPM);
-				text1.setText(RPM + "\n" + "RPM");
-			}
-
 			if (sp2Selected == 12) {
 				gauge_view1.setTargetValue(RPM);
 
@@ -427,13 +421,12 @@ public class LiveEngineLoadGauge extends Activity {
 
 		} else if (formatedArray[pos].equals("04")) {
 			ArrayList<String> data = new ArrayList<String>();
-			// Copies the PID token and one data byte; that byte is shown directly as the load
-			// percentage.
+			// Copies the PID token and one data byte; the load is A*100/255 %.
 			for (i = 0; i <= 1; i++) {
 				data.add(formatedArray[pos]);
 				pos++;
 			}
-			int A = Integer.parseInt(data.get(1).trim(), 16);
+			float A = Integer.parseInt(data.get(1).trim(), 16) * 100 / 255f;
 			mGaugeView.setTargetValue(A);
 			text1.setText(A + " %" + "\n" + "Engine load");
 			Log.e("DATATATATATATATATAT", data.toString());
@@ -594,7 +587,7 @@ public class LiveEngineLoadGauge extends Activity {
 					Log.e("MPH", MPH);
 					break;
 				case 15:
-					String intakeTemperature = String.valueOf(value2);
+					String intakeTemperature = String.valueOf(value2 - 40);
 					Log.e("intakeTemperature", intakeTemperature);
 					try {
 						if (sp1Selcted == 15) {

@@ -366,10 +366,10 @@ public class LiveFualPressureGauge extends Activity {
         dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1);
         String formatedArray[] = dataRecieved.split(" ");
         int pos = 0;
-        // pos stays 0 when no token equals "0A" or "0D", so the checks below then look at the
-        // first token.
+        // pos stays 0 when no token equals "0A", "0D" or "0C", so the checks below then look at
+        // the first token.
         for (int i = 0; i < formatedArray.length; i++) {
-            if (formatedArray[i].equals("0A") || formatedArray[i].equals("0D")) {
+            if (formatedArray[i].equals("0A") || formatedArray[i].equals("0D") || formatedArray[i].equals("0C")) {
                 pos = i;
                 break;
             }
@@ -385,11 +385,8 @@ public class LiveFualPressureGauge extends Activity {
             // The sum is divided as an int before it becomes a float, so fractions are cut off:
             // A=0x0B, B1=0x02 gives (2816 + 2) / 4 = 704, not 704.5.
             float RPM = ((A * 256) + B1) / 4;
-            mGaugeView.setTargetValue(RPM);
-            if (sp1Selcted == 0x0C) {
-                mGaugeView.setTargetValue(RPM);
-                text1.setText(RPM + "\nRPM");
-            }
+            // RPM, the second spinner's choice, goes to the second gauge; the first gauge shows
+            // the fuel pressure.
             if (sp2Selected == 0x0C) {
                 gauge_view1.setTargetValue(RPM);
 
@@ -553,7 +550,7 @@ public class LiveFualPressureGauge extends Activity {
                         Log.e("MPH", displayMPH);
                         break;
                     case 0x0F:
-                        String intakeTemperature = String.valueOf(value2);
+                        String intakeTemperature = String.valueOf(value2 - 40);
                         Log.e("intakeTemperature", intakeTemperature);
                         try {
                             if (sp1Selcted == 0x0F) {

@@ -287,24 +287,24 @@ public class LiveFualTrim extends Activity {
             }
             Log.e("DATA GAIN", data.toString());
 
-            int resData;
-            // The hex byte, 0 to 255, is shown as it is; for example, "80" shows 128%. Only one
-            // branch can match, since data.get(0) is a single token.
+            float resData;
+            // The trim is (A-128)*100/128 %, so "80" shows 0% and "A0" 25%. Only one branch can
+            // match, since data.get(0) is a single token.
             if (data.get(0).equals("06")) {
-                resData = Integer.parseInt(data.get(1).trim(), 16); // parse hex to int
+                resData = (Integer.parseInt(data.get(1).trim(), 16) - 128) * 100 / 128f; // parse hex to int
 
                 shortbank1.setText("Short term fuel trim — Bank 1\n" + resData + "%");
             }
             if (data.get(0).equals("07")) {
-                resData = Integer.parseInt(data.get(1).trim(), 16); // parse hex to int
+                resData = (Integer.parseInt(data.get(1).trim(), 16) - 128) * 100 / 128f; // parse hex to int
                 longbank1.setText("Long term fuel trim—Bank 1\n" + resData + "%");
             }
             if (data.get(0).equals("08")) {
-                resData = Integer.parseInt(data.get(1).trim(), 16); // parse hex to int
+                resData = (Integer.parseInt(data.get(1).trim(), 16) - 128) * 100 / 128f; // parse hex to int
                 shortbank2.setText("Short term fuel trim — Bank 2\n" + resData + "%");
             }
             if (data.get(0).equals("09")) {
-                resData = Integer.parseInt(data.get(1).trim(), 16); // parse hex to int
+                resData = (Integer.parseInt(data.get(1).trim(), 16) - 128) * 100 / 128f; // parse hex to int
                 longbank2.setText("Long term fuel trim—Bank 2\n" + resData + "%");
             }
 

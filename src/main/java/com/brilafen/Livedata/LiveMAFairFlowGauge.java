@@ -654,7 +654,7 @@ public class LiveMAFairFlowGauge  extends Activity {
 
                         break;
                     case 0x0F:
-                        String intakeTemperature = String.valueOf(C);
+                        String intakeTemperature = String.valueOf(C - 40);
 
                         Log.e("intakeTemperature",intakeTemperature);
                         try {

@@ -390,10 +390,10 @@ public class LiveThrottlepositionGauge extends Activity {
 		String formatedArray[] = dataRecieved.split(" ");
 		int pos = 0;
 
-		// Only the first "0C" or "0D" token is taken. If neither appears, pos stays 0 and the
+		// Only the first "0C", "0D" or "11" token is taken. If none appears, pos stays 0 and the
 		// first token is tested instead.
 		for (int i = 0; i < formatedArray.length; i++) {
-			if (formatedArray[i].equals("0C") || formatedArray[i].equals("0D")) {
+			if (formatedArray[i].equals("0C") || formatedArray[i].equals("0D") || formatedArray[i].equals("11")) {
 				pos = i;
 				break;
 
@@ -436,7 +436,7 @@ public class LiveThrottlepositionGauge extends Activity {
 				i++;
 				pos++;
 			}
-			int A = Integer.parseInt(data.get(1).trim(), 16) * 0;
+			float A = Integer.parseInt(data.get(1).trim(), 16) * 100 / 255f;
 			mGaugeView.setTargetValue(A);
 			text1.setText(A + "%\nThrottle position");
 			Log.e("DATATATATATATATATAT", data.toString());
@@ -625,7 +625,7 @@ public class LiveThrottlepositionGauge extends Activity {
 					break;
 
 				case 15: { // Intake Air Temperature
-					String displayIntakeTemp = String.valueOf(B);
+					String displayIntakeTemp = String.valueOf(B - 40);
 					Log.e("intakeTemperature", displayIntakeTemp);
 					try {
 						if (sp1Selcted == 15) {

@@ -1,0 +1,184 @@
+package com.brilafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brilafen.Livedata.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import io.sule.gaugelibrary.GaugeView;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.view.LineChartView;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveDataTest {
+
+    TestCar car;
+
+    @Before
+    public void pairAdapter() throws Exception {
+        car = new TestCar();
+        car.elm.setPid(0x0D, 40);
+        car.elm.setPid(0x0C, 0x1A, 0xF8);
+        car.elm.setPid(0x0F, 0x5A);
+    }
+
+    @After
+    public void unpair() throws Exception {
+        car.close();
+    }
+
+    /** What a view shows: a text, a gauge's value, or the last value plotted on a chart. */
+    static String shown(View view) {
+        if (view instanceof LineChartView) {
+            List<PointValue> values = ((LineChartView) view).getLineChartData().getLines().get(0).getValues();
+            return String.valueOf(values.get(values.size() - 1).getY());
+        }
+        if (view instanceof GaugeView) {
+            return String.valueOf(((GaugeView) view).getTargetValue());
+        }
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Waits until each view shows its text: pairs of a view id and the expected text. */
+    static void waitForShown(Activity screen, Object... expected) {
+        for (int i = 0; i < expected.length; i += 2) {
+            View view = screen.findViewById((Integer) expected[i]);
+            String text = (String) expected[i + 1];
+            TestCar.waitFor(() -> shown(view).equals(text));
+        }
+    }
+
+    @Test
+    public void everyTileAndSensorOpensItsScreen() {
+        LiveData liveData = Robolectric.buildActivity(LiveData.class).setup().get();
+        Class<?>[] screens = {LivedataGauge.class, LiveSpeeddataGauge.class, LiveEngineLoadGauge.class,
+                LiveFualPressureGauge.class, LiveIntekTempGauge.class, LiveMAFairFlowGauge.class,
+                LiveThrottlepositionGauge.class, LiveEngineCollantTempGauge.class, LiveDTCCount.class,
+                LiveFualTrim.class, LiveEGRGuage.class, LiveFualTankLevelInput.class,
+                LiveAbsoluteBarometricPressure.class, LiveRunTimeSinceEngineStarts.class,
+                LiveDistanceTraveledMalfunctionOn.class, LiveControlmoduleVoltage.class,
+                LiveAmbientAirTemperature.class, FreezFrame.class, OxygenSensorList.class};
+        GridView tiles = liveData.findViewById(R.id.list);
+        for (int i = 0; i < screens.length; i++) {
+            shadowOf(tiles).performItemClick(i);
+            assertEquals(screens[i].getName(), shadowOf(liveData).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        Activity sensors = Robolectric.buildActivity(OxygenSensorList.class).setup().get();
+        Class<?>[] sensorScreens = {LiveOxygenSensor1.class, LiveOxygenSensor2.class, LiveOxygenSensor3.class,
+                LiveOxygenSensor4.class, LiveOxygenSensor5.class, LiveOxygenSensor6.class, LiveOxygenSensor7.class,
+                LiveOxygenSensor8.class};
+        for (int i = 0; i < sensorScreens.length; i++) {
+            shadowOf((ListView) sensors.findViewById(R.id.list)).performItemClick(i);
+            assertEquals(sensorScreens[i].getName(), shadowOf(sensors).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void eachScreenShowsTheStandardValueOfItsPid() {
+        car.elm.setPid(0x04, 0x33);
+        car.elm.setPid(0x0A, 0x5A);
+        car.elm.setPid(0x10, 0x01, 0xF4);
+        car.elm.setPid(0x11, 0x33);
+        car.elm.setPid(0x05, 0x7B);
+        car.elm.setPid(0x01, 0x83, 0x07, 0xFF, 0x00);
+        car.elm.setPid(0x06, 0xA0);
+        car.elm.setPid(0x07, 0x60);
+        car.elm.setPid(0x08, 0x80);
+        car.elm.setPid(0x09, 0x90);
+        car.elm.setPid(0x2C, 0x33);
+        car.elm.setPid(0x2F, 0x33);
+        car.elm.setPid(0x33, 0x65);
+        car.elm.setPid(0x1F, 0x01, 0x2C);
+        car.elm.setPid(0x21, 0x00, 0x2A);
+        car.elm.setPid(0x42, 0x30, 0x39);
+        car.elm.setPid(0x46, 0x41);
+        // Oxygen sensor n answers on PID 13+n with n*20/200 volts; sensor 8 is missing
+        for (int n = 1; n <= 7; n++) {
+            car.elm.setPid(0x13 + n, n * 20, 0xFF);
+        }
+        Object[][] table = {
+                {LivedataGauge.class, R.id.text1, "1726.0\nRPM"},
+                {LiveSpeeddataGauge.class, R.id.text1, "40km/h"},
+                {LiveEngineLoadGauge.class, R.id.text1, "20.0 %\nEngine load"},
+                {LiveFualPressureGauge.class, R.id.text1, "270 kPa\nFuel pressure"},
+                {LiveIntekTempGauge.class, R.id.chart, "50.0"},
+                {LiveMAFairFlowGauge.class, R.id.text1, "5.0 grams/sec\nMAF air flow rate"},
+                {LiveThrottlepositionGauge.class, R.id.text1, "20.0%\nThrottle position"},
+                {LiveEngineCollantTempGauge.class, R.id.chart, "83.0"},
+                {LiveDTCCount.class, R.id.milStatus, "ON ", R.id.milCodes, "3 codes"},
+                {LiveFualTrim.class, R.id.shortbank1, "Short term fuel trim — Bank 1\n25.0%",
+                        R.id.longbank1, "Long term fuel trim—Bank 1\n-25.0%",
+                        R.id.shortbank2, "Short term fuel trim — Bank 2\n0.0%",
+                        R.id.longbank2, "Long term fuel trim—Bank 2\n12.5%"},
+                {LiveEGRGuage.class, R.id.text1, "20.0%\nCommanded EGR"},
+                {LiveFualTankLevelInput.class, R.id.text1, "20.0%\nFuel Tank Level Input"},
+                {LiveAbsoluteBarometricPressure.class, R.id.text1, "101.0 kPa\nAbsolute Barometric Pressure"},
+                {LiveRunTimeSinceEngineStarts.class, R.id.milStatus, "300 seconds"},
+                {LiveDistanceTraveledMalfunctionOn.class, R.id.milStatus, "42 km"},
+                {LiveControlmoduleVoltage.class, R.id.text1, "12.345V\nControl module voltage"},
+                {LiveAmbientAirTemperature.class, R.id.chart, "25.0"},
+                {LiveCommandEGR.class, R.id.milStatus, "ON ", R.id.milCodes, "3 codes"},
+                {LiveOxygenSensor1.class, R.id.text1, "0.1 Volts\nOxygen Sensor 1"},
+                {LiveOxygenSensor2.class, R.id.text1, "0.2 Volts\nOxygen Sensor 2"},
+                {LiveOxygenSensor3.class, R.id.text1, "0.3 Volts\nOxygen Sensor 3"},
+                {LiveOxygenSensor4.class, R.id.text1, "0.4 Volts\nOxygen Sensor 4"},
+                {LiveOxygenSensor5.class, R.id.text1, "0.5 Volts\nOxygen Sensor 5"},
+                {LiveOxygenSensor6.class, R.id.text1, "0.6 Volts\nOxygen Sensor 6"},
+                {LiveOxygenSensor7.class, R.id.text1, "0.7 Volts\nOxygen Sensor 7"},
+                {LiveOxygenSensor8.class, R.id.text1, "DATA NOT AVAILABLE"},
+        };
+        car.connectThroughHome();
+        for (Object[] row : table) {
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity((Class<? extends Activity>) row[0]).setup();
+            waitForShown(screen.get(), java.util.Arrays.copyOfRange(row, 1, row.length));
+            if (row[0] == LiveSpeeddataGauge.class) {
+                car.elm.setPid(0x0D, 130);
+                TestCar.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                        && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                car.elm.setPid(0x0D, 40);
+                TestCar.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            }
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void spinnersChooseWhatTheGaugesAndChartsShow() {
+        car.elm.setPid(0x04, 0x33);
+        car.connectThroughHome();
+
+        ActivityController<LivedataGauge> rpm = Robolectric.buildActivity(LivedataGauge.class).setup();
+        ((Spinner) rpm.get().findViewById(R.id.spinner1)).setSelection(1);
+        waitForShown(rpm.get(), R.id.gauge_view, "50.0", R.id.gauge_view1, "1726.0");
+        rpm.pause().stop().destroy();
+
+        ActivityController<LiveEngineLoadGauge> load = Robolectric.buildActivity(LiveEngineLoadGauge.class).setup();
+        waitForShown(load.get(), R.id.gauge_view, "20.0", R.id.gauge_view1, "1726.0");
+        load.get().findViewById(R.id.graph2).performClick();
+        load.pause().stop();
+
+        Graph_live_data graphs = TestCar.follow(load.get(), Graph_live_data.class).get();
+        ((Spinner) graphs.findViewById(R.id.spinner3)).setSelection(1);
+        waitForShown(graphs, R.id.chart, "1726.0", R.id.chart1, "1726.0", R.id.chart2, "50.0", R.id.chart3, "1726.0");
+    }
+}
