@@ -94,20 +94,20 @@ public class LiveDataTest {
 
     @Test
     public void eachScreenShowsTheStandardValueOfItsPid() {
-        car.elm.setPid(0x04, 0x33);
+        car.elm.setPid(0x04, 0x66);
         car.elm.setPid(0x0A, 0x5A);
         car.elm.setPid(0x10, 0x01, 0xF4);
-        car.elm.setPid(0x11, 0x33);
+        car.elm.setPid(0x11, 0x66);
         car.elm.setPid(0x05, 0x7B);
-        car.elm.setPid(0x01, 0x83, 0x07, 0xFF, 0x00);
+        car.elm.setPid(0x01, 0x83, 0x00, 0x00, 0x00);
         car.elm.setPid(0x06, 0xA0);
         car.elm.setPid(0x07, 0x60);
         car.elm.setPid(0x08, 0x80);
         car.elm.setPid(0x09, 0x90);
-        car.elm.setPid(0x2C, 0x33);
-        car.elm.setPid(0x2F, 0x33);
+        car.elm.setPid(0x2C, 0x66);
+        car.elm.setPid(0x2F, 0x66);
         car.elm.setPid(0x33, 0x65);
-        car.elm.setPid(0x1F, 0x01, 0x2C);
+        car.elm.setPid(0x1F, 0x02, 0x58);
         car.elm.setPid(0x21, 0x00, 0x2A);
         car.elm.setPid(0x42, 0x30, 0x39);
         car.elm.setPid(0x46, 0x41);
@@ -118,21 +118,21 @@ public class LiveDataTest {
         Object[][] table = {
                 {LivedataGauge.class, R.id.text1, "1726.0\nRPM"},
                 {LiveSpeeddataGauge.class, R.id.text1, "40km/h"},
-                {LiveEngineLoadGauge.class, R.id.text1, "20.0 %\nEngine load"},
+                {LiveEngineLoadGauge.class, R.id.text1, "40.0 %\nEngine load"},
                 {LiveFualPressureGauge.class, R.id.text1, "270 kPa\nFuel pressure"},
                 {LiveIntekTempGauge.class, R.id.chart, "50.0"},
                 {LiveMAFairFlowGauge.class, R.id.text1, "5.0 grams/sec\nMAF air flow rate"},
-                {LiveThrottlepositionGauge.class, R.id.text1, "20.0%\nThrottle position"},
+                {LiveThrottlepositionGauge.class, R.id.text1, "40.0%\nThrottle position"},
                 {LiveEngineCollantTempGauge.class, R.id.chart, "83.0"},
                 {LiveDTCCount.class, R.id.milStatus, "ON ", R.id.milCodes, "3 codes"},
                 {LiveFualTrim.class, R.id.shortbank1, "Short term fuel trim — Bank 1\n25.0%",
                         R.id.longbank1, "Long term fuel trim—Bank 1\n-25.0%",
                         R.id.shortbank2, "Short term fuel trim — Bank 2\n0.0%",
                         R.id.longbank2, "Long term fuel trim—Bank 2\n12.5%"},
-                {LiveEGRGuage.class, R.id.text1, "20.0%\nCommanded EGR"},
-                {LiveFualTankLevelInput.class, R.id.text1, "20.0%\nFuel Tank Level Input"},
+                {LiveEGRGuage.class, R.id.text1, "40.0%\nCommanded EGR"},
+                {LiveFualTankLevelInput.class, R.id.text1, "40.0%\nFuel Tank Level Input"},
                 {LiveAbsoluteBarometricPressure.class, R.id.text1, "101.0 kPa\nAbsolute Barometric Pressure"},
-                {LiveRunTimeSinceEngineStarts.class, R.id.milStatus, "300 seconds"},
+                {LiveRunTimeSinceEngineStarts.class, R.id.milStatus, "600 seconds"},
                 {LiveDistanceTraveledMalfunctionOn.class, R.id.milStatus, "42 km"},
                 {LiveControlmoduleVoltage.class, R.id.text1, "12.345V\nControl module voltage"},
                 {LiveAmbientAirTemperature.class, R.id.chart, "25.0"},
@@ -159,6 +159,8 @@ public class LiveDataTest {
                 TestCar.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
             }
             screen.pause().stop().destroy();
+            // A reply still on its way goes to the screen that asked for it
+            car.waitForReplies(1);
         }
     }
 
@@ -171,6 +173,7 @@ public class LiveDataTest {
         ((Spinner) rpm.get().findViewById(R.id.spinner1)).setSelection(1);
         waitForShown(rpm.get(), R.id.gauge_view, "50.0", R.id.gauge_view1, "1726.0");
         rpm.pause().stop().destroy();
+        car.waitForReplies(1);
 
         ActivityController<LiveEngineLoadGauge> load = Robolectric.buildActivity(LiveEngineLoadGauge.class).setup();
         waitForShown(load.get(), R.id.gauge_view, "20.0", R.id.gauge_view1, "1726.0");
