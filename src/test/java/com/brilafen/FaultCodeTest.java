@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class FaultCodeTest {
 
@@ -83,5 +86,27 @@ public class FaultCodeTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestCar.waitFor(() -> car.elm.getTroubleCodes().isEmpty());
         assertTrue(car.elm.getReceived().contains("04"));
+    }
+
+    @Test
+    public void freezeFrameShowsTheFrameAndTheCodeThatCausedIt() {
+        Map<Integer, int[]> frame = new HashMap<>();
+        frame.put(0x05, new int[]{0x7B});
+        frame.put(0x0C, new int[]{0x1A, 0xF9});
+        frame.put(0x0D, new int[]{0x3C});
+        car.elm.setFreezeFrame("P0133", frame);
+        car.connectThroughHome();
+
+        FreezFrame screen = Robolectric.buildActivity(FreezFrame.class).setup().get();
+        TextView code = screen.findViewById(R.id.shortbank1);
+        TextView rpm = screen.findViewById(R.id.shortbank2);
+        TextView coolant = screen.findViewById(R.id.longbank1);
+        TextView speed = screen.findViewById(R.id.longbank2);
+        TestCar.waitFor(() -> speed.getText().toString().endsWith("km/h"));
+
+        assertEquals("DTC that cause Freez Frame\nP0133", code.getText().toString());
+        assertEquals("Engine Coolant Temperature\n83°C", coolant.getText().toString());
+        assertEquals("Engine RPM\n1726.0 rpm", rpm.getText().toString());
+        assertEquals("Vehicle Speed Sensor\n60 km/h", speed.getText().toString());
     }
 }
