@@ -43,6 +43,7 @@ public class TestCar {
 
     final Elm327Adapter elm = new Elm327Adapter();
     private final BluetoothSocket socket;
+    private final OutputStream feeder;
     private final Thread server;
     private volatile boolean closed;
 
@@ -69,7 +70,7 @@ public class TestCar {
         socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket shadowSocket = shadowOf(socket);
         InputStream sink = shadowSocket.getOutputStreamSink();
-        OutputStream feeder = shadowSocket.getInputStreamFeeder();
+        feeder = shadowSocket.getInputStreamFeeder();
         InputStream appSide = socket.getInputStream();
         InputStream commands = new InputStream() {
             @Override
@@ -122,6 +123,7 @@ public class TestCar {
     /** Ends the link, so that the app's service drops to listening and its timers send nothing. */
     void close() throws IOException {
         closed = true;
+        feeder.close();
         socket.close();
         server.interrupt();
         waitFor(() -> BluetoothServiceObject.obj == null || BluetoothServiceObject.obj.getState() != 3);
