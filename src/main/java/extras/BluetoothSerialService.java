@@ -126,7 +126,8 @@ public class BluetoothSerialService {
             return;
         }
         mConnectedThread = null;
-        setState(1);
+        // Back to none, so that the next screen to resume offers the device list again.
+        setState(0);
         Message msg = mHandler.obtainMessage(5);
         Bundle bundle = new Bundle();
         bundle.putString("toast", toast);

@@ -304,7 +304,7 @@ public class FreezFrame extends Activity{
         }
     }
     String binToHex(String s){
-        String hexStr=Integer.toString(Integer.parseInt(s, 2), 16);
+        String hexStr=Integer.toString(Integer.parseInt(s, 2), 16).toUpperCase();
         System.out.println("Result "+hexStr);
         return hexStr;
     }

@@ -532,8 +532,8 @@ public class Graph_live_data extends Activity {
                             temp = Integer.parseInt(bytes[1].trim(), 16);
                         }
                         // Each value is appended only to the charts whose selected code equals
-                        // this PID. Only 0x0C, 0x04 and 0x0F are plotted. 0x05 and 0x0D are only
-                        // logged, and any other PID is ignored.
+                        // this PID. Only 0x0C, 0x04, 0x0F and 0x0A are plotted. 0x05 and 0x0D are
+                        // only logged, and any other PID is ignored.
                         switch (PID1) {
                             case 0x0C:
                                 // Only the high RPM byte is present, so the low byte is taken as
@@ -615,6 +615,26 @@ public class Graph_live_data extends Activity {
                                 } catch (Exception e) {
                                 }
                                 break;
+                            case 0x0A:
+                                // Fuel pressure, 3 kPa a count.
+                                float pressure = temp * 3;
+                                if (sp1Selcted == 0x0A) {
+                                    values.add(new PointValue(index1++, pressure));
+                                    graph1.setLineChartData(data);
+                                }
+                                if (sp2Selcted == 0x0A) {
+                                    values2.add(new PointValue(index2++, pressure));
+                                    graph2.setLineChartData(data2);
+                                }
+                                if (sp3Selcted == 0x0A) {
+                                    values3.add(new PointValue(index3++, pressure));
+                                    graph3.setLineChartData(data3);
+                                }
+                                if (sp4Selcted == 0x0A) {
+                                    values4.add(new PointValue(index4++, pressure));
+                                    graph4.setLineChartData(data4);
+                                }
+                                break;
                             case 0x0D:
                                 String displayMPH = String.valueOf(temp);
                                 Log.e("MPH", displayMPH + "");
@@ -656,6 +676,26 @@ public class Graph_live_data extends Activity {
                                     e.printStackTrace();
                                 }
 
+                                break;
+                            case 0x5D:
+                                // Fuel injection timing: (A * 256 + B) / 128 - 210 degrees.
+                                float timing = ((b1 * 256) + b2) / 128f - 210;
+                                if (sp1Selcted == 0x5D) {
+                                    values.add(new PointValue(index1++, timing));
+                                    graph1.setLineChartData(data);
+                                }
+                                if (sp2Selcted == 0x5D) {
+                                    values2.add(new PointValue(index2++, timing));
+                                    graph2.setLineChartData(data2);
+                                }
+                                if (sp3Selcted == 0x5D) {
+                                    values3.add(new PointValue(index3++, timing));
+                                    graph3.setLineChartData(data3);
+                                }
+                                if (sp4Selcted == 0x5D) {
+                                    values4.add(new PointValue(index4++, timing));
+                                    graph4.setLineChartData(data4);
+                                }
                                 break;
                             case 0x01:
                             // With a mode token first, b1 is the PID and b2 is its only data byte.

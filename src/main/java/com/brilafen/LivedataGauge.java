@@ -509,6 +509,17 @@ public class LivedataGauge extends Activity {
 								"\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
 
 			Log.e("MATCHED", "MATCHED");
+			// Fuel injection timing, PID 5D: (A*256+B)/128 - 210 degrees.
+			String[] bytes = dataRecieved.trim().split(" ");
+			if (bytes[1].equals("5D")) {
+				float timing = (Integer.parseInt(bytes[2], 16) * 256 + Integer.parseInt(bytes[3], 16)) / 128f - 210;
+				if (sp1Selcted == 93) {
+					mGaugeView.setTargetValue(timing);
+				}
+				if (sp2Selected == 93) {
+					gauge_view1.setTargetValue(timing);
+				}
+			}
 		}
 
 		// A two-token reply is read as PID and one data byte. Hex parsing accepts either letter
@@ -699,6 +710,17 @@ public class LivedataGauge extends Activity {
 
 					}
 
+					break;
+				case 0x0a:
+					// fuel pressure, 3 kPa a count
+					String displayPressure = String.valueOf(value2 * 3);
+					Log.e("fuelPressure", displayPressure);
+					if (sp1Selcted == 10) {
+						mGaugeView.setTargetValue(Float.parseFloat(displayPressure));
+					}
+					if (sp2Selected == 10) {
+						gauge_view1.setTargetValue(Float.parseFloat(displayPressure));
+					}
 					break;
 				case 0x04:
 					String displayEngineLoad = String.valueOf(value2);

@@ -94,7 +94,7 @@ public class FaultCodeTest {
         frame.put(0x05, new int[]{0x7B});
         frame.put(0x0C, new int[]{0x1A, 0xF9});
         frame.put(0x0D, new int[]{0x3C});
-        car.elm.setFreezeFrame("P0133", frame);
+        car.elm.setFreezeFrame("P0A80", frame);
         car.connectThroughHome();
 
         FreezFrame screen = Robolectric.buildActivity(FreezFrame.class).setup().get();
@@ -104,7 +104,7 @@ public class FaultCodeTest {
         TextView speed = screen.findViewById(R.id.longbank2);
         TestCar.waitFor(() -> speed.getText().toString().endsWith("km/h"));
 
-        assertEquals("DTC that cause Freez Frame\nP0133", code.getText().toString());
+        assertEquals("DTC that cause Freez Frame\nP0A80", code.getText().toString());
         assertEquals("Engine Coolant Temperature\n83°C", coolant.getText().toString());
         assertEquals("Engine RPM\n1726.0 rpm", rpm.getText().toString());
         assertEquals("Vehicle Speed Sensor\n60 km/h", speed.getText().toString());

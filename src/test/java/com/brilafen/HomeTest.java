@@ -80,4 +80,16 @@ public class HomeTest {
         TestCar.waitFor(() -> home.dialog.isShowing());
         assertTrue(home.dialog.isShowing());
     }
+
+    @Test
+    public void aLostLinkOffersTheDeviceListAgainAndReconnects() throws Exception {
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        car.pickAdapter(home);
+        car.dropLink();
+        TestCar.waitFor(() -> BluetoothServiceObject.obj.getState() == 0);
+
+        home.pause().resume();
+        car.pickAdapter(home);
+        car.waitForReplies(1);
+    }
 }

@@ -167,11 +167,17 @@ public class LiveDataTest {
     @Test
     public void spinnersChooseWhatTheGaugesAndChartsShow() {
         car.elm.setPid(0x04, 0x33);
+        car.elm.setPid(0x0A, 0x4B);
+        car.elm.setPid(0x5D, 0x6A, 0x40);
         car.connectThroughHome();
 
         ActivityController<LivedataGauge> rpm = Robolectric.buildActivity(LivedataGauge.class).setup();
         ((Spinner) rpm.get().findViewById(R.id.spinner1)).setSelection(1);
         waitForShown(rpm.get(), R.id.gauge_view, "50.0", R.id.gauge_view1, "1726.0");
+        // Pressure is A*3 kPa, Injection Quality (A*256+B)/128-210 degrees
+        ((Spinner) rpm.get().findViewById(R.id.spinner1)).setSelection(3);
+        ((Spinner) rpm.get().findViewById(R.id.spinner2)).setSelection(2);
+        waitForShown(rpm.get(), R.id.gauge_view, "225.0", R.id.gauge_view1, "2.5");
         rpm.pause().stop().destroy();
         car.waitForReplies(1);
 
@@ -181,7 +187,9 @@ public class LiveDataTest {
         load.pause().stop();
 
         Graph_live_data graphs = TestCar.follow(load.get(), Graph_live_data.class).get();
+        ((Spinner) graphs.findViewById(R.id.spinner1)).setSelection(3);
+        ((Spinner) graphs.findViewById(R.id.spinner2)).setSelection(2);
         ((Spinner) graphs.findViewById(R.id.spinner3)).setSelection(1);
-        waitForShown(graphs, R.id.chart, "1726.0", R.id.chart1, "1726.0", R.id.chart2, "50.0", R.id.chart3, "1726.0");
+        waitForShown(graphs, R.id.chart, "225.0", R.id.chart1, "2.5", R.id.chart2, "50.0", R.id.chart3, "1726.0");
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,9 +43,9 @@ public class TestCar {
     static final String ADDRESS = "00:1D:A5:68:98:8B";
 
     final Elm327Adapter elm = new Elm327Adapter();
-    private final BluetoothSocket socket;
-    private final OutputStream feeder;
-    private final Thread server;
+    private BluetoothSocket socket;
+    private OutputStream feeder;
+    private Thread server;
     private volatile boolean closed;
 
     /** Hands out the shared shadow socket for the insecure call too, as for the secure one. */
@@ -66,7 +67,12 @@ public class TestCar {
         shadowOf(device).setName("OBDII");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(bluetooth).setBondedDevices(Collections.singleton(device));
+        plugIn(device);
+    }
 
+    /** Serves the socket that the device hands out next. */
+    private void plugIn(BluetoothDevice device) throws IOException {
+        closed = false;
         socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket shadowSocket = shadowOf(socket);
         InputStream sink = shadowSocket.getOutputStreamSink();
@@ -120,14 +126,26 @@ public class TestCar {
         server.start();
     }
 
-    /** Ends the link, so that the app's service drops to listening and its timers send nothing. */
+    /** Ends the link, so that the app's service drops to none and its timers send nothing. */
     void close() throws IOException {
+        unplug();
+        waitFor(() -> BluetoothServiceObject.obj == null || BluetoothServiceObject.obj.getState() != 3);
+        BluetoothServiceObject.obj = null;
+    }
+
+    private void unplug() throws IOException {
         closed = true;
         feeder.close();
         socket.close();
         server.interrupt();
-        waitFor(() -> BluetoothServiceObject.obj == null || BluetoothServiceObject.obj.getState() != 3);
-        BluetoothServiceObject.obj = null;
+    }
+
+    /** The adapter ends the link from its side, then waits on a new socket for the next connect. */
+    void dropLink() throws Exception {
+        unplug();
+        server.join();
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        plugIn(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
     }
 
     /**

@@ -435,12 +435,23 @@ public class LiveEngineLoadGauge extends Activity {
 
 		Log.e("DATA RECIVED", dataRecieved);
 
-		// Only logs; it has no effect on how the reply is handled.
+		// A four-token reply is read here for fuel injection timing, PID 5D:
+		// (A*256+B)/128 - 210 degrees.
 		if (dataRecieved != null
 				&& dataRecieved.substring(0, dataRecieved.length() - 1)
 						.matches(
 								"\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
 			Log.e("MATCHED", "MATCHED");
+			String[] bytes = dataRecieved.trim().split(" ");
+			if (bytes[1].equals("5D")) {
+				float timing = (Integer.parseInt(bytes[2], 16) * 256 + Integer.parseInt(bytes[3], 16)) / 128f - 210;
+				if (sp1Selcted == 93) {
+					mGaugeView.setTargetValue(timing);
+				}
+				if (sp2Selected == 93) {
+					gauge_view1.setTargetValue(timing);
+				}
+			}
 		}
 		// A two-token reply is read as "PID value". Both are parsed as hex, so the case labels
 		// below are decimal forms: 5=0x05, 4=0x04, 13=0x0D, 12=0x0C, 15=0x0F.
@@ -599,6 +610,17 @@ public class LiveEngineLoadGauge extends Activity {
 									.parseFloat(intakeTemperature));
 						}
 					} catch (Exception e) {
+					}
+					break;
+				case 10:
+					// fuel pressure, 3 kPa a count
+					String fuelPressure = String.valueOf(value2 * 3);
+					Log.e("fuelPressure", fuelPressure);
+					if (sp1Selcted == 10) {
+						mGaugeView.setTargetValue(Float.parseFloat(fuelPressure));
+					}
+					if (sp2Selected == 10) {
+						gauge_view1.setTargetValue(Float.parseFloat(fuelPressure));
 					}
 					break;
 

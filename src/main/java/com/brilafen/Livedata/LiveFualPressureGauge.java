@@ -416,6 +416,17 @@ public class LiveFualPressureGauge extends Activity {
         // by spaces (\s represents whitespace characters)
         if (dataRecieved != null && dataRecieved.substring(0, dataRecieved.length() - 1).matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
             Log.e("MATCHED", "MATCHED");
+            // Fuel injection timing, PID 5D: (A*256+B)/128 - 210 degrees.
+            String[] bytes = dataRecieved.trim().split(" ");
+            if (bytes[1].equals("5D")) {
+                float timing = (Integer.parseInt(bytes[2], 16) * 256 + Integer.parseInt(bytes[3], 16)) / 128f - 210;
+                if (sp1Selcted == 0x5d) {
+                    mGaugeView.setTargetValue(timing);
+                }
+                if (sp2Selected == 0x5d) {
+                    gauge_view1.setTargetValue(timing);
+                }
+            }
         }
         // Two hex tokens means a PID byte followed by one data byte.
         if (dataRecieved != null && dataRecieved.matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2}\\s*\r?\n?")) {
@@ -560,6 +571,17 @@ public class LiveFualPressureGauge extends Activity {
                                 gauge_view1.setTargetValue(Float.parseFloat(intakeTemperature));
                             }
                         } catch (Exception e) {
+                        }
+                        break;
+                    case 0x0A:
+                        // fuel pressure, 3 kPa a count
+                        String fuelPressure = String.valueOf(value2 * 3);
+                        Log.e("fuelPressure", fuelPressure);
+                        if (sp1Selcted == 0x0a) {
+                            mGaugeView.setTargetValue(Float.parseFloat(fuelPressure));
+                        }
+                        if (sp2Selected == 0x0a) {
+                            gauge_view1.setTargetValue(Float.parseFloat(fuelPressure));
                         }
                         break;
                     case 0x04:

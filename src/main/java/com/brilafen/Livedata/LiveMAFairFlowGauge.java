@@ -496,10 +496,18 @@ public class LiveMAFairFlowGauge  extends Activity {
         Log.e("DATA RECIVED",dataRecieved);
 
         final int NUMDEC = 16;
-         // This four-byte pattern only logs. It never updates a gauge.
+         // A four-byte reply is read here for fuel injection timing, PID 5D: (A*256+B)/128 - 210 degrees.
          if (dataRecieved != null && dataRecieved.substring(0,dataRecieved.length() - 1).matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
             Log.e("MATCHED", "MATCHED");
-
+            String bytes[] = dataRecieved.trim().split(" ");
+            if(bytes[1].equals("5D")) {
+                float timing = (Integer.parseInt(bytes[2],NUMDEC)*256 + Integer.parseInt(bytes[3],NUMDEC))/128f - 210;
+                if(sp1Selcted == 93){
+                    mGaugeView.setTargetValue(timing);}
+                if(sp2Selected == 93) {
+                    gauge_view1.setTargetValue(timing);
+                }
+            }
         }
 
 
@@ -665,6 +673,17 @@ public class LiveMAFairFlowGauge  extends Activity {
                                 gauge_view1.setTargetValue(Float.parseFloat(intakeTemperature));
                             }
                         } catch (Exception e){
+                        }
+
+                        break;
+                    case 0x0A:
+                        String fuelPressure = String.valueOf(C*3); // 3 kPa a count
+
+                        Log.e("fuelPressure",fuelPressure);
+                        if(sp1Selcted == 10){
+                            mGaugeView.setTargetValue(Float.parseFloat(fuelPressure));
+                        }if(sp2Selected == 10) {
+                            gauge_view1.setTargetValue(Float.parseFloat(fuelPressure));
                         }
 
                         break;

@@ -444,12 +444,22 @@ public class LiveThrottlepositionGauge extends Activity {
 
 		Log.e("DATA RECIVED", dataRecieved);
 
-		// This check only logs.
+		// A four-token reply is read here for fuel injection timing, PID 5D:
+		// (A*256+B)/128 - 210 degrees.
 		if (dataRecieved != null
 				&& dataRecieved.substring(0, dataRecieved.length() - 1)
 						.matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
 			Log.e("MATCHED", "MATCHED");
-
+			String[] bytes = dataRecieved.trim().split(" ");
+			if (bytes[1].equals("5D")) {
+				float timing = (Integer.parseInt(bytes[2], 16) * 256 + Integer.parseInt(bytes[3], 16)) / 128f - 210;
+				if (sp1Selcted == 93) {
+					mGaugeView.setTargetValue(timing);
+				}
+				if (sp2Selected == 93) {
+					gauge_view1.setTargetValue(timing);
+				}
+			}
 		}
 		// Two-token replies are "PID A" with a single data byte. The raw byte is shown with no
 		// offset or scaling.
@@ -639,6 +649,18 @@ public class LiveThrottlepositionGauge extends Activity {
 					} catch (Exception e) {
 					}
 
+					break;
+				}
+
+				case 10: { // Fuel Pressure, 3 kPa a count
+					String displayFuelPressure = String.valueOf(B * 3);
+					Log.e("fuelPressure", displayFuelPressure);
+					if (sp1Selcted == 10) {
+						mGaugeView.setTargetValue(Float.parseFloat(displayFuelPressure));
+					}
+					if (sp2Selected == 10) {
+						gauge_view1.setTargetValue(Float.parseFloat(displayFuelPressure));
+					}
 					break;
 				}
 				}
