@@ -510,9 +510,8 @@ public class LivedataGauge extends Activity {
 
 			Log.e("MATCHED", "MATCHED");
 			// Fuel injection timing, PID 5D: (A*256+B)/128 - 210 degrees.
-			String[] bytes = dataRecieved.trim().split(" ");
-			if (bytes[1].equals("5D")) {
-				float timing = (Integer.parseInt(bytes[2], 16) * 256 + Integer.parseInt(bytes[3], 16)) / 128f - 210;
+			if (formatedArray[1].equals("5D")) {
+				float timing = (Integer.parseInt(formatedArray[2], 16) * 256 + Integer.parseInt(formatedArray[3], 16)) / 128f - 210;
 				if (sp1Selcted == 93) {
 					mGaugeView.setTargetValue(timing);
 				}

@@ -417,9 +417,8 @@ public class LiveFualPressureGauge extends Activity {
         if (dataRecieved != null && dataRecieved.substring(0, dataRecieved.length() - 1).matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
             Log.e("MATCHED", "MATCHED");
             // Fuel injection timing, PID 5D: (A*256+B)/128 - 210 degrees.
-            String[] bytes = dataRecieved.trim().split(" ");
-            if (bytes[1].equals("5D")) {
-                float timing = (Integer.parseInt(bytes[2], 16) * 256 + Integer.parseInt(bytes[3], 16)) / 128f - 210;
+            if (formatedArray[1].equals("5D")) {
+                float timing = (Integer.parseInt(formatedArray[2], 16) * 256 + Integer.parseInt(formatedArray[3], 16)) / 128f - 210;
                 if (sp1Selcted == 0x5d) {
                     mGaugeView.setTargetValue(timing);
                 }

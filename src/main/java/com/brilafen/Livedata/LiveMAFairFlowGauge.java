@@ -499,9 +499,8 @@ public class LiveMAFairFlowGauge  extends Activity {
          // A four-byte reply is read here for fuel injection timing, PID 5D: (A*256+B)/128 - 210 degrees.
          if (dataRecieved != null && dataRecieved.substring(0,dataRecieved.length() - 1).matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
             Log.e("MATCHED", "MATCHED");
-            String bytes[] = dataRecieved.trim().split(" ");
-            if(bytes[1].equals("5D")) {
-                float timing = (Integer.parseInt(bytes[2],NUMDEC)*256 + Integer.parseInt(bytes[3],NUMDEC))/128f - 210;
+            if(formatedArray[1].equals("5D")) {
+                float timing = (Integer.parseInt(formatedArray[2],NUMDEC)*256 + Integer.parseInt(formatedArray[3],NUMDEC))/128f - 210;
                 if(sp1Selcted == 93){
                     mGaugeView.setTargetValue(timing);}
                 if(sp2Selected == 93) {

@@ -450,9 +450,8 @@ public class LiveThrottlepositionGauge extends Activity {
 				&& dataRecieved.substring(0, dataRecieved.length() - 1)
 						.matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
 			Log.e("MATCHED", "MATCHED");
-			String[] bytes = dataRecieved.trim().split(" ");
-			if (bytes[1].equals("5D")) {
-				float timing = (Integer.parseInt(bytes[2], 16) * 256 + Integer.parseInt(bytes[3], 16)) / 128f - 210;
+			if (formatedArray[1].equals("5D")) {
+				float timing = (Integer.parseInt(formatedArray[2], 16) * 256 + Integer.parseInt(formatedArray[3], 16)) / 128f - 210;
 				if (sp1Selcted == 93) {
 					mGaugeView.setTargetValue(timing);
 				}
