@@ -148,6 +148,15 @@ public class TestCar {
         plugIn(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
     }
 
+    /** Sends the app a chunk of bytes as the adapter's link delivers it, such as part of a reply. */
+    void send(String chunk) throws IOException {
+        feeder.write(chunk.getBytes("US-ASCII"));
+        feeder.flush();
+        waitFor(() -> true);
+        pause(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Picks the paired adapter in the device list that the screen opened, hands the choice back to
      * the screen, and waits until the service is connected.
