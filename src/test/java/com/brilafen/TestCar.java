@@ -162,6 +162,11 @@ public class TestCar {
      * the screen, and waits until the service is connected.
      */
     void pickAdapter(ActivityController<? extends Activity> screen) {
+        pickAdapter(screen, false);
+    }
+
+    /** As above; with linkFirst the link is up, and its news handled, before the screen resumes. */
+    void pickAdapter(ActivityController<? extends Activity> screen, boolean linkFirst) {
         ShadowActivity shadowScreen = shadowOf(screen.get());
         ShadowActivity.IntentForResult request = shadowScreen.getNextStartedActivityForResult();
         assertEquals(DeviceListActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -171,11 +176,18 @@ public class TestCar {
         shadowOf(paired).performItemClick(0);
         ShadowActivity shadowList = shadowOf(list.get());
         // The link comes up after the screen has resumed, as it takes a moment on a device
-        shadowOf(socket).blockConnect();
+        if (!linkFirst) {
+            shadowOf(socket).blockConnect();
+        }
         shadowScreen.receiveResult(request.intent, shadowList.getResultCode(), shadowList.getResultIntent());
         list.pause().stop().destroy();
+        if (linkFirst) {
+            waitFor(() -> BluetoothServiceObject.obj.getState() == 3);
+        }
         screen.resume();
-        shadowOf(socket).unblockConnect();
+        if (!linkFirst) {
+            shadowOf(socket).unblockConnect();
+        }
         waitFor(() -> BluetoothServiceObject.obj.getState() == 3);
     }
 
