@@ -192,4 +192,25 @@ public class LiveDataTest {
         ((Spinner) graphs.findViewById(R.id.spinner3)).setSelection(1);
         waitForShown(graphs, R.id.chart, "225.0", R.id.chart1, "2.5", R.id.chart2, "50.0", R.id.chart3, "1726.0");
     }
+
+    @Test
+    public void oxygenSensorScreensSkipAReplyWhoseBytesAreNotHex() throws Exception {
+        car.connectThroughHome();
+        Class<?>[] sensors = {LiveOxygenSensor3.class, LiveOxygenSensor4.class, LiveOxygenSensor5.class,
+                LiveOxygenSensor6.class, LiveOxygenSensor7.class, LiveOxygenSensor8.class};
+        for (int n = 3; n <= 8; n++) {
+            car.elm.setPid(0x13 + n, n * 20, 0xFF);
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity((Class<? extends Activity>) sensors[n - 3]).setup();
+            String value = (n / 10f) + " Volts\nOxygen Sensor " + n;
+            waitForShown(screen.get(), R.id.text1, value);
+            screen.pause();
+            TestCar.pause(300);
+            // An engine speed reply whose first byte equals the sensor's PID: the prompt's line
+            // breaks are the second token after it
+            car.send(String.format("41 0C %02X F8 \r\r>", 0x13 + n));
+            assertEquals(value, shown(screen.get().findViewById(R.id.text1)));
+            screen.stop().destroy();
+        }
+    }
 }

@@ -153,8 +153,8 @@ public class LiveOxygenSensor4 extends Activity {
 						.setPositiveButton(R.string.alert_dialog_yes,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										// This flag is static, so later resumes of this screen
-										// skip the prompt. This class never clears it.
+										// This flag is static, so resumes of this screen skip
+										// the prompt until the enable request returns.
 										mEnablingBT=true;
 										Intent enableIntent = new Intent(
 												BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -199,9 +199,10 @@ public class LiveOxygenSensor4 extends Activity {
 
 	void sendCommands()
 	{
+		if (t != null) t.cancel();
 		t= new Timer();
-		// Sends the request at once and then every 100 ms until onPause cancels t. Each call makes
-		// a new Timer and replaces t.
+		// Sends the request at once and then every 100 ms until onPause cancels t. Each call cancels
+		// the previous Timer before it makes a new one and replaces t.
 		t.schedule(new TimerTask() {
 
 			@Override
@@ -219,7 +220,7 @@ public class LiveOxygenSensor4 extends Activity {
 		dataRecieved = dataRecieved.trim();
 		if(!dataRecieved.contains("NO DATA")) {
 			// Drops the final character of the trimmed reply before splitting it on spaces.
-			String formateddata = dataRecieved.substring(0, dataRecieved.length() - 1);
+			String formateddata = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
 			String[] formatedArray = formateddata.split(" ");
 
 			ArrayList<String> data = new ArrayList<String>();
@@ -235,22 +236,27 @@ public class LiveOxygenSensor4 extends Activity {
 				}
 
 			}
-			if (formatedArray[pos].equals("17")) {
-				// Copies the marker and the two tokens after it. The reply must hold at least two
-				// tokens after the marker.
+			if (formatedArray[pos].equals("17") && pos + 2 < formatedArray.length) {
+				// Copies the marker and the two tokens after it, which the check above makes sure
+				// are there.
 				for (int k = 0; k <= 2; k++) {
 					data.add(formatedArray[pos]);
 					pos = pos + 1;
 				}
 
-				// Both bytes are hex. A is a float, so the division below keeps fractions.
-				float A = Integer.parseInt(data.get(1).trim(), 16);
-				float B = Integer.parseInt(data.get(2).trim(), 16);
-				// Example: A = "5A" = 90 gives 90 / 200 = 0.45 volts. B is only logged.
-				float EGR = A / 200 ;
-				mGaugeView.setTargetValue(EGR);
-				text1.setText(EGR + " Volts\nOxygen Sensor 4");
-				Log.e("DATATATATATATATATAT", "Control module voltage " +A+ " " + B + " == " + EGR + data.toString() + " " + 100.0 / 128);
+				// Both bytes should be hex; if one is not (such as the prompt's line breaks), the
+				// display is left unchanged. A is a float, so the division below keeps fractions.
+				try {
+					float A = Integer.parseInt(data.get(1).trim(), 16);
+					float B = Integer.parseInt(data.get(2).trim(), 16);
+					// Example: A = "5A" = 90 gives 90 / 200 = 0.45 volts. B is only logged.
+					float EGR = A / 200 ;
+					mGaugeView.setTargetValue(EGR);
+					text1.setText(EGR + " Volts\nOxygen Sensor 4");
+					Log.e("DATATATATATATATATAT", "Control module voltage " +A+ " " + B + " == " + EGR + data.toString() + " " + 100.0 / 128);
+				} catch (NumberFormatException e) {
+					Log.e("BlueTerm", "Not a hex byte: " + data);
+				}
 
 			}
 		}
@@ -287,6 +293,7 @@ public class LiveOxygenSensor4 extends Activity {
 			}
 			break;
 		case 2: // Bluetooth enable request
+			mEnablingBT = false;
 			if (resultCode == Activity.RESULT_OK) {
 				Intent serverIntent = new Intent(this, DeviceListActivity.class);
 				startActivityForResult(serverIntent, 1);

@@ -109,8 +109,9 @@ public class LiveOxygenSensor5 extends Activity {
             // Device does not support Bluetooth
             mSerialService.finishDialogNoBluetooth(this);
         } else {
-            // mEnablingBT is static and is set once the user agrees to turn Bluetooth on. While it
-            // is set, the enable prompt, the service start and the device picker are all skipped.
+            // mEnablingBT is static and is set once the user agrees to turn Bluetooth on, until the
+            // enable request returns. While it is set, the enable prompt, the service start and the
+            // device picker are all skipped.
             if (!mEnablingBT) { // If we are turning on the BT we cannot check
                 // if it's enable
                 if (mBluetoothAdapter != null) {
@@ -223,6 +224,7 @@ public class LiveOxygenSensor5 extends Activity {
     void sendCommands() {
 
         // poll the sensor every 100 ms
+        if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {
 
@@ -253,7 +255,7 @@ public class LiveOxygenSensor5 extends Activity {
         if (!dataRecieved.contains("NO DATA")) {
             // drop the trailing character before splitting into bytes
             String formatedArray[] = dataRecieved.substring(0,
-                    dataRecieved.length() - 1).split(" ");
+                    Math.max(0, dataRecieved.length() - 1)).split(" ");
 
             // pos stays 0 when no token equals "18", so the check below passes only if the PID is
             // found. Otherwise the reply is ignored and the display keeps its previous value.
@@ -266,11 +268,11 @@ public class LiveOxygenSensor5 extends Activity {
                     break;
                 }
             }
-            if (formatedArray[pos].equals("18")) {
+            if (formatedArray[pos].equals("18") && pos + 2 < formatedArray.length) {
                 ArrayList<String> data = new ArrayList<String>();
 
                 // Copies three tokens starting at the PID: the PID itself and the two data bytes
-                // after it.
+                // after it, which the check above makes sure are there.
                 for (int i = 0; i <= 2; i++) {
                     String s = formatedArray[pos];
                     data.add(s);
@@ -279,20 +281,25 @@ public class LiveOxygenSensor5 extends Activity {
 
 
                 // First data byte, parsed as hex. The voltage is A / 200, so 5A (90) gives 0.45
-                // volts, and the full range is 0 to 1.275 volts.
-                float A = Integer.parseInt(data.get(1).trim(),16);
-                float B=100/128f;
+                // volts, and the full range is 0 to 1.275 volts. A byte that is not hex (such as the
+                // prompt's line breaks) leaves the display unchanged.
+                try {
+                    float A = Integer.parseInt(data.get(1).trim(),16);
+                    float B=100/128f;
 
-                // Second data byte. It is only logged, as is B.
-                float B1 = Integer.parseInt(data.get(2).trim(),16);
-                float EGR = A / 200;
+                    // Second data byte. It is only logged, as is B.
+                    float B1 = Integer.parseInt(data.get(2).trim(),16);
+                    float EGR = A / 200;
 
-                mGaugeView.setTargetValue(EGR);
+                    mGaugeView.setTargetValue(EGR);
 
-                text1.setText(EGR + " "+"Volts"+"\n"+"Oxygen Sensor 5");
+                    text1.setText(EGR + " "+"Volts"+"\n"+"Oxygen Sensor 5");
 
 
-                Log.e("DATATATATATATATATAT", "Control module voltage " + A + " " + B1 + " == " + EGR + data.toString() + " " + B);
+                    Log.e("DATATATATATATATATAT", "Control module voltage " + A + " " + B1 + " == " + EGR + data.toString() + " " + B);
+                } catch (NumberFormatException e) {
+                    Log.e("BlueTerm", "Not a hex byte: " + data);
+                }
             }
 
         } else {
@@ -336,6 +343,7 @@ public class LiveOxygenSensor5 extends Activity {
                 break;
             case 2:
                 // When the request to enable Bluetooth returns
+                mEnablingBT = false;
                 if (resultCode != Activity.RESULT_OK) {
                     // User did not enable Bluetooth or an error occured
                     Log.d("BlueTerm", "BT not enabled");

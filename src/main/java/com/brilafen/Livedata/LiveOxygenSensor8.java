@@ -161,10 +161,9 @@ int i = 0;
                                         @Override
                                         public void onClick(DialogInterface dialog,
                                                             int id) {
-                                            // Set before the request, so onResume, which runs
-                                            // again when the system prompt closes, does not ask a
-                                            // second time. Request code 2 is handled in
-                                            // onActivityResult.
+                                            // Set before the request, so resumes while it is
+                                            // pending do not ask a second time. Request code 2
+                                            // is handled in onActivityResult, which clears it.
                                             mEnablingBT = true;
                                             Intent enableIntent = new Intent(
                                                     BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -208,8 +207,10 @@ int i = 0;
     }
 
     void sendCommands() {
-        // Every call makes a new Timer and overwrites t, so onPause cancels only the latest one.
-        // The first request goes out at once, then one every 100 ms on the timer's own thread.
+        // Every call cancels the previous Timer before it makes a new one, so onPause cancels the
+        // only one that runs. The first request goes out at once, then one every 100 ms on the
+        // timer's own thread.
+        if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {
 
@@ -232,7 +233,7 @@ int i = 0;
         if (!dataRecieved.contains("NO DATA")) {
             // Drop the last character of the reply before splitting it into bytes
             String[] formatedArray = dataRecieved.
-                    substring(0, dataRecieved.length() - 1)
+                    substring(0, Math.max(0, dataRecieved.length() - 1))
                     .split(" ");
 
             // pos stays 0 when 1B is absent, so the check below rejects the reply unless its first
@@ -244,27 +245,32 @@ int i = 0;
                     break;
                 }
             }
-            if (formatedArray[pos].equals("1B")) {
+            if (formatedArray[pos].equals("1B") && pos + 2 < formatedArray.length) {
                 ArrayList<String> data = new ArrayList<>();
                 // Copies the PID token and the two bytes after it. A reply with fewer than two
-                // tokens after 1B throws ArrayIndexOutOfBoundsException here.
+                // tokens after 1B is skipped by the check above.
                 for (int i = 0; i <= 2; i++) {
                     data.add(formatedArray[pos]);
                     pos++;
 
                 }
-                // Both tokens after the PID must be hex. In the example above, A = 0x5A = 90 and B
-                // = 0xFF = 255.
-                float A = Integer.parseInt(data.get(1).trim(), 16);
-                float B = Integer.parseInt(data.get(2).trim(), 16);
-                // Sensor voltage is A / 200
-                float D = A / 200;
+                // Both tokens after the PID should be hex; if one is not (such as the prompt's line
+                // breaks), the display is left unchanged. In the example above, A = 0x5A = 90 and
+                // B = 0xFF = 255.
+                try {
+                    float A = Integer.parseInt(data.get(1).trim(), 16);
+                    float B = Integer.parseInt(data.get(2).trim(), 16);
+                    // Sensor voltage is A / 200
+                    float D = A / 200;
 
-                // A runs 0 to 255, so D runs 0 to 1.275 V; A = 90 gives 0.45 V.
-                mGaugeView.setTargetValue(D);
-                text1.setText(D + " Volts\nOxygen Sensor 8");
+                    // A runs 0 to 255, so D runs 0 to 1.275 V; A = 90 gives 0.45 V.
+                    mGaugeView.setTargetValue(D);
+                    text1.setText(D + " Volts\nOxygen Sensor 8");
 
-                Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == " + D +data.toString()+" "+ 0.78125f);
+                    Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == " + D +data.toString()+" "+ 0.78125f);
+                } catch (NumberFormatException e) {
+                    Log.e("BlueTerm", "Not a hex byte: " + data);
+                }
             }
         } else {
             text1.setText("DATA NOT AVAILABLE" );
@@ -306,6 +312,7 @@ int i = 0;
                 break;
             case 2:
                 // When the request to enable Bluetooth returns
+                mEnablingBT = false;
                 if (resultCode == Activity.RESULT_OK) {
                     // Bluetooth is now enabled, so pick a device
                     Intent serverIntent = new Intent(this,
