@@ -48,6 +48,10 @@ public class ActiveTest extends Activity {
 			preferenceval = 0;
 		}
 
+		else {
+			return super.onKeyDown(keyCode, event);
+		}
+
 		// /////////////////saving to preferences//////////////////////////////////////////
 		@SuppressWarnings("static-access")
 		SharedPreferences preferences = getSharedPreferences("OBDPref",

@@ -132,8 +132,8 @@ public class FreezFrame extends Activity{
         if (mBluetoothAdapter == null) {
             mSerialService.finishDialogNoBluetooth(this);
         } else {
-            // mEnablingBT is static and is only ever set to true here. After one "yes", later
-            // resumes skip the enable prompt and the start/device-list block below.
+            // mEnablingBT is static; "yes" sets it and the enable result (REQUEST_ENABLE_BT) clears
+            // it, so only resumes while that request is pending skip the prompt and the block below.
             if (!mEnablingBT) {
 
                 if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
@@ -198,6 +198,7 @@ public class FreezFrame extends Activity{
      * pauses, so the cycle resumes where it stopped.
      */
     void sendCommands(){
+        if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {
             @Override
@@ -216,7 +217,7 @@ public class FreezFrame extends Activity{
         String dataRecieved=readMessage;
         dataRecieved=dataRecieved.trim();
         // Drops the last character left after trimming, so it never reaches the split tokens.
-        dataRecieved=dataRecieved.substring(0, dataRecieved.length()-1);
+        dataRecieved=dataRecieved.substring(0, Math.max(0, dataRecieved.length()-1));
         String formatedArray[]=dataRecieved.split(" ");
         try{
             //AVENDO FORMATEDARRAY COM O TAMANHO DA RESPOSTA. É CRIADO UM LOOP PARA PERCORRER O FORMATEDARRAY E VERIFICAR SE ENCONTRA ALDUM RESULTA COM O PID 00
@@ -351,6 +352,7 @@ public class FreezFrame extends Activity{
                 }
                 break;
             case REQUEST_ENABLE_BT:
+                mEnablingBT = false;
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     // The BT has been enabled, launch the DeviceListActivity to choose the device

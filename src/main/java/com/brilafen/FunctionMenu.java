@@ -38,8 +38,8 @@ public class FunctionMenu extends Activity {
     BluetoothSerialService mSerialService = null;
     private BluetoothAdapter mBluetoothAdapter = null;
     /**
-     * Static, so it outlives this instance. Once it is true, later resumes of any FunctionMenu
-     * skip the enable prompt and the start and device-list step. This class never sets it back to
+     * Static, so it outlives this instance. While it is true, resumes of any FunctionMenu skip the
+     * enable prompt and the start and device-list step; the enable result (code 2) sets it back to
      * false.
      */
     private static boolean mEnablingBT;
@@ -158,9 +158,8 @@ public class FunctionMenu extends Activity {
                     switch (msg.arg1) {
                         case 3: // connected
 
-                            // On reaching state 3 the current command is sent. It stays empty
-                            // until the erase dialog sets "04", so until then a new connection
-                            // sends only a carriage return.
+                            // On reaching state 3 a pending command is sent. It is empty unless
+                            // the erase dialog set "04" while not connected; then nothing is sent.
                             getData(command);
                             Toast.makeText(getApplicationContext(), getString(R.string.title_connected_to) + " " + mConnectedDeviceName, 50).show();
                             break;
@@ -178,7 +177,7 @@ public class FunctionMenu extends Activity {
         }
     };
     /**
-     * Last command chosen on this screen. It is sent again on every change to state 3.
+     * Command chosen on this screen and not sent yet. It is sent on the next change to state 3.
      */
     String command = "";
 
@@ -193,7 +192,7 @@ public class FunctionMenu extends Activity {
         // construct a string from the buffer
         String readMessage = new String(readBuf, 0, msg.arg1);
         readMessage = readMessage.trim();
-        readMessage = readMessage.substring(0, readMessage.length() - 1);
+        readMessage = readMessage.substring(0, Math.max(0, readMessage.length() - 1));
         String[] formatedArray = readMessage.split(" ");
         // If no token equals "01", pos stays 0 and the check below rejects the reply unless the
         // first token is "01".
@@ -204,7 +203,7 @@ public class FunctionMenu extends Activity {
                 break;
             }
         }
-        if (formatedArray[pos].equals("01")) {
+        if (formatedArray[pos].equals("01") && pos + 1 < formatedArray.length) {
             ArrayList<String> data = new ArrayList<String>();
             // Collects the "01" token and the token right after it.
             for (int i = 0; i <= 1; i++) {
@@ -231,6 +230,8 @@ public class FunctionMenu extends Activity {
      * adapter is on but not connected it opens the device list (code 1).
      */
     public void getData(String message1) {
+        // A bare "\r" would make the adapter repeat its last command, such as a clear
+        if (message1.isEmpty()) return;
         try {
             if ((mBluetoothAdapter != null) && (!mBluetoothAdapter.isEnabled())) {
                 mEnablingBT = true;
@@ -248,6 +249,7 @@ public class FunctionMenu extends Activity {
                 // getBytes() with no argument uses the platform default charset.
                 byte[] send = mBuffer.getBytes();
                 mSerialService.sends(send);
+                command = "";
 
                 Toast.makeText(this, "Success All DTC Cleared.", Toast.LENGTH_LONG).show();
             }
@@ -294,6 +296,7 @@ public class FunctionMenu extends Activity {
                 }
                 break;
             case 2:
+                mEnablingBT = false;
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     // Bluetooth is on now, so go straight to device selection.
@@ -364,8 +367,8 @@ public class FunctionMenu extends Activity {
                 .setTitle(getResources().getString(R.string.EraseDialogTitle)).setCancelable(false)
                 .setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Kept in command, so it is sent again each time the connection reaches
-                        // state 3.
+                        // Kept in command until it is sent, so a connection reaching state 3
+                        // sends it if it could not go out now.
                         command = "04";
                         getData(command);
                     }

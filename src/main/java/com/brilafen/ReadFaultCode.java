@@ -223,9 +223,11 @@ public class ReadFaultCode extends Activity
 		 
 		 recievedData = recievedData.trim();
 		
-		 recievedData = recievedData.substring(0, recievedData.length()-1).toString().replaceAll("SEARCHING...", "");
+		 recievedData = recievedData.substring(0, Math.max(0, recievedData.length()-1)).toString().replaceAll("SEARCHING...", "");
 			recievedData = recievedData.replaceAll("\\s", " ");
 			recievedData = recievedData.replaceAll("(BUS INIT)|(BUSINIT)|(\\.)","");
+			// A chunk with no reply in it (a line break, the prompt) leaves the screen as it is
+			if(recievedData.trim().length()==0) return;
 			
 			
 			
@@ -329,6 +331,8 @@ public class ReadFaultCode extends Activity
 		}
 		catch (Exception e) {
 			Log.e("Error","Error");
+			findViewById(R.id.progressBar1).setVisibility(View.GONE);
+			((TextView)findViewById(R.id.textView2)).setText(recievedData.trim());
 
 			e.printStackTrace();
 
@@ -406,6 +410,7 @@ public class ReadFaultCode extends Activity
 			}
 			break;
 		case 2:
+			mEnablingBT=false;
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
 				

@@ -95,7 +95,7 @@ public class CarScreensTest {
         // Home keeps polling the speed meanwhile
         sent.removeIf("01 0D1"::equals);
         assertEquals(Arrays.asList("atsh7e0", "03", "atsh7e0", "03", "atsh7e1", "03", "atsh7e0", "03",
-                "atsh7e0", "03", "atsh7e0", "03"), sent);
+                "atsh7e1", "03", "atsh7e0", "03"), sent);
 
         // Every brand view holds the same codes; mark Ford's to see that its table is the one read
         new DataBaseHelper(brands).createDataBase();
@@ -122,6 +122,20 @@ public class CarScreensTest {
         car.pickAdapter(advance);
         TestCar.waitFor(() -> car.elm.getReceived().contains("03"));
         assertEquals("Connected to OBDII", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(advance.get()).clearNextStartedActivities();
+        assertEquals(LongCoding.class.getName(), ScreensTest.names(ScreensTest.tapRows(advance.get())).get(2));
+    }
+
+    @Test
+    public void standardDiagnosisTakesBlankChunksAndABareMarkerAndOffersTheDeviceListAfterBluetoothIsOn() throws Exception {
+        car.connectThroughHome();
+        Robolectric.buildActivity(StandardDiagnosis.class).setup();
+        // Each of these threw in the screen's handler
+        car.send("\r\n");
+        car.send("41 01 >");
+
+        FaultCodeTest.turnBluetoothOnThenOpenAgain(StandardDiagnosis.class);
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.brilafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,6 +101,15 @@ public class ScreensTest {
         assertEquals(12, actuators.size());
         assertEquals("Footwell Lights", actuators.get(0));
         assertEquals("Relay for Horn", actuators.get(2));
+    }
+
+    @Test
+    public void backLeavesTheActiveTestMenu() {
+        ActiveTest active = Robolectric.buildActivity(ActiveTest.class).setup().get();
+        active.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        active.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(active.isFinishing());
+        assertNull(shadowOf(active).getNextStartedActivity());
     }
 
     @Test

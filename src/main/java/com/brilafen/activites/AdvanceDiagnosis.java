@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brilafen.LiveData;
+import com.brilafen.LongCoding;
 import com.brilafen.R;
 
 import extras.BluetoothSerialService;
@@ -168,7 +169,7 @@ public class AdvanceDiagnosis extends Activity {
 		final String dataRecieved = readMessage;
 		{
 			String formatedString = dataRecieved.trim();
-			formatedString = formatedString.substring(0, formatedString.length() - 1);
+			formatedString = formatedString.substring(0, Math.max(0, formatedString.length() - 1));
 			String[] formatedArray = formatedString.split(" ");
 			int pos = 0;
 			for (int i = 0; i < formatedArray.length; i++) {
@@ -177,7 +178,7 @@ public class AdvanceDiagnosis extends Activity {
 					break;
 				}
 			}
-			if (formatedArray[pos].equals("01")) {
+			if (formatedArray[pos].equals("01") && pos + 1 < formatedArray.length) {
 				ArrayList<String> data = new ArrayList<String>();
 				// Takes the "01" token and the one after it. For "41 01 83 07", data is ["01",
 				// "83"].
@@ -256,6 +257,7 @@ public class AdvanceDiagnosis extends Activity {
 			}
 			break;
 		case 2:
+			mEnablingBT = false;
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
 				 Intent serverIntent = new Intent(this, DeviceListActivity.class);
@@ -300,7 +302,7 @@ public class AdvanceDiagnosis extends Activity {
 				Config.playBeep(AdvanceDiagnosis.this);
 				// Items are matched by their displayed text against resource strings, so a label
 				// only acts when it equals one of these strings in the current language. Each
-				// branch sends its "atsh" command before opening the next screen.
+				// branch but Coding sends its "atsh" command before opening the next screen.
 				if(modellist.get(position).getText().equals(getResources().getString(R.string.LiveData)))
 				{
 					getData("atsh7e0");
@@ -325,6 +327,10 @@ public class AdvanceDiagnosis extends Activity {
 				{
 					getData("atsh7e0");
 					startActivity(new Intent(AdvanceDiagnosis.this,FaultOption.class));
+				}
+				else if(modellist.get(position).getText().equals(getResources().getString(R.string.coding)))
+				{
+					startActivity(new Intent(AdvanceDiagnosis.this,LongCoding.class));
 				}
 
 			

@@ -131,7 +131,7 @@ public class FaultOption extends Activity {
 
         String dataRecieved = readMessage;
         dataRecieved = dataRecieved.trim();
-        String[] formatedArray = dataRecieved.substring(0, dataRecieved.length() - 1).split(" ");
+        String[] formatedArray = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1)).split(" ");
 
         int pos = 0;
         for (int i = 0; i < formatedArray.length; i++) {
@@ -141,7 +141,7 @@ public class FaultOption extends Activity {
             }
         }
 
-        if (formatedArray[pos].equals("01")) {
+        if (formatedArray[pos].equals("01") && pos + 1 < formatedArray.length) {
             ArrayList<String> data = new ArrayList<String>();
             for (int i = 0; i <= 1; i++) {
                 data.add(formatedArray[pos]);
@@ -162,6 +162,8 @@ public class FaultOption extends Activity {
     }
 
     public void getData(String message1) {
+        // A bare "\r" would make the adapter repeat its last command, such as a clear
+        if (message1.isEmpty()) return;
         try {
             if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
                 mEnablingBT = true;
@@ -173,6 +175,7 @@ public class FaultOption extends Activity {
                 mSerialService.sends(send);
 
                 if (message.equals("04\r")) {
+                    command = "";
                     Toast.makeText(FaultOption.this, "Success All DTC Cleared.", Toast.LENGTH_LONG).show();
                 }
 
@@ -250,6 +253,7 @@ public class FaultOption extends Activity {
 
             // User enabled bluetooth or not
             case 2:
+                mEnablingBT = false;
                 if (resultCode == Activity.RESULT_OK) {
                     Intent serverIntent = new Intent(this, DeviceListActivity.class);
                     startActivityForResult(serverIntent, 1);

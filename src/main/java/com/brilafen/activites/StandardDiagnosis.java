@@ -129,7 +129,7 @@ public class StandardDiagnosis extends Activity {
 
         String dataRecieved = readMessage;
         dataRecieved = dataRecieved.trim();
-        String[] formatedArray = dataRecieved.substring(0, dataRecieved.length() - 1).split(" ");
+        String[] formatedArray = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1)).split(" ");
 
         int pos = 0;
         for (int i = 0; i < formatedArray.length; i++) {
@@ -139,7 +139,7 @@ public class StandardDiagnosis extends Activity {
             }
         }
 
-        if (formatedArray[pos].equals("01")) {
+        if (formatedArray[pos].equals("01") && pos + 1 < formatedArray.length) {
             ArrayList<String> data = new ArrayList<String>();
             for (int i = 0; i <= 1; i++) {
                 data.add(formatedArray[pos]);
@@ -251,6 +251,7 @@ public class StandardDiagnosis extends Activity {
 
             // User enabled bluetooth or not
             case 2:
+                mEnablingBT = false;
                 if (resultCode == Activity.RESULT_OK) {
                     Intent serverIntent = new Intent(this, DeviceListActivity.class);
                     startActivityForResult(serverIntent, 1);
@@ -321,7 +322,7 @@ public class StandardDiagnosis extends Activity {
                     getData("atsh7e0");
                     startActivity(new Intent(StandardDiagnosis.this, FaultOption.class));
                 } else if (modellist.get(position).getText().equals(getResources().getString(R.string.Autotransmission))) {
-                    getData("atsh7e0");
+                    getData("atsh7e1");
                     startActivity(new Intent(StandardDiagnosis.this, FaultOption.class));
                 } else if (modellist.get(position).getText().equals(getResources().getString(R.string.autoscan))) {
                     getData("atsh7e0");
