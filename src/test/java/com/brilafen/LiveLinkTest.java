@@ -94,7 +94,8 @@ public class LiveLinkTest {
         }
 
         screen.pause();
-        TestCar.pause(300);
+        // A command the screen wrote just before can take up to a second to reach the adapter
+        TestCar.pause(1200);
         int sent = car.elm.getReceived().size();
         // FreezFrame asks every 1.5 s
         TestCar.pause(1600);
