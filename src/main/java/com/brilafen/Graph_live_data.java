@@ -381,6 +381,7 @@ public class Graph_live_data extends Activity {
         // state 3: connected
         if ((mSerialService != null) && (mSerialService.getState() == 3)) {
             // Polls immediately, then every 1500 ms, sending all four commands on each tick.
+            if (t != null) t.cancel();
             t = new Timer();
 
             // Set the schedule function and rate
@@ -392,7 +393,14 @@ public class Graph_live_data extends Activity {
                     // checked again on each tick because the link can drop between ticks.
                     if ((mSerialService.getState() == 3)) {
                         getData(message1, message2, message3, message4);
-                    } else onResume();
+                    } else {
+                        cancel();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                onResume();
+                            }
+                        });
+                    }
                 }
             }, 0, 1500);
 
@@ -490,6 +498,7 @@ public class Graph_live_data extends Activity {
                             Log.e("command", command + "    null");
                             // Polling also starts here, for the case where onResume ran before the
                             // link reached state 3 and so did not start the timer.
+                            if (t != null) t.cancel();
                             t = new Timer();
 
                             // Set the schedule function and rate
@@ -517,7 +526,7 @@ public class Graph_live_data extends Activity {
                     String dataRecieved = readMessage.trim();
                     // As on the other screens, the prompt is dropped, and so is the mode byte:
                     // "41 0C 1A F8 >" leaves "0C 1A F8".
-                    dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1).replaceFirst("^41 ", "");
+                    dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1)).replaceFirst("^41 ", "");
                     int message_number = 1;
 
                     // Two hex tokens: the PID followed by one data byte.
@@ -817,6 +826,7 @@ public class Graph_live_data extends Activity {
                 break;
 
             case 2: // enable Bluetooth
+                mEnablingBT = false;
                 if (resultCode == Activity.RESULT_OK) {
                     Intent serverIntent = new Intent(this, DeviceListActivity.class);
                     startActivityForResult(serverIntent, 1);

@@ -53,7 +53,7 @@ public class LivedataGauge extends Activity {
 	private static String mConnectedDeviceName = null;
 
 	String message1 = "01 0C1", message2 = "01 0C1";
-	int RETRY_COUNT = 0;
+	int RETRY_COUNT = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -211,6 +211,7 @@ public class LivedataGauge extends Activity {
 		// Polling every 100 ms runs only while it holds.
 		if (mSerialService != null && mSerialService.getState() == 3) {
 
+			if (t != null) t.cancel();
 			t = new Timer();
 			t.schedule(new TimerTask() {
 
@@ -221,8 +222,12 @@ public class LivedataGauge extends Activity {
 						getData(message1, message2);
 
 					} else {
-
-						onResume();
+						cancel();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								onResume();
+							}
+						});
 					}
 				}
 			}, 0, 100);
@@ -251,9 +256,9 @@ public class LivedataGauge extends Activity {
 										public void onClick(
 												DialogInterface dialog, int id) {
 											Config.playBeep(LivedataGauge.this);
-											// This is static, so once the user agrees to enable
-											// Bluetooth the prompt is not shown again by any
-											// instance.
+											// This is static, so while the enable request is
+											// pending the prompt is not shown again by any
+											// instance. onActivityResult resets it.
 											mEnablingBT = true;
 											Intent enableIntent = new Intent(
 													BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -300,6 +305,7 @@ public class LivedataGauge extends Activity {
 	}
 
 	void sendCommands() {
+		if (t != null) t.cancel();
 		t = new Timer();
 		// After AT setup, both selected PIDs are requested every 1500 ms on the timer thread.
 		t.schedule(new TimerTask() {
@@ -313,23 +319,26 @@ public class LivedataGauge extends Activity {
 
 	void setATflags() {
 
-		final String[] cmsd = { "ATD", "ATZ", "AT E0", "AT L0", "AT S0",
+		// Spaces stay on (AT S1): replies are split on them.
+		final String[] cmsd = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1",
 				"AT H0", "AT SP 0" };
 
-		// t is overwritten by every timer started here, in sendCommands and in onResume. onPause
-		// and onStop cancel only the one stored last.
+		// Every timer started here, in sendCommands and in onResume cancels the one before it, so
+		// onPause and onStop stop the one that runs.
+		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				// Each full pass over cmsd costs one retry. While RETRY_COUNT is 0, the first tick
-				// cancels this timer and switches to regular polling.
+				// Each full pass over cmsd costs one retry. RETRY_COUNT starts at 1, so the list goes
+				// out once; then RETRY_COUNT is 0 and the next tick cancels this timer and switches
+				// to regular polling.
 				if (RETRY_COUNT != 0) {
 					if (i < cmsd.length) {
 						// Commands go out one per 500 ms tick. The field i carries the position
 						// between ticks and is reset after each pass.
-						mSerialService.sendText(cmsd[i] + "13");
+						mSerialService.sendText(cmsd[i] + "\r");
 
 						i++;
 					} else {
@@ -612,7 +621,7 @@ public class LivedataGauge extends Activity {
 				}
 				break;
 			case 0x0f:
-				String displayIntakeTemp = String.valueOf(value);
+				String displayIntakeTemp = String.valueOf(value - 40);
 				Log.e("intake Temp", displayIntakeTemp);
 				try {
 
@@ -777,13 +786,14 @@ public class LivedataGauge extends Activity {
 	}
 
 	/**
-	 * A '\r' is appended to each command, so callers may pass strings without one. The two
-	 * requests are sent back to back.
+	 * Each command is trimmed and ends in one '\r', so callers may pass strings with or without
+	 * one; a second, bare '\r' would make the adapter repeat the command. The two requests are
+	 * sent back to back.
 	 */
 	public void getData(String message1, String message2) {
 		try {
-			message1 = message1 + '\r';
-			message2 = message2 + '\r';
+			message1 = message1.trim() + '\r';
+			message2 = message2.trim() + '\r';
 			byte[] send = message1.getBytes();
 			mSerialService.sends(send);
 
@@ -811,6 +821,7 @@ public class LivedataGauge extends Activity {
 			}
 			break;
 		case 2:
+			mEnablingBT = false;
 
 			// Once Bluetooth is enabled, the device list is opened straight away. Refusal ends
 			// through finishDialogNoBluetooth.

@@ -1,6 +1,7 @@
 package com.brilafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.List;
+
+import extras.BluetoothServiceObject;
 
 import io.sule.gaugelibrary.GaugeView;
 import lecho.lib.hellocharts.model.PointValue;
@@ -186,10 +190,118 @@ public class LiveDataTest {
         load.get().findViewById(R.id.graph2).performClick();
         load.pause().stop();
 
-        Graph_live_data graphs = TestCar.follow(load.get(), Graph_live_data.class).get();
+        ActivityController<Graph_live_data> charts = TestCar.follow(load.get(), Graph_live_data.class);
+        Graph_live_data graphs = charts.get();
         ((Spinner) graphs.findViewById(R.id.spinner1)).setSelection(3);
         ((Spinner) graphs.findViewById(R.id.spinner2)).setSelection(2);
         ((Spinner) graphs.findViewById(R.id.spinner3)).setSelection(1);
         waitForShown(graphs, R.id.chart, "225.0", R.id.chart1, "2.5", R.id.chart2, "50.0", R.id.chart3, "1726.0");
+        // Its timer stops, so no later test meets this screen
+        charts.pause().stop().destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    static ActivityController<? extends Activity> open(Class<?> screen) {
+        return Robolectric.buildActivity((Class<? extends Activity>) screen).setup();
+    }
+
+    /** Lets the replies still on their way arrive, once the screen that polls has paused. */
+    static void quiet() {
+        TestCar.pause(300);
+        TestCar.waitFor(() -> true);
+    }
+
+    @Test
+    public void theSecondSpinnersRpmAndEachChoiceReachTheirGaugeBesideTheScreensOwnValue() throws Exception {
+        car.elm.setPid(0x04, 0x66);
+        car.elm.setPid(0x0A, 0x5A);
+        car.elm.setPid(0x11, 0x66);
+        car.elm.setPid(0x5D, 0x6A, 0x40);
+        car.connectThroughHome();
+        // The first entry of the first spinner is the screen's own value, RPM that of the second
+        Object[][] screens = {
+                {LiveEngineLoadGauge.class, "40.0 %\nEngine load"},
+                {LiveFualPressureGauge.class, "270 kPa\nFuel pressure"},
+                {LiveThrottlepositionGauge.class, "40.0%\nThrottle position"},
+        };
+        for (Object[] row : screens) {
+            ActivityController<? extends Activity> screen = open((Class<?>) row[0]);
+            Spinner first = screen.get().findViewById(R.id.spinner1);
+            Spinner second = screen.get().findViewById(R.id.spinner2);
+            waitForShown(screen.get(), R.id.text1, row[1], R.id.gauge_view1, "1726.0");
+            first.setSelection(1);
+            second.setSelection(2);
+            waitForShown(screen.get(), R.id.gauge_view, "50.0", R.id.gauge_view1, "2.5");
+            first.setSelection(3);
+            second.setSelection(0);
+            waitForShown(screen.get(), R.id.gauge_view, "270.0", R.id.gauge_view1, "1726.0");
+            // An RPM reply leaves the first gauge on the temperature it shows
+            first.setSelection(1);
+            waitForShown(screen.get(), R.id.gauge_view, "50.0");
+            screen.pause();
+            car.waitForReplies(2);
+            car.send("41 0C 1A F8 \r\r>");
+            assertEquals(((Class<?>) row[0]).getName(), "50.0", shown(screen.get().findViewById(R.id.gauge_view)));
+            screen.stop().destroy();
+        }
+    }
+
+    @Test
+    public void screensThatConnectSetTheAdapterUpFirst() throws Exception {
+        List<String> setup = Arrays.asList("ATD", "ATZ", "AT E0", "AT L0", "AT S1", "AT H0", "AT SP 0");
+        Class<?>[] screens = {LivedataGauge.class, LiveIntekTempGauge.class, LiveEngineLoadGauge.class,
+                LiveFualPressureGauge.class, LiveThrottlepositionGauge.class};
+        for (Class<?> type : screens) {
+            ActivityController<? extends Activity> screen = open(type);
+            int start = car.elm.getReceived().size();
+            car.pickAdapter(screen);
+            TestCar.waitFor(() -> car.elm.getReceived().size() > start + setup.size());
+            assertEquals(type.getName(), setup, car.elm.getReceived().subList(start, start + setup.size()));
+            screen.pause().stop().destroy();
+            car.dropLink();
+            TestCar.waitFor(() -> BluetoothServiceObject.obj.getState() == 0);
+        }
+    }
+
+    @Test
+    public void gaugeScreensEndEachRequestWithOneReturn() {
+        car.connectThroughHome();
+        for (Class<?> type : new Class<?>[]{LivedataGauge.class, LiveEngineLoadGauge.class,
+                LiveFualPressureGauge.class, LiveThrottlepositionGauge.class}) {
+            ActivityController<? extends Activity> screen = open(type);
+            int start = car.elm.getReceived().size();
+            car.waitForReplies(10);
+            // A bare return would make the adapter repeat the last command
+            List<String> received = car.elm.getReceived();
+            assertFalse(type.getName(), received.subList(start, received.size()).contains(""));
+            screen.pause().stop().destroy();
+            car.waitForReplies(1);
+        }
+    }
+
+    @Test
+    public void repliesCutAfterTheModeByteOrAtThePromptShowTheirValue() throws Exception {
+        car.elm.setPid(0x0F, 0x28);
+        Class<?>[] screens = {LivedataGauge.class, LiveEngineLoadGauge.class, LiveFualPressureGauge.class,
+                LiveThrottlepositionGauge.class};
+        for (int n = 0; n < screens.length; n++) {
+            ActivityController<? extends Activity> screen = open(screens[n]);
+            if (n == 0) {
+                car.pickAdapter(screen);
+            }
+            ((Spinner) screen.get().findViewById(R.id.spinner1)).setSelection(1);
+            screen.pause();
+            quiet();
+            // The rest of an intake temperature reply after its "41 ": 0x5A - 40 degrees
+            car.send("0F 5A \r\r>");
+            assertEquals(screens[n].getName(), "50.0", shown(screen.get().findViewById(R.id.gauge_view)));
+            screen.stop().destroy();
+        }
+        // The fuel tank level byte right before the prompt: 0x66 * 100 / 255 %
+        ActivityController<LiveFualTankLevelInput> tank = Robolectric.buildActivity(LiveFualTankLevelInput.class).setup();
+        tank.pause();
+        quiet();
+        car.send("41 2F 66 >");
+        assertEquals("40.0%\nFuel Tank Level Input", shown(tank.get().findViewById(R.id.text1)));
     }
 }

@@ -53,7 +53,7 @@ public class LiveEngineLoadGauge extends Activity {
 	public GaugeView gauge_view1;
 	Button graph1, graph2;
 	String message1 = "01 041", message2 = "01 041";
-	int RETRY_COUNT = 0;
+	int RETRY_COUNT = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +107,7 @@ public class LiveEngineLoadGauge extends Activity {
 
 				if (data[position].equals("RPM")) {
 					text1.setText("RPM");
+					// The first entry is this screen's own value, the engine load (PID 04).
 					message1 = "01 041\r";
 					sp1Selcted = 12;
 
@@ -199,8 +200,9 @@ public class LiveEngineLoadGauge extends Activity {
 		if (mSerialService != null
 				&& mSerialService.getState() == 3) {
 
-			// Polls every 100 ms on the timer thread. If the state leaves 3, onResume is called
-			// again from that thread.
+			// Polls every 100 ms on the timer thread. If the state leaves 3, the timer stops and
+			// onResume runs again on the UI thread.
+			if (t != null) t.cancel();
 			t = new Timer();
 			t.schedule(new TimerTask() {
 				@Override
@@ -208,7 +210,12 @@ public class LiveEngineLoadGauge extends Activity {
 					if (mSerialService.getState() == 3) {
 						getData(message1, message2);
 					} else {
-						onResume();
+						cancel();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								onResume();
+							}
+						});
 					}
 				}
 
@@ -240,8 +247,9 @@ public class LiveEngineLoadGauge extends Activity {
 												DialogInterface dialog,
 												int id) {
 											// mEnablingBT is static and is set before the system
-											// enable request, so later onResume calls skip this
-											// prompt. The result comes back under request code 2.
+											// enable request, so onResume skips this prompt while
+											// the request is pending. The result comes back under
+											// request code 2, which resets it.
 											mEnablingBT = true;
 											Intent enableIntent = new Intent(
 													BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -333,6 +341,7 @@ public class LiveEngineLoadGauge extends Activity {
 	};
 
 	void sendCommands() {
+		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
@@ -345,17 +354,20 @@ public class LiveEngineLoadGauge extends Activity {
 	}
 
 	void setATflags() {
-		final String cmsd[] = { "ATD", "ATZ", "AT E0", "AT L0", "AT S0",
+		// Spaces stay on (AT S1): replies are split on them.
+		final String cmsd[] = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1",
 				"AT H0", "AT SP 0" };
+		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Sends one init command per 500 ms tick and restarts the list while RETRY_COUNT
-				// is above 0. At 0 it cancels this timer and switches to 1500 ms polling.
+				// is above 0; it starts at 1, so the list goes out once. At 0 it cancels this
+				// timer and switches to 1500 ms polling.
 				if (RETRY_COUNT != 0) {
 					if (i < cmsd.length) {
-						mSerialService.sendText(cmsd[i] + "13");
+						mSerialService.sendText(cmsd[i] + "\r");
 						i++;
 					} else {
 						if (RETRY_COUNT != 0) {
@@ -383,9 +395,9 @@ public class LiveEngineLoadGauge extends Activity {
 		String readMessage = new String(readBuf, 0, msg.arg1);
 		String dataRecieved = readMessage;
 		dataRecieved = dataRecieved.trim();
-		// Drops the last character left after trimming; an empty or whitespace-only reply makes
-		// this substring throw StringIndexOutOfBoundsException.
-		dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1);
+		// Drops the last character left after trimming; an empty or whitespace-only reply stays
+		// empty.
+		dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
 		String formatedArray[] = dataRecieved.split(" ");
 		int i, pos = 0;
 		// Finds the first "04", "0D" or "0C" token; if none appears, pos stays 0 and the first
@@ -399,10 +411,9 @@ public class LiveEngineLoadGauge extends Activity {
 
 		// RPM, the second spinner's choice, goes to the second gauge; the first gauge shows the
 		// engine load.
-		if (formatedArray[pos].equals("0C")) {
+		if (formatedArray[pos].equals("0C") && pos + 2 < formatedArray.length) {
 			ArrayList<String> data = new ArrayList<String>();
-			// Copies three tokens from pos: the PID and its two data bytes. Fewer remaining tokens
-			// throw ArrayIndexOutOfBoundsException.
+			// Copies three tokens from pos: the PID and its two data bytes.
 			for (i = 0; i <= 2; i++) {
 				data.add(formatedArray[pos]);
 				pos++;
@@ -419,7 +430,7 @@ public class LiveEngineLoadGauge extends Activity {
 
 			Log.e("DATATATATATATATATAT", "RPM " + RPM + data.toString());
 
-		} else if (formatedArray[pos].equals("04")) {
+		} else if (formatedArray[pos].equals("04") && pos + 1 < formatedArray.length) {
 			ArrayList<String> data = new ArrayList<String>();
 			// Copies the PID token and one data byte; the load is A*100/255 %.
 			for (i = 0; i <= 1; i++) {
@@ -438,7 +449,7 @@ public class LiveEngineLoadGauge extends Activity {
 		// A four-token reply is read here for fuel injection timing, PID 5D:
 		// (A*256+B)/128 - 210 degrees.
 		if (dataRecieved != null
-				&& dataRecieved.substring(0, dataRecieved.length() - 1)
+				&& dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1))
 						.matches(
 								"\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
 			Log.e("MATCHED", "MATCHED");
@@ -524,7 +535,7 @@ public class LiveEngineLoadGauge extends Activity {
 
 				break;
 			case 15:
-				String intakeTemperature = String.valueOf(value);
+				String intakeTemperature = String.valueOf(value - 40);
 				Log.e("intake Temp", intakeTemperature);
 
 				try {
@@ -649,11 +660,11 @@ public class LiveEngineLoadGauge extends Activity {
 
 	public void getData(String message1, String message2) {
 		try {
-			// The spinner messages already end in '\r', so each request is sent with two carriage
-			// returns.
-			String msg = message1 + '\r';
+			// The spinner messages already end in '\r'; trim drops it, so each request ends in one
+			// carriage return and the adapter does not take a bare one as "repeat".
+			String msg = message1.trim() + '\r';
 
-			String msg2 = message2 + '\r';
+			String msg2 = message2.trim() + '\r';
 
 			byte[] send = msg.getBytes();
 			// Both requests go out back to back without waiting for a reply. Any exception is
@@ -685,6 +696,7 @@ public class LiveEngineLoadGauge extends Activity {
 		// If enabling succeeded, the device list opens. Otherwise the service's no-Bluetooth
 		// dialog finishes the screen.
 		case 2:
+			mEnablingBT = false;
 			if (resultCode == Activity.RESULT_OK) {
 				Intent serverIntent = new Intent(this, DeviceListActivity.class);
 				startActivityForResult(serverIntent,

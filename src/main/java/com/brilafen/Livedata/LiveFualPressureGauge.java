@@ -112,8 +112,7 @@ public class LiveFualPressureGauge extends Activity {
     protected void onPause() {
         super.onPause();
         Log.e("Servive Unbinded", "Servive Unbinded");
-        // Only the timer currently stored in t is cancelled. Any earlier timer whose reference was
-        // overwritten keeps running.
+        // Only the timer currently stored in t runs: each new one cancels the one before it.
         if (t != null) {
             t.cancel();
         }
@@ -158,6 +157,7 @@ public class LiveFualPressureGauge extends Activity {
                 // sp1Selcted as they were.
                 if (data[arg2].equals("RPM")) {
                     text1.setText("RPM");
+                    // The first entry is this screen's own value, the fuel pressure (PID 0A).
                     message1 = "01 0A1\r";
                     sp1Selcted = 0x0C;
 
@@ -241,6 +241,7 @@ public class LiveFualPressureGauge extends Activity {
         // Polling every 100 ms starts only when the service already reports state 3, the same
         // state that triggers the connected toast in mHandlerBT.
         if (mSerialService != null && mSerialService.getState() == 3) {
+            if (t != null) t.cancel();
             t = new Timer();
             t.schedule(new TimerTask() {
 
@@ -249,7 +250,12 @@ public class LiveFualPressureGauge extends Activity {
                     if (mSerialService.getState() == 3) {
                         getData(message1, message2);
                     } else {
-                        onResume();
+                        cancel();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                onResume();
+                            }
+                        });
                     }
                 }
             }, 0, 100);
@@ -270,8 +276,9 @@ public class LiveFualPressureGauge extends Activity {
                         .setPositiveButton(R.string.alert_dialog_yes,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        // This is set before the enable request so that a
-                                        // following onResume does not show the prompt again.
+                                        // This is set before the enable request so that an
+                                        // onResume while it is pending does not show the prompt
+                                        // again. onActivityResult resets it.
                                         mEnablingBT = true;
                                         Intent enableIntent = new Intent(
                                                 BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -308,6 +315,7 @@ public class LiveFualPressureGauge extends Activity {
     }
 
     void sendCommands() {
+        if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {
 
@@ -319,21 +327,23 @@ public class LiveFualPressureGauge extends Activity {
         }, 0, 1500);
     }
 
-    int RETRY_COUNT = 0;
+    int RETRY_COUNT = 1;
 
     void setATflags() {
-        String[] cmsd = {"ATD", "ATZ", "AT E0", "AT L0", "AT S0", "AT H0", "AT SP 0"};
+        // Spaces stay on (AT S1): replies are split on them.
+        String[] cmsd = {"ATD", "ATZ", "AT E0", "AT L0", "AT S1", "AT H0", "AT SP 0"};
+        if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                // RETRY_COUNT starts at 0, so the first tick cancels this timer and hands over to
-                // sendCommands. With a nonzero count, one AT command goes out every 500 ms, and
-                // after the last one the list restarts and the count drops by one.
+                // RETRY_COUNT starts at 1. With a nonzero count, one AT command goes out every
+                // 500 ms, and after the last one the list restarts and the count drops by one. At 0
+                // the tick cancels this timer and hands over to sendCommands.
                 if (RETRY_COUNT != 0) {
                     if (i < cmsd.length) {
-                        mSerialService.sendText(cmsd[i] + "13");
+                        mSerialService.sendText(cmsd[i] + "\r");
                         i++;
 
                     } else {
@@ -361,9 +371,8 @@ public class LiveFualPressureGauge extends Activity {
         String readMessage = new String(readBuf, 0, msg.arg1);
         String dataRecieved = readMessage;
         dataRecieved = dataRecieved.trim();
-        // Drops the last character after trimming, and an empty reply makes substring throw
-        // because the end index would be -1.
-        dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1);
+        // Drops the last character after trimming; an empty reply stays empty.
+        dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
         String formatedArray[] = dataRecieved.split(" ");
         int pos = 0;
         // pos stays 0 when no token equals "0A", "0D" or "0C", so the checks below then look at
@@ -374,7 +383,7 @@ public class LiveFualPressureGauge extends Activity {
                 break;
             }
         }
-        if (formatedArray[pos].equals("0C")) {
+        if (formatedArray[pos].equals("0C") && pos + 2 < formatedArray.length) {
             ArrayList<String> data = new ArrayList<String>();
             for (int i = 0; i <= 2; i++) {
                 data.add(formatedArray[pos]);
@@ -393,7 +402,7 @@ public class LiveFualPressureGauge extends Activity {
             }
 
             Log.e("DATATATATATATATATAT", "RPM " + RPM + data.toString());
-        } else if (formatedArray[pos].equals("0A")) {
+        } else if (formatedArray[pos].equals("0A") && pos + 1 < formatedArray.length) {
             ArrayList<String> data = new ArrayList<String>();
             for (int i = 0; i <= 1; i++) {
                 data.add(formatedArray[pos]);
@@ -414,7 +423,7 @@ public class LiveFualPressureGauge extends Activity {
 
         // this pattern matches the dataRecieved against a string describing a number of hex digits separated
         // by spaces (\s represents whitespace characters)
-        if (dataRecieved != null && dataRecieved.substring(0, dataRecieved.length() - 1).matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
+        if (dataRecieved != null && dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1)).matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
             Log.e("MATCHED", "MATCHED");
             // Fuel injection timing, PID 5D: (A*256+B)/128 - 210 degrees.
             if (formatedArray[1].equals("5D")) {
@@ -458,7 +467,7 @@ public class LiveFualPressureGauge extends Activity {
                     break;
                 case 0x0F:
                     // intake air temperature
-                    String displayIntakeTemp = String.valueOf(value);
+                    String displayIntakeTemp = String.valueOf(value - 40);
                     Log.e("intake Temp", displayIntakeTemp);
                     try {
                         if (sp1Selcted == 0x0F) {
@@ -617,13 +626,14 @@ public class LiveFualPressureGauge extends Activity {
     String message2 = "01 0A1";
 
     /**
-     * Both requests get a trailing carriage return here. Any exception while sending, including a
-     * null service, is swallowed, so a timer tick never throws from this call.
+     * Both requests end in one carriage return here: the one the spinner messages carry is
+     * trimmed, as a second, bare one makes the adapter repeat the command. Any exception while
+     * sending, including a null service, is swallowed, so a timer tick never throws from this call.
      */
     public void getData(String message1, String message2) {
         try {
-            message1 = message1 + "\r";
-            message2 = message2 + "\r";
+            message1 = message1.trim() + "\r";
+            message2 = message2.trim() + "\r";
             byte[] send = message1.getBytes();
             mSerialService.sends(send);
             byte[] send1 = message2.getBytes();
@@ -640,7 +650,7 @@ public class LiveFualPressureGauge extends Activity {
             // Request code 2 is the enable-Bluetooth prompt started from onResume. Code 1 is the
             // device picker started after Bluetooth is on.
             case 2:
-
+                mEnablingBT = false;
                 if (resultCode == Activity.RESULT_OK) {
                     Intent serverIntent = new Intent(this, DeviceListActivity.class);
                     startActivityForResult(serverIntent, 1);

@@ -110,8 +110,8 @@ public class LiveFualTankLevelInput extends Activity {
             mSerialService.finishDialogNoBluetooth(this);
         } else {
 
-            // mEnablingBT is static and this class only ever sets it to true. Once the user
-            // accepts the enable prompt, later resumes in the same process skip this whole block.
+            // mEnablingBT is static: once the user accepts the enable prompt, resumes skip this
+            // whole block until onActivityResult gets the enable result and resets it.
             if (!mEnablingBT) {
 
                 if (mBluetoothAdapter != null) {
@@ -181,6 +181,7 @@ public class LiveFualTankLevelInput extends Activity {
      * swallows every exception, because one escaping from run() would end the Timer.
      */
     void sendCommands() {
+        if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {
             @Override
@@ -264,12 +265,11 @@ public class LiveFualTankLevelInput extends Activity {
             }
         }
 
-        // Needs two tokens after the marker. data becomes [marker, value byte, next token], and
-        // only the value byte is used.
-        if (formatedArray[postion].equals("2F") && postion + 2 < formatedArray.length) {
+        // Needs the value byte after the marker. data becomes [marker, value byte].
+        if (formatedArray[postion].equals("2F") && postion + 1 < formatedArray.length) {
 
             ArrayList<String> data = new ArrayList<>();
-            for (int i = 0; i <= 2; i++) {
+            for (int i = 0; i <= 1; i++) {
                 data.add(formatedArray[postion]);
                 postion++;
             }
@@ -312,6 +312,7 @@ public class LiveFualTankLevelInput extends Activity {
 
         switch (requestCode) {
             case 2:
+                mEnablingBT = false;
                 // When the request to enable Bluetooth returns
                 if (resultCode != Activity.RESULT_OK) {
                     Log.d("BlueTerm", "BT not enabled");

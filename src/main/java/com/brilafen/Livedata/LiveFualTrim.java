@@ -99,8 +99,8 @@ public class LiveFualTrim extends Activity {
             mSerialService.finishDialogNoBluetooth(this);
         } else {
 
-            // mEnablingBT is static and this class only ever sets it to true. Once the user
-            // accepts the enable prompt, later resumes in the same process skip this whole block.
+            // mEnablingBT is static: once the user accepts the enable prompt, resumes skip this
+            // whole block until onActivityResult gets the enable result and resets it.
             if (!mEnablingBT) {
 
                 if (mBluetoothAdapter != null) {
@@ -184,6 +184,7 @@ public class LiveFualTrim extends Activity {
      * swallows exceptions, which keeps the Timer alive.
      */
     void sendCommands() {
+        if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {
             @Override
@@ -336,6 +337,7 @@ public class LiveFualTrim extends Activity {
 
         switch (requestCode) {
             case 2:
+                mEnablingBT = false;
                 // When the request to enable Bluetooth returns
                 if (resultCode != Activity.RESULT_OK) {
                     Log.d("BlueTerm", "BT not enabled");

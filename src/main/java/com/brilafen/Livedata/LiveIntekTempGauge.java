@@ -48,7 +48,7 @@ public class LiveIntekTempGauge extends Activity {
     BluetoothSerialService mSerialService = null;
     private BluetoothAdapter mBluetoothAdapter = null;
     String message1 = "01 0F1";
-    int RETRY_COUNT = 0, index1 = 0;
+    int RETRY_COUNT = 1, index1 = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,14 +124,21 @@ public class LiveIntekTempGauge extends Activity {
         // state 3: connected
         if (mSerialService != null && mSerialService.getState() == 3) {
             // Polling runs only while the service reports state 3. A tick that finds another state
-            // calls onResume again. onPause cancels this timer.
+            // stops the timer and runs onResume again on the UI thread. onPause cancels this timer.
+            if (t != null) t.cancel();
             t = new Timer();
             t.schedule(new TimerTask() { // send the command every 100 ms
                 public void run() {
                     if (mSerialService.getState() == 3)
                         getData(message1);
-                    else
-                        onResume();
+                    else {
+                        cancel();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                onResume();
+                            }
+                        });
+                    }
 
 
                 }
@@ -239,10 +246,11 @@ public class LiveIntekTempGauge extends Activity {
     };
 
     /**
-     * This Timer is local, not the field t, so the cancel in onPause does not stop it.
+     * This Timer is held in the field t, so the cancel in onPause stops it.
      */
     void sendCommands() {
-        Timer t = new Timer();
+        if (t != null) t.cancel();
+        t = new Timer();
         t.schedule(new TimerTask() { // send the command every 1.5 s
             public void run() {
                 getData(message1);
@@ -253,18 +261,20 @@ public class LiveIntekTempGauge extends Activity {
 
     /**
      * While RETRY_COUNT is non-zero, each 500 ms tick sends the next cmsd entry. After a full pass
-     * it rewinds the shared field i to 0 and decrements RETRY_COUNT. Once RETRY_COUNT is zero, the
-     * timer cancels itself and periodic polling starts.
+     * it rewinds the shared field i to 0 and decrements RETRY_COUNT, which starts at 1, so the list
+     * goes out once. Once RETRY_COUNT is zero, the timer cancels itself and periodic polling
+     * starts. Spaces stay on (AT S1): replies are split on them.
      */
     void setATflags() {
-        final String[] cmsd = {"ATD", "ATZ", "AT E0", "AT L0", "AT S0", "AT H0", "AT SP 0"}; /* adapter initialisation commands */
-        final Timer t = new Timer();
+        final String[] cmsd = {"ATD", "ATZ", "AT E0", "AT L0", "AT S1", "AT H0", "AT SP 0"}; /* adapter initialisation commands */
+        if (t != null) t.cancel();
+        t = new Timer();
         t.schedule(new TimerTask() { // send one command every 500 ms
             public void run() {
 
                 if (RETRY_COUNT != 0)
                     if (i < cmsd.length) {
-                        mSerialService.sendText(cmsd[i] + "13");
+                        mSerialService.sendText(cmsd[i] + "\r");
                         i++;
                     } else {
                         if (RETRY_COUNT != 0) {
@@ -281,15 +291,15 @@ public class LiveIntekTempGauge extends Activity {
     }
 
     /**
-     * Parses one adapter reply and plots it. Assumes the trimmed reply is not empty; its last
-     * character is dropped before splitting on single spaces.
+     * Parses one adapter reply and plots it. The last character of the trimmed reply is dropped
+     * before splitting on single spaces.
      */
     void formmatResponse(Message msg) {
         byte[] readBuf = (byte[]) msg.obj;
         String readMessage = new String(readBuf, 0, msg.arg1);
         String dataRecieved = readMessage;
         dataRecieved = dataRecieved.trim();
-        dataRecieved = dataRecieved.substring(0, (dataRecieved.length() - 1));
+        dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
         String[] formatedArray = dataRecieved.split(" ");
         // Finds the first "0F" or "0D" token. If neither occurs, pos stays 0, so only a reply
         // whose first token is "0F" gets plotted.
@@ -300,7 +310,7 @@ public class LiveIntekTempGauge extends Activity {
                 break;
             }
         }
-        if (formatedArray[pos].equals("0F")) {
+        if (formatedArray[pos].equals("0F") && pos + 1 < formatedArray.length) {
             ArrayList<String> data = new ArrayList<String>();
             // Copies the "0F" token and the token after it; only the second one holds the reading.
             for (i = 0; i <= 1; i++) {
@@ -355,6 +365,7 @@ public class LiveIntekTempGauge extends Activity {
                 break;
 
             case 2: // enable Bluetooth
+                mEnablingBT = false;
                 if (resultCode != Activity.RESULT_OK) {
                     Log.d("BlueTerm", "BT not enabled");
                     mSerialService.finishDialogNoBluetooth(LiveIntekTempGauge.this);

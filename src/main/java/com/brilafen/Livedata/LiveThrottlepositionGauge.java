@@ -50,10 +50,11 @@ public class LiveThrottlepositionGauge extends Activity {
 	int i = 0;
 	/**
 	 * Holds the selected PID as a decimal number, and replies update a gauge only when their PID
-	 * equals it. sp2Selected starts at 0, so gauge_view1 follows RPM, load or intake temperature
-	 * only after spinner2 reports a selection.
+	 * equals it. The first entry of spinner1 is this screen's throttle position (17 = 0x11), as
+	 * on the engine load and fuel pressure screens. sp2Selected starts at 0, so gauge_view1
+	 * follows RPM, load or intake temperature only after spinner2 reports a selection.
 	 */
-	int sp1Selcted = 12;
+	int sp1Selcted = 17;
 	private static boolean mEnablingBT;
 	private static String mConnectedDeviceName = null;
 	BluetoothSerialService mSerialService = null;
@@ -61,7 +62,7 @@ public class LiveThrottlepositionGauge extends Activity {
 	String message1 = "01 111";
 	String message2 = "01 111";
 	int sp2Selected;
-	int RETRY_COUNT = 0;
+	int RETRY_COUNT = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -108,8 +109,8 @@ public class LiveThrottlepositionGauge extends Activity {
 				// entry leaves the previous message and PID in place.
 				if (data[arg2].equals("RPM")) {
 					text1.setText("RPM");
-					message1 = "01 0D1\r";
-					sp1Selcted = 12;
+					message1 = "01 111\r";
+					sp1Selcted = 17;
 				}
 
 				else if (data[arg2].equals("Tempreture")) {
@@ -143,7 +144,7 @@ public class LiveThrottlepositionGauge extends Activity {
 
 				if (data[arg2].equals("RPM")) {
 					text2.setText("RPM");
-					message2 = "01 11\r";
+					message2 = "01 0C\r";
 					sp2Selected = 12;
 				}
 
@@ -193,6 +194,7 @@ public class LiveThrottlepositionGauge extends Activity {
 		// state 3: connected
 		if (mSerialService != null && mSerialService.getState() == 3) {
 			// State 3 means connected. Both requests are sent every 100 ms.
+			if (t != null) t.cancel();
 			t = new Timer();
 			t.schedule(new TimerTask() {
 				@Override
@@ -200,7 +202,12 @@ public class LiveThrottlepositionGauge extends Activity {
 					if (mSerialService.getState() == 3) {
 						getData(message1, message2);
 					} else {
-						onResume();
+						cancel();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								onResume();
+							}
+						});
 					}
 				}
 			}, 0, 100);
@@ -230,8 +237,8 @@ public class LiveThrottlepositionGauge extends Activity {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
 										// This is set before the system enable request, so the
-										// prompt is not shown again when onResume runs after that
-										// request returns.
+										// prompt is not shown again while that request is
+										// pending. onActivityResult resets it.
 										mEnablingBT = true;
 										Intent enableIntent = new Intent(
 												BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -284,6 +291,7 @@ public class LiveThrottlepositionGauge extends Activity {
 	 * This is the 1.5 s poll used once the AT sequence in setATflags ends.
 	 */
 	void sendCommands() {
+		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
@@ -343,12 +351,13 @@ public class LiveThrottlepositionGauge extends Activity {
 
 	/**
 	 * Sends one command each 500 ms tick. After the whole list, i is reset and RETRY_COUNT
-	 * decremented, so the list repeats RETRY_COUNT times. At 0 the timer ends and sendCommands
-	 * starts, so with RETRY_COUNT at 0 the first tick goes straight to polling.
+	 * decremented, so the list repeats RETRY_COUNT times (once, as it starts at 1). At 0 the timer
+	 * ends and sendCommands starts. Spaces stay on (AT S1): replies are split on them.
 	 */
 	void setATflags() {
-		final String[] cmsd = { "ATD", "ATZ", "AT E0", "AT L0", "AT S0", "AT H0",
+		final String[] cmsd = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1", "AT H0",
 				"AT SP 0" };
+		if (t != null) t.cancel();
 		t = new Timer();
 
 		t.schedule(new TimerTask() {
@@ -356,7 +365,7 @@ public class LiveThrottlepositionGauge extends Activity {
 			public void run() {
 				if (RETRY_COUNT != 0) {
 					if (i < cmsd.length) {
-						mSerialService.sendText(cmsd[i] + "13");
+						mSerialService.sendText(cmsd[i] + "\r");
 						++i;
 
 					} else if (RETRY_COUNT != 0) {
@@ -378,7 +387,7 @@ public class LiveThrottlepositionGauge extends Activity {
 
 	/**
 	 * msg.arg1 is the number of valid bytes in msg.obj. The reply is trimmed and its last
-	 * character dropped, so a reply that is empty after trimming makes substring throw.
+	 * character dropped; a reply that is empty after trimming stays empty.
 	 */
 	void formmatResponse(Message msg) {
 		byte[] readBuf = (byte[]) msg.obj;
@@ -386,7 +395,7 @@ public class LiveThrottlepositionGauge extends Activity {
 
 		String dataRecieved = readMessage;
 		dataRecieved = dataRecieved.trim();
-		dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1);
+		dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
 		String formatedArray[] = dataRecieved.split(" ");
 		int pos = 0;
 
@@ -404,12 +413,12 @@ public class LiveThrottlepositionGauge extends Activity {
 		// Example: "41 0C 1A F8" gives pos 1 and data [0C, 1A, F8]. A = 26 and B = 248, so
 		// (26*256+248)/4 = 6904/4 = 1726. The division is on ints, so any fraction is lost before
 		// the float is made.
-		if (formatedArray[pos].equals("0C")) {
+		if (formatedArray[pos].equals("0C") && pos + 2 < formatedArray.length) {
 			data = new ArrayList<String>();
 			int message_number = 1;
 			int i = 0;
 			// This collects three tokens starting at pos, so at least two tokens must follow the
-			// match or the array index goes out of range.
+			// match.
 			while (i <= message_number + 1) {
 				data.add(formatedArray[pos]);
 				i++;
@@ -418,7 +427,6 @@ public class LiveThrottlepositionGauge extends Activity {
 			int A = Integer.parseInt(data.get(1).trim(), 16);
 			int B1 = Integer.parseInt(data.get(2).trim(), 16);
 			float RPM = (A * 256 + B1) / 4;
-			mGaugeView.setTargetValue(RPM);
 			if (sp1Selcted == 12) {
 				mGaugeView.setTargetValue(RPM);
 				text1.setText(RPM + "\nRPM");
@@ -427,7 +435,7 @@ public class LiveThrottlepositionGauge extends Activity {
 				gauge_view1.setTargetValue(RPM);
 			}
 			Log.e("DATATATATATATATATAT", "RPM " + RPM + data.toString());
-		} else if (formatedArray[pos].equals("11")) {
+		} else if (formatedArray[pos].equals("11") && pos + 1 < formatedArray.length) {
 			data = new ArrayList<String>();
 			int message_number = 0;
 			int i = 0;
@@ -447,7 +455,7 @@ public class LiveThrottlepositionGauge extends Activity {
 		// A four-token reply is read here for fuel injection timing, PID 5D:
 		// (A*256+B)/128 - 210 degrees.
 		if (dataRecieved != null
-				&& dataRecieved.substring(0, dataRecieved.length() - 1)
+				&& dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1))
 						.matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
 			Log.e("MATCHED", "MATCHED");
 			if (formatedArray[1].equals("5D")) {
@@ -461,7 +469,7 @@ public class LiveThrottlepositionGauge extends Activity {
 			}
 		}
 		// Two-token replies are "PID A" with a single data byte. The raw byte is shown with no
-		// offset or scaling.
+		// scaling; the intake temperature takes its 40 degree offset.
 		if (dataRecieved != null
 				&& dataRecieved.matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2}\\s*\r?\n?")) {
 			Log.e("DATA MATCHED 1", dataRecieved);
@@ -548,7 +556,7 @@ public class LiveThrottlepositionGauge extends Activity {
 			}
 			case 15: { // Intake Air Temperature
 
-				String displayIntakeTemp = String.valueOf(A);
+				String displayIntakeTemp = String.valueOf(A - 40);
 				Log.e("intake Temp", displayIntakeTemp);
 				try {
 					if (sp1Selcted == 15) {
@@ -686,15 +694,15 @@ public class LiveThrottlepositionGauge extends Activity {
 	}
 
 	/**
-	 * Each message gets one more "\r", so spinner messages that already end in "\r" go out
-	 * followed by two. Exceptions are dropped because one thrown inside a TimerTask would stop its
-	 * Timer.
+	 * Each message is trimmed and ends in one "\r", so spinner messages that already end in "\r"
+	 * are not followed by a bare one, which the adapter takes as "repeat". Exceptions are dropped
+	 * because one thrown inside a TimerTask would stop its Timer.
 	 */
 	public void getData(String message1, String message2) {
 
 		try {
-			String s1 = message1 + "\r";
-			String s2 = message2 + "\r";
+			String s1 = message1.trim() + "\r";
+			String s2 = message2.trim() + "\r";
 			byte[] buffer = s1.getBytes();
 			mSerialService.sends(buffer);
 			byte[] buffer1 = s2.getBytes();
@@ -723,6 +731,7 @@ public class LiveThrottlepositionGauge extends Activity {
 			}
 			break;
 		case REQUEST_ENABLE_BT:
+			mEnablingBT = false;
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
 
