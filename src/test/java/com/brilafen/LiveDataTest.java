@@ -240,7 +240,8 @@ public class LiveDataTest {
             waitForShown(screen.get(), R.id.gauge_view, "50.0");
             screen.pause();
             car.waitForReplies(2);
-            car.send("41 0C 1A F8 \r\r>");
+            car.send("41 0C 0F A0 \r\r>");
+            waitForShown(screen.get(), R.id.gauge_view1, "1000.0");
             assertEquals(((Class<?>) row[0]).getName(), "50.0", shown(screen.get().findViewById(R.id.gauge_view)));
             screen.stop().destroy();
         }
@@ -281,7 +282,7 @@ public class LiveDataTest {
 
     @Test
     public void repliesCutAfterTheModeByteOrAtThePromptShowTheirValue() throws Exception {
-        car.elm.setPid(0x0F, 0x28);
+        car.elm.setPid(0x0F, 0x32);
         Class<?>[] screens = {LivedataGauge.class, LiveEngineLoadGauge.class, LiveFualPressureGauge.class,
                 LiveThrottlepositionGauge.class};
         for (int n = 0; n < screens.length; n++) {
@@ -290,11 +291,15 @@ public class LiveDataTest {
                 car.pickAdapter(screen);
             }
             ((Spinner) screen.get().findViewById(R.id.spinner1)).setSelection(1);
+            waitForShown(screen.get(), R.id.text1, "Tempreture");
             screen.pause();
             quiet();
+            View gauge = screen.get().findViewById(R.id.gauge_view);
+            String before = shown(gauge);
             // The rest of an intake temperature reply after its "41 ": 0x5A - 40 degrees
             car.send("0F 5A \r\r>");
-            assertEquals(screens[n].getName(), "50.0", shown(screen.get().findViewById(R.id.gauge_view)));
+            TestCar.waitFor(() -> !shown(gauge).equals(before));
+            assertEquals(screens[n].getName(), "50.0", shown(gauge));
             screen.stop().destroy();
         }
         // The fuel tank level byte right before the prompt: 0x66 * 100 / 255 %
@@ -302,6 +307,6 @@ public class LiveDataTest {
         tank.pause();
         quiet();
         car.send("41 2F 66 >");
-        assertEquals("40.0%\nFuel Tank Level Input", shown(tank.get().findViewById(R.id.text1)));
+        waitForShown(tank.get(), R.id.text1, "40.0%\nFuel Tank Level Input");
     }
 }
