@@ -1,6 +1,7 @@
 package com.brilafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,9 +113,12 @@ public class LiveLinkTest {
         TestCar.waitFor(() -> !first.isShowing());
         ShadowActivity.IntentForResult enable = shadowOf(screen.get()).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        screen.pause();
         shadowOf(bluetooth).setEnabled(true);
         shadowOf(screen.get()).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        screen.resume();
         car.pickAdapter(screen);
+        assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
 
         shadowOf(bluetooth).setEnabled(false);
         car.dropLink();
