@@ -1,5 +1,6 @@
 // Stand-in for the app's API server (the PHP endpoints ApiService names), in memory, on 127.0.0.1:
-// keeps the users and answers each endpoint with {"status":"1"|"0","error_msg":...[,"data":[...]]}.
+// keeps the users, reads the parameters from the query or a form body, and answers each endpoint
+// with {"status":"1"|"0","error_msg":...[,"data":[...]]}.
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -43,10 +44,13 @@ public class ApiServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        // Retrofit sends "login.php?&email=...", so the raw query may start with '&'
+        // GET parameters come in the query ("forgot.php?&email=...", so it may start with '&'),
+        // POST ones in a form-encoded body; both are read alike
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        raw = (raw == null ? "" : raw) + "&"
+                + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),

@@ -7,12 +7,15 @@ import models.UpdateProfileModel;
 import models.UserProfileModel;
 
 import retrofit.Call;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
+import retrofit.http.POST;
 import retrofit.http.Query;
 
 public interface ApiService {
 
-    String BASE_URL = System.getProperty("obd.api.url", "http://api-host.example/phpdemoz/odb2/api/");
+    String BASE_URL = System.getProperty("obd.api.url", "https://api-host.example/phpdemoz/odb2/api/");
     final static String Pref_Name = "OBDPref";
     final static int Pref_Mode = 0;
     final static String IsLogin = "isLogin";
@@ -22,11 +25,13 @@ public interface ApiService {
     final static String CAR_BRAND = "CAR_BRAND";
     final static String FREEZ_DATA = "FREEZ_DATA";
 
-    @GET("login.php?")
-    Call<LoginModel> getLogin(@Query("email") String email, @Query("password") String password, @Query("device_id") String device_id);
+    @FormUrlEncoded
+    @POST("login.php?")
+    Call<LoginModel> getLogin(@Field("email") String email, @Field("password") String password, @Field("device_id") String device_id);
 
-    @GET("register.php?")
-    Call<RegisterModel> getregister(@Query("name") String name, @Query("email") String email, @Query("password") String password, @Query("country") String country);
+    @FormUrlEncoded
+    @POST("register.php?")
+    Call<RegisterModel> getregister(@Field("name") String name, @Field("email") String email, @Field("password") String password, @Field("country") String country);
 
     @GET("forgot.php?")
     Call<ForgotModel> getForgotPass(@Query("email") String email);
@@ -34,8 +39,9 @@ public interface ApiService {
     @GET("view_profile.php?")
     Call<UserProfileModel> getUserProfile(@Query("user_id") String user_id);
 
-    @GET("change_password.php?")
-    Call<UserProfileModel> updatePassword(@Query("user_id") String user_id, @Query("old_password") String old_password, @Query("password") String password);
+    @FormUrlEncoded
+    @POST("change_password.php?")
+    Call<UserProfileModel> updatePassword(@Field("user_id") String user_id, @Field("old_password") String old_password, @Field("password") String password);
 
     @GET("notification.php?")
     Call<UserProfileModel> updateUserDeviceID(@Query("user_id") String user_id, @Query("device_id") String device_id);

@@ -93,7 +93,9 @@ public class UserProfile extends Activity {
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.clear();
 				editor.commit();
-				startActivity(new Intent(UserProfile.this, Login.class));
+				startActivity(new Intent(UserProfile.this, Login.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+				finish();
 			}
 		});
 		txtFullName = (TextView) findViewById(R.id.txtFullName);

@@ -1,6 +1,7 @@
 package com.brilafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,12 +137,50 @@ public class AccountTest {
     }
 
     @Test
+    public void passwordsStayOutOfTheRequestUrls() throws Exception {
+        // The API client asks the proxy selector about each request by its full URL
+        List<URI> urls = new ArrayList<>();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                urls.add(uri);
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            String email = TestApi.newEmail();
+            register(email);
+            login(email, "secret1");
+            ChangePassword change = Robolectric.buildActivity(ChangePassword.class).setup().get();
+            fill(change, R.id.uname, "secret1", R.id.email, "secret2", R.id.country, "secret2");
+            submit(change);
+            assertEquals("Password Updated Successfully, Thank you.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        String seen = urls.toString();
+        assertTrue(seen, seen.contains("/register.php") && seen.contains("/login.php")
+                && seen.contains("/change_password.php"));
+        assertFalse(seen, seen.contains("secret"));
+    }
+
+    @Test
     public void logoutAndItsMenuItemClearTheSession() throws Exception {
         TestApi.signIn("secret1");
         UserProfile profile = profile();
         profile.findViewById(R.id.logout).performClick();
         assertTrue(prefs().getAll().isEmpty());
-        assertEquals(Login.class.getName(), started(profile));
+        // Back on Login must not lead to the profile: it ends, and Login starts a task of its own
+        assertTrue(profile.isFinishing());
+        Intent login = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, login.getFlags() & newTask);
         prefs().edit().putBoolean(ApiService.IsLogin, true).commit();
         shadowOf(profile).clickMenuItem(R.id.action_settings);
         assertTrue(prefs().getAll().isEmpty());
