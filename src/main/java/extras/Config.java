@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -43,8 +45,14 @@ public class Config {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         Log.e("BEEp", "Playing");
         if (!(sharedPref.getBoolean("soundSetting", false))) {
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 200);
+            final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 200);
             toneG.startTone(44);
+            // Released once the short tone has played, so each beep frees its native player
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                public void run() {
+                    toneG.release();
+                }
+            }, 1000);
         }
     }
 }

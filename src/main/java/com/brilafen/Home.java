@@ -112,13 +112,15 @@ public class Home extends Activity {
      */
     String message1 = MODE + " 0D" + 1;
     Timer t;
+    // The setup timer InitOdbAdpters starts, kept so onPause can cancel it
+    Timer initTimer;
     private BluetoothAdapter mBluetoothAdapter = null;
     SharedPreferences preferences;
     private static boolean mEnablingBT;
     String regId;
     /**
      * Index into the setup command list in InitOdbAdpters. It is a field, so its value carries
-     * over between timer ticks and between calls.
+     * over between timer ticks; each call of InitOdbAdpters starts it again at the first command.
      */
     int i = 0;
 
@@ -201,6 +203,14 @@ public class Home extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume starts both timers again while the link is connected
+        if (t != null) t.cancel();
+        if (initTimer != null) initTimer.cancel();
+    }
+
+    @Override
     public synchronized void onResume() {
         super.onResume();
         mapping();
@@ -225,6 +235,7 @@ public class Home extends Activity {
                 InitOdbAdpters();
             }
 
+            if (t != null) t.cancel();
             t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
@@ -233,7 +244,12 @@ public class Home extends Activity {
                         getData(message1);
                     } else {
 
-                        onResume();
+                        cancel();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                onResume();
+                            }
+                        });
                     }
                 }
             }, 0, 1500);
@@ -330,15 +346,15 @@ public class Home extends Activity {
 
     /**
      * Parses a speed reply. Example: "41 0D 3C>" is trimmed, and its last character is dropped. It
-     * then splits into ["41","0D","3C"], which gives a speed of 0x3C = 60. After trimming, the
-     * reply must hold at least one character.
+     * then splits into ["41","0D","3C"], which gives a speed of 0x3C = 60. A blank reply splits
+     * into [""] and is ignored.
      */
     void formmatResponse(Message msg) {
         byte[] readBuf = (byte[]) msg.obj;
         String readMessage = new String(readBuf, 0, msg.arg1);
         String dataRecieved = readMessage;
         dataRecieved = dataRecieved.trim();
-        dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1);
+        dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
         String[] formatedArray = dataRecieved.split(" ");
 
         // pos stays 0 when no "0D" token exists. The check below then fails unless the first token
@@ -350,31 +366,35 @@ public class Home extends Activity {
                 break;
             }
         }
-        if (formatedArray[pos].equals("0D")  ) {// check speed PID
+        if (formatedArray[pos].equals("0D") && pos + 1 < formatedArray.length) {// check speed PID
             ArrayList<String> data = new ArrayList<String>();
-            // Copies "0D" and the token after it, so data.get(1) is the speed byte in hex. There
-            // must be a token after "0D".
+            // Copies "0D" and the token after it, so data.get(1) is the speed byte in hex. A reply
+            // that ends at "0D" is ignored.
             for (int i = 0; i <= 1; i++) {
                 data.add(formatedArray[pos]);
                 pos++;
             }
 
-            // One hex byte gives a speed of 0 to 255.
-            int speed = Integer
-                    .parseInt(data.get(1).trim(), 16);
-            // The preference is stored as a string and defaults to "120". It must hold a decimal
-            // integer.
-            int maxSpeed = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(Home.this).getString("maxSpeed", "120"));
-            // The alert appears only when the speed is strictly above the limit. The isShowing
-            // checks keep it from being shown twice or dismissed when it is hidden.
-            if (speed > maxSpeed) {
-                if (!dialog.isShowing())
-                    dialog.show();
-            } else {
-                if (dialog.isShowing())
-                    dialog.dismiss();
+            try {
+                // One hex byte gives a speed of 0 to 255.
+                int speed = Integer
+                        .parseInt(data.get(1).trim(), 16);
+                // The preference is stored as a string and defaults to "120". It must hold a decimal
+                // integer.
+                int maxSpeed = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(Home.this).getString("maxSpeed", "120"));
+                // The alert appears only when the speed is strictly above the limit. The isShowing
+                // checks keep it from being shown twice or dismissed when it is hidden.
+                if (speed > maxSpeed) {
+                    if (!dialog.isShowing())
+                        dialog.show();
+                } else {
+                    if (dialog.isShowing())
+                        dialog.dismiss();
+                }
+                Log.e("Speed", "Speed " + speed + "km/h" + " Max Speed" + maxSpeed);
+            } catch (NumberFormatException e) {
+                Log.e("Speed", "Not a speed reply: " + dataRecieved);
             }
-            Log.e("Speed", "Speed " + speed + "km/h" + " Max Speed" + maxSpeed);
 
         }
     }
@@ -386,12 +406,14 @@ public class Home extends Activity {
      */
     void InitOdbAdpters() {
         String[] cmsd = {"ATD", "ATZ", "AT E0", "AT L0", "AT H0", "AT SP 0", "atsh7e0"};
+        i = 0;
 
 
-        Timer t = new Timer();
+        if (initTimer != null) initTimer.cancel();
+        initTimer = new Timer();
 
 
-        t.schedule(new TimerTask() {
+        initTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (i < cmsd.length) {
@@ -457,6 +479,7 @@ public class Home extends Activity {
                 break;
 
             case 2: {
+                mEnablingBT = false;
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     // Launch the DeviceListActivity to see devices and do scan

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -18,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -85,11 +91,98 @@ public class HomeTest {
     public void aLostLinkOffersTheDeviceListAgainAndReconnects() throws Exception {
         ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
         car.pickAdapter(home);
+        TestCar.waitFor(() -> car.elm.getReceived().contains("atsh7e0"));
+        car.dropLink();
+        TestCar.waitFor(() -> BluetoothServiceObject.obj.getState() == 0);
+
+        int sent = car.elm.getReceived().size();
+        home.pause().resume();
+        car.pickAdapter(home);
+        // the reconnected adapter gets its setup again
+        TestCar.waitFor(() -> car.elm.getReceived().subList(sent, car.elm.getReceived().size()).contains("atsh7e0"));
+        car.waitForReplies(1);
+    }
+
+    @Test
+    public void aLinkLostWhileHomePollsOffersTheDeviceListOnce() throws Exception {
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        car.pickAdapter(home);
+        // resumed while connected, Home polls the speed and watches the link
+        home.pause().resume();
+        car.dropLink();
+        TestCar.waitFor(() -> shadowOf(home.get()).peekNextStartedActivityForResult() != null);
+        // the poll that met the lost link has ended
+        int resumes = resumes();
+        TestCar.pause(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(resumes, resumes());
+        car.pickAdapter(home);
+    }
+
+    @Test
+    public void homePollsOnlyWhileResumed() {
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        car.pickAdapter(home);
+        TestCar.waitFor(() -> car.elm.getReceived().contains("01 0D1"));
+        // a resume while connected starts the setup and a speed poll of its own
+        home.pause().resume();
+        TestCar.pause(500);
+        home.pause();
+        // commands already sent reach the adapter within a second
+        TestCar.pause(1500);
+        int sent = car.elm.getReceived().size();
+        TestCar.pause(2000);
+        assertEquals(sent, car.elm.getReceived().size());
+
+        home.resume();
+        TestCar.waitFor(() -> car.elm.getReceived().subList(sent, car.elm.getReceived().size()).contains("01 0D1"));
+        home.pause();
+    }
+
+    @Test
+    public void afterBluetoothIsEnabledALostLinkStillOffersTheDeviceList() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent enable = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        home.pause();
+        shadowOf(home.get()).receiveResult(enable, Activity.RESULT_OK, null);
+        home.resume();
+        car.pickAdapter(home);
         car.dropLink();
         TestCar.waitFor(() -> BluetoothServiceObject.obj.getState() == 0);
 
         home.pause().resume();
         car.pickAdapter(home);
+    }
+
+    @Test
+    public void blankSplitAndJoinedRepliesLeaveTheSpeedCheckWorking() throws Exception {
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        car.pickAdapter(home);
         car.waitForReplies(1);
+        // Home stops polling, so only these chunks reach its handler once the last reply is in
+        home.pause();
+        TestCar.pause(1500);
+        car.send("\r\n");
+        car.send("41 0D 3");
+        car.send("C\r\r>");
+        car.send("41 0D 3C\r\r>41 0D 3C\r\r>");
+        car.send("41 0D 82\r\r>");
+        assertTrue(home.get().dialog.isShowing());
+    }
+
+    // How often Home's onResume has run so far
+    private static int resumes() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BlueTerm")) {
+            if (item.msg.equals("+ ON RESUME +")) {
+                count++;
+            }
+        }
+        return count;
     }
 }
