@@ -212,10 +212,21 @@ public class TestCar {
         }
     }
 
-    /** Waits until the stand-in has answered a few more commands, and their replies are handled. */
+    /**
+     * Waits until the stand-in has answered a few more commands, and their replies are handled. It
+     * stops waiting once no command has come for 3 s: then no screen is polling.
+     */
     void waitForReplies(int count) {
         int target = elm.getReceived().size() + count;
-        waitFor(() -> elm.getReceived().size() >= target);
+        long[] lastCommand = {elm.getReceived().size(), System.currentTimeMillis()};
+        waitFor(() -> {
+            int size = elm.getReceived().size();
+            if (size != lastCommand[0]) {
+                lastCommand[0] = size;
+                lastCommand[1] = System.currentTimeMillis();
+            }
+            return size >= target || System.currentTimeMillis() - lastCommand[1] > 3000;
+        });
         pause(50);
         shadowOf(Looper.getMainLooper()).idle();
     }
