@@ -127,7 +127,8 @@ public class CarScreensTest {
     @Test
     public void settingsSavesWhatTheAppReads() {
         car.elm.setPid(0x0D, 130);
-        Home home = car.connectThroughHome().get();
+        ActivityController<Home> controller = car.connectThroughHome();
+        Home home = controller.get();
         TestCar.waitFor(() -> home.dialog.isShowing());
         home.findViewById(R.id.btnroute2).performClick();
         Settings settings = TestCar.follow(home, Settings.class).get();
@@ -155,7 +156,10 @@ public class CarScreensTest {
         EditTextPreference maxSpeed = (EditTextPreference) settings.findPreference("maxSpeed");
         maxSpeed.getEditText().setText("150");
         ((AlertDialog) maxSpeed.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Home polls the speed while it is in front, so the user goes back to it
+        controller.restart().resume();
         TestCar.waitFor(() -> !home.dialog.isShowing());
+        controller.pause().stop();
         assertEquals("150", prefs.getString("maxSpeed", null));
 
         home.findViewById(R.id.btnroute2).performClick();
