@@ -119,6 +119,8 @@ public class LiveLinkTest {
         screen.resume();
         car.pickAdapter(screen);
         assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
+        // Back on the screen while connected: it polls from its resume
+        screen.pause().resume();
 
         shadowOf(bluetooth).setEnabled(false);
         car.dropLink();
