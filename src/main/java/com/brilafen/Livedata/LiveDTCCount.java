@@ -115,8 +115,8 @@ public class LiveDTCCount extends Activity {
 											public void onClick(@SuppressWarnings("unused") final DialogInterface dialog,
 																@SuppressWarnings("unused") final int id) {
 												// Static, so it is shared by all instances of this
-												// class. Once set, later resumes skip both the
-												// prompt and the service start.
+												// class. Until the enable request returns, resumes
+												// skip both the prompt and the service start.
 												mEnablingBT = true;
 												Intent enableIntent = new Intent(
 														BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -174,6 +174,7 @@ public class LiveDTCCount extends Activity {
 	void sendCommands() {
 
 		// The first poll runs immediately, then every 100 ms on the Timer thread.
+		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
@@ -184,8 +185,8 @@ public class LiveDTCCount extends Activity {
 	}
 
 	 /**
-	  * The reply is located by the first token equal to "01". This command's own first token is
-	  * also "01".
+	  * The reply is located by the "01" token that follows the "41" reply byte. This command's own
+	  * first token is also "01", and the adapter echoes the command while its echo is on.
 	  */
 	 String message1 = "01 011";
 	 void formmatResponse(Message messageBT) {
@@ -194,19 +195,19 @@ public class LiveDTCCount extends Activity {
 
 		 String dataRecieved = readMessage;
 		 dataRecieved = dataRecieved.trim();
-		 // Removes the last character of the trimmed reply. An empty reply makes substring throw.
-		 dataRecieved = dataRecieved.substring(0, (dataRecieved.length() - 1));
+		 // Removes the last character of the trimmed reply, if there is one.
+		 dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
 		 String[] formatedArray = dataRecieved.split(" ");
 
 		 int pos = 0;
-		 for (int i = 0; i < formatedArray.length; i++) {
-			 if (formatedArray[i].equals("01")) {
+		 for (int i = 1; i < formatedArray.length; i++) {
+			 if (formatedArray[i].equals("01") && formatedArray[i - 1].endsWith("41")) {
 				 pos = i;
 				 break;
 			 }
 		 }
-		 // With no "01" token, pos stays 0 and this check fails, so nothing is shown.
-		 if (formatedArray[pos].equals("01")) {
+		 // With no such token, or no status byte after it, this check fails and nothing is shown.
+		 if (pos > 0 && formatedArray[pos].equals("01") && pos + 1 < formatedArray.length) {
 			 ArrayList<String> data = new ArrayList<String>();
 
 			 // Takes the marker and the single status byte after it.
@@ -266,6 +267,7 @@ public class LiveDTCCount extends Activity {
 			break;
 		case 2:
 			// When the request to enable Bluetooth returns
+			mEnablingBT = false;
 			if (resultCode == Activity.RESULT_OK) {
 				// Bluetooth is now enabled, so pick a device
 				Intent serverIntent = new Intent(this, DeviceListActivity.class);

@@ -168,6 +168,7 @@ public class LiveDistanceTraveledMalfunctionOn extends Activity {
 
 		// Polls immediately and then every 100 ms, off the main thread; parsing happens in
 		// mHandlerBT.
+		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
@@ -190,8 +191,8 @@ public class LiveDistanceTraveledMalfunctionOn extends Activity {
 
 		 String dataRecieved = readMessage;
 		 dataRecieved = dataRecieved.trim();
-		 // The trimmed reply must be non-empty, or substring throws before the catch below.
-		 dataRecieved = dataRecieved.substring(0, (dataRecieved.length() - 1));
+		 // Drops the last character of the trimmed reply, if there is one.
+		 dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
 		 String[] formatedArray = dataRecieved.split(" ");
 
 		 int pos = 0;
@@ -202,10 +203,10 @@ public class LiveDistanceTraveledMalfunctionOn extends Activity {
 			 }
 		 }
 		 // No "21" token leaves pos at 0, so this check fails and the reply is dropped.
-		 if (formatedArray[pos].equals("21")) {
+		 if (formatedArray[pos].equals("21") && pos + 2 < formatedArray.length) {
 			 ArrayList<String> data = new ArrayList<String>();
 
-			 // Two tokens must follow the marker. Fewer throw here, before the try.
+			 // Two tokens follow the marker; a reply with fewer is passed over above.
 			 for (int i = 0; i <= 2; i++) {
 				 data.add(formatedArray[pos++]);
 			 }
@@ -257,6 +258,7 @@ public class LiveDistanceTraveledMalfunctionOn extends Activity {
 			break;
 		case 2:
 			// When the request to enable Bluetooth returns
+			mEnablingBT = false;
 			if (resultCode == Activity.RESULT_OK) {
 				// Bluetooth is now enabled, so pick a device
 				Intent serverIntent = new Intent(this, DeviceListActivity.class);

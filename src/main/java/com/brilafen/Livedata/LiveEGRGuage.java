@@ -36,8 +36,8 @@ public class LiveEGRGuage extends Activity {
 	// Variable
 	Timer t;
 	/**
-	 * Static, so once the user accepts the enable dialog the flag stays set for every later resume
-	 * in the process. After that, the dialog, service start and device picker block is skipped.
+	 * Static, so once the user accepts the enable dialog the flag stays set until the enable
+	 * request returns. Meanwhile the dialog, service start and device picker block is skipped.
 	 */
 	private static boolean mEnablingBT;
 	int i = 0;
@@ -211,7 +211,8 @@ public class LiveEGRGuage extends Activity {
 	};
 
 	void sendCommands() {
-		// Each call replaces t with a new timer, and onPause cancels only the one held in t.
+		// Each call cancels the timer held in t before replacing it, and onPause cancels t.
+		if (t != null) t.cancel();
 		t = new Timer();
 
 		// The first request goes out at once, then every 100 ms on the timer thread.
@@ -236,9 +237,8 @@ public class LiveEGRGuage extends Activity {
 		String dataRecieved = readMessage;
 
 		dataRecieved = dataRecieved.trim();
-		// Drops the last character left after trimming. A read that is empty or only whitespace
-		// makes substring throw, because the end index becomes -1.
-		dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1);
+		// Drops the last character left after trimming, if there is one.
+		dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
 		String[] formatedArray = dataRecieved.split(" ");
 
 		int i, pos = 0;
@@ -251,11 +251,11 @@ public class LiveEGRGuage extends Activity {
 		}
 		// pos stays 0 when no token equals "2C", so this re-tests the first token, and a reply
 		// without "2C" leaves the gauge unchanged.
-		if (formatedArray[pos].equals("2C")) {
+		if (formatedArray[pos].equals("2C") && pos + 1 < formatedArray.length) {
 			ArrayList<String> data = new ArrayList<String>();
-			// Takes the "2C" token and the two after it. A reply with fewer than two tokens after
-			// "2C" throws ArrayIndexOutOfBoundsException here.
-			for (i = 0; i <= 2; i++) {
+			// Takes the "2C" token and the one byte after it; a "2C" in last place is passed over
+			// above.
+			for (i = 0; i <= 1; i++) {
 				data.add(formatedArray[pos]);
 				pos++;
 			}
@@ -296,6 +296,7 @@ public class LiveEGRGuage extends Activity {
 			}
 			break;
 		case 2: // Bluetooth enable request
+			mEnablingBT = false;
 			if (resultCode == Activity.RESULT_OK) {
 
 				// Once Bluetooth is on, the user picks a device next, again under request code 1.

@@ -40,8 +40,8 @@ public class LiveEngineCollantTempGauge extends Activity {
 	// Variable
 	Timer t;
 	/**
-	 * Static, so once the user accepts the enable dialog the flag stays set for later resumes in
-	 * the process. The dialog, service start and device picker block is then skipped.
+	 * Static, so once the user accepts the enable dialog the flag stays set until the enable
+	 * request returns. Resumes meanwhile skip the dialog, service start and device picker block.
 	 */
 	private static boolean mEnablingBT;
 	int i = 0;
@@ -152,7 +152,8 @@ public class LiveEngineCollantTempGauge extends Activity {
 		if (mSerialService != null
 				&& mSerialService.getState() == 3) {
 			// Polls every 100 ms while the shared service reports state 3. A tick in any other
-			// state calls onResume again.
+			// state stops this timer and runs onResume once on the UI thread.
+			if (t != null) t.cancel();
 			t = new Timer();
 
 			t.schedule(new TimerTask() {
@@ -162,7 +163,7 @@ public class LiveEngineCollantTempGauge extends Activity {
 					if(mSerialService.getState() == 3){
 					getData(message1);
 					}else{
-						onResume();
+						cancel(); runOnUiThread(new Runnable() { public void run() { onResume(); } });
 					}
 
 				}
@@ -288,9 +289,10 @@ public class LiveEngineCollantTempGauge extends Activity {
 	};
 
 	void sendCommands() {
-		// This timer is held only in this local and not in field t, so onPause does not cancel it.
+		// This timer is held in field t, so onPause cancels it.
 		// Requests go out every 1500 ms.
-		Timer t = new Timer();
+		if (t != null) t.cancel();
+		t = new Timer();
 
 		t.schedule(new TimerTask() {
 
@@ -348,9 +350,8 @@ public class LiveEngineCollantTempGauge extends Activity {
 		String dataRecieved = readMessage;
 
 		dataRecieved = dataRecieved.trim();
-		// Drops the last character left after trimming. An empty or whitespace-only read makes
-		// substring throw, because the end index becomes -1.
-		dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1);
+		// Drops the last character left after trimming, if there is one.
+		dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
 		String[] formatedArray = dataRecieved.split(" ");
 
 		int i, pos = 0;
@@ -363,7 +364,7 @@ public class LiveEngineCollantTempGauge extends Activity {
 		}
 		// The scan stops on "05" or "0D" but this branch tests "0C". It runs only when neither
 		// "05" nor "0D" appears and the first token is "0C", since pos then stays 0.
-		if (formatedArray[pos].equals("0C")) {
+		if (formatedArray[pos].equals("0C") && pos + 2 < formatedArray.length) {
 			ArrayList<String> data = new ArrayList<String>();
 			for (i = 0; i <= 2; i++) {
 				data.add(formatedArray[pos]);
@@ -386,11 +387,10 @@ public class LiveEngineCollantTempGauge extends Activity {
 
 		}
 
-		else if (formatedArray[pos].equals("05")) {
+		else if (formatedArray[pos].equals("05") && pos + 1 < formatedArray.length) {
 
 			ArrayList<String> data = new ArrayList<String>();
-			// Takes "05" and the one byte after it. This throws ArrayIndexOutOfBoundsException if
-			// "05" is the last token.
+			// Takes "05" and the one byte after it; a "05" in last place is passed over above.
 			for (i = 0; i <= 1; i++) {
 				data.add(formatedArray[pos]);
 				pos++;
@@ -439,6 +439,7 @@ public class LiveEngineCollantTempGauge extends Activity {
 			}
 			break;
 		case 2: // Bluetooth enable request
+			mEnablingBT = false;
 			if (resultCode == Activity.RESULT_OK) {
 
 				Intent serverIntent = new Intent(this, DeviceListActivity.class);

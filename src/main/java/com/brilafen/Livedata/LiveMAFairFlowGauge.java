@@ -269,10 +269,11 @@ public class LiveMAFairFlowGauge  extends Activity {
             }
         }
         // Polls both selected messages every 100 ms, but only while the service reports state 3,
-        // the state treated as connected. When the state changes, the task calls onResume again
-        // from the timer thread.
+        // the state treated as connected. When the state changes, the task stops and onResume runs
+        // once on the UI thread.
         if (mSerialService != null && mSerialService.getState() == 3){
                     // poll the selected PIDs while connected
+                    if (t != null) t.cancel();
                     t =new Timer();
                     t.schedule(new TimerTask() {
                         @Override
@@ -282,7 +283,7 @@ public class LiveMAFairFlowGauge  extends Activity {
 
                             }
                             else{
-                                onResume();
+                                cancel(); runOnUiThread(new Runnable() { public void run() { onResume(); } });
                             }
 
 
@@ -358,8 +359,8 @@ public class LiveMAFairFlowGauge  extends Activity {
     protected void onPause() {
         super.onPause();
         Log.e("Servive Unbinded","Servive Unbinded");
-        // Cancels only the timer currently held in t. Each of onResume, setATflags and
-        // sendCommands replaces t with a new one.
+        // Cancels the timer held in t. Each of onResume, setATflags and sendCommands cancels t
+        // before replacing it with a new one.
         if(t!=null){t.cancel();}
     }
 
@@ -369,6 +370,7 @@ public class LiveMAFairFlowGauge  extends Activity {
     void sendCommands(){
 
 
+     if (t != null) t.cancel();
      t= new Timer();
 
         t.schedule(new TimerTask() {
@@ -392,6 +394,7 @@ public class LiveMAFairFlowGauge  extends Activity {
     void setATflags(){
 
         final  String [] cmsd = {"ATD" , "ATZ" , "AT E0" ,  "AT L0" ,"AT S0" , "AT H0" ,"AT SP 0"};
+        if (t != null) t.cancel();
         t= new Timer();
         t.schedule(new TimerTask() {
             @Override
@@ -426,8 +429,7 @@ public class LiveMAFairFlowGauge  extends Activity {
 
     /**
      * Parses one ELM-style reply and moves the gauges. The buffer holds msg.arg1 valid bytes.
-     * After trimming, the last character is dropped, so a reply that is empty after trimming makes
-     * substring throw.
+     * After trimming, the last character, if there is one, is dropped.
      */
     void formmatResponse(Message msg){
         int PID = 0, B = 0, C = 0, message_number=1;
@@ -437,25 +439,25 @@ public class LiveMAFairFlowGauge  extends Activity {
         String readMessage = new String(readBuf, 0, msg.arg1);
         String dataRecieved= readMessage;
         dataRecieved = dataRecieved.trim();
-        dataRecieved = dataRecieved.substring(0, dataRecieved.length()-1);
+        dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length()-1));
         String formatedArray[] = dataRecieved.split(" ");
         int pos = 0;
         int i = 0;
 
-          // Finds the first "10" or "0D" token. If there is none, pos stays 0, so only token 0 is
-          // tested below.
-          for( i =0; i<formatedArray.length; i++)
+          // Finds the first "10" or "0D" token right after the "41" reply byte, so a data byte of the
+          // same value is passed over. If there is none, pos stays 0, so only token 0 is tested below.
+          for( i =1; i<formatedArray.length; i++)
           {
-              if(formatedArray[i].equals("10") || formatedArray[i].equals("0D"))
+              if((formatedArray[i].equals("10") || formatedArray[i].equals("0D")) && formatedArray[i - 1].endsWith("41"))
               {
                   pos = i;
                   break;
               }
           }
         // A "10" token starts a three-token group: marker, A, B. The value is (A*256+B)/100 g/s,
-        // the OBD-II MAF formula. For example "10 01 F4" gives (1*256+244)/100 = 5.0. Fewer than
-        // two tokens after the marker throw IndexOutOfBounds.
-        if(formatedArray[pos].equals("10"))
+        // the OBD-II MAF formula. For example "10 01 F4" gives (1*256+244)/100 = 5.0. A group cut
+        // short is passed over.
+        if(formatedArray[pos].equals("10") && pos + 2 < formatedArray.length)
         {
             ArrayList<String> data = new ArrayList<String>();
             for(int l = 0; l<=2; l++ , pos++)
@@ -476,7 +478,7 @@ public class LiveMAFairFlowGauge  extends Activity {
             }
             Log.e("DATATATATATATATATAT","RPM "+RPM+data.toString());
         }
-        else if(formatedArray[pos].equals("04"))
+        else if(formatedArray[pos].equals("04") && pos + 1 < formatedArray.length)
         {
             ArrayList<String> data = new ArrayList<String>();
             for(int l = 0; l<=1 ; l++ , pos++)
@@ -497,7 +499,7 @@ public class LiveMAFairFlowGauge  extends Activity {
 
         final int NUMDEC = 16;
          // A four-byte reply is read here for fuel injection timing, PID 5D: (A*256+B)/128 - 210 degrees.
-         if (dataRecieved != null && dataRecieved.substring(0,dataRecieved.length() - 1).matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
+         if (dataRecieved != null && dataRecieved.substring(0,Math.max(0, dataRecieved.length() - 1)).matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
             Log.e("MATCHED", "MATCHED");
             if(formatedArray[1].equals("5D")) {
                 float timing = (Integer.parseInt(formatedArray[2],NUMDEC)*256 + Integer.parseInt(formatedArray[3],NUMDEC))/128f - 210;
@@ -757,6 +759,7 @@ public class LiveMAFairFlowGauge  extends Activity {
                }
                break;
            case 2:
+               mEnablingBT = false;
 
                if (resultCode != Activity.RESULT_OK) {
                    // User did not enable Bluetooth or an error occurred

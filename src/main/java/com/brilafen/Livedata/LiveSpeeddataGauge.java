@@ -135,6 +135,7 @@ public class LiveSpeeddataGauge extends Activity {
 				&& mSerialService.getState() == 3) {
 
 			// Polls every 100 ms while state 3 holds. onPause cancels the timer.
+			if (t != null) t.cancel();
 			t = new Timer();
 			t.schedule(new TimerTask() {
 
@@ -144,7 +145,7 @@ public class LiveSpeeddataGauge extends Activity {
 						getData(message1);
 					} else {
 
-						onResume();
+						cancel(); runOnUiThread(new Runnable() { public void run() { onResume(); } });
 					}
 				}
 			}, 0, 100);
@@ -235,6 +236,7 @@ public class LiveSpeeddataGauge extends Activity {
 	 * Starts a 100 ms polling timer that sends message1 on each tick.
 	 */
 	void sendCommands() {
+		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {
 
@@ -253,6 +255,7 @@ public class LiveSpeeddataGauge extends Activity {
 	void setATflags() {
 		String cmsd[] = { "ATD", "ATZ", "AT E0", "AT L0", "AT S0", "AT H0",
 				"AT SP 0" };
+		if (t != null) t.cancel();
 		t = new Timer();
 
 		t.schedule(new TimerTask() {
@@ -295,14 +298,14 @@ public class LiveSpeeddataGauge extends Activity {
 		dataRecieved = dataRecieved.trim();
 		// Drops the last character after trimming, so a reply ending in the '>' prompt is parsed
 		// without it.
-		dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1);
+		dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
 		String[] formatedArray = dataRecieved.split(" ");
 		int pos = 0;
-		// pos stays 0 when no "0D" token is present, so the branch below is then chosen by the
-		// first token alone.
-		for (int i = 0; i < formatedArray.length; i++) {
+		// pos stays 0 when no "0D" token follows the "41" reply byte, so the branch below is then
+		// chosen by the first token alone. A data byte of 0x0D is not taken for the PID.
+		for (int i = 1; i < formatedArray.length; i++) {
 
-			if (formatedArray[i].equals("0D")) {
+			if (formatedArray[i].equals("0D") && formatedArray[i - 1].endsWith("41")) {
 				pos = i;
 				break;
 			}
@@ -310,7 +313,7 @@ public class LiveSpeeddataGauge extends Activity {
 
 		// Reached only when no "0D" token was found and the reply starts with "0C". Example: "0C
 		// 1A F8" gives (26*256 + 248) / 4 = 1726.
-		if (formatedArray[pos].equals("0C")) {
+		if (formatedArray[pos].equals("0C") && pos + 2 < formatedArray.length) {
 
 			data = new ArrayList<String>();
 
@@ -337,7 +340,7 @@ public class LiveSpeeddataGauge extends Activity {
 				gauge_view1.setTargetValue(RPM);
 			}
 			Log.e("DATATATATATATATATAT", "RPM " + RPM + data.toString());
-		} else if (formatedArray[pos].equals("0D")) {
+		} else if (formatedArray[pos].equals("0D") && pos + 1 < formatedArray.length) {
 
 			data = new ArrayList<String>();
 
@@ -370,7 +373,7 @@ public class LiveSpeeddataGauge extends Activity {
 		Log.e("DATA RECIVED", dataRecieved);
 		if (dataRecieved != null
 				&& dataRecieved
-						.substring(0, dataRecieved.length() - 1)
+						.substring(0, Math.max(0, dataRecieved.length() - 1))
 						.matches(
 								"\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
 			Log.e("MATCHED", "MATCHED");
@@ -700,6 +703,7 @@ public class LiveSpeeddataGauge extends Activity {
 
 		// Bluetooth enable request
 		case 2:
+			mEnablingBT = false;
 			if (resultCode != Activity.RESULT_OK) {
 				Log.d("BlueTerm", "BT not enabled");
 				mSerialService.finishDialogNoBluetooth(this);
