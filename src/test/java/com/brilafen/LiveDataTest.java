@@ -192,4 +192,66 @@ public class LiveDataTest {
         ((Spinner) graphs.findViewById(R.id.spinner3)).setSelection(1);
         waitForShown(graphs, R.id.chart, "225.0", R.id.chart1, "2.5", R.id.chart2, "50.0", R.id.chart3, "1726.0");
     }
+
+    @Test
+    public void milStatusIsReadWhileTheAdapterEchoesCommands() {
+        car.elm.setPid(0x01, 0x83, 0x00, 0x00, 0x00);
+        // Connected from the screen itself, no AT setup is sent, so the adapter echoes each command
+        ActivityController<LiveDTCCount> count = Robolectric.buildActivity(LiveDTCCount.class).setup();
+        car.pickAdapter(count);
+        waitForShown(count.get(), R.id.milStatus, "ON ", R.id.milCodes, "3 codes");
+        count.pause().stop().destroy();
+
+        ActivityController<LiveCommandEGR> command = Robolectric.buildActivity(LiveCommandEGR.class).setup();
+        waitForShown(command.get(), R.id.milStatus, "ON ", R.id.milCodes, "3 codes");
+        command.pause().stop().destroy();
+    }
+
+    @Test
+    public void aValueIsReadFromTheBytesAfterItsPidAndNoFurther() throws Exception {
+        car.elm.setPid(0x10, 0x01, 0xF4);
+        car.elm.setPid(0x0C, 0x10, 0x10);
+        car.elm.setPid(0x33, 0x65);
+        car.elm.setPid(0x2C, 0x66);
+        car.connectThroughHome();
+
+        // The MAF screen also polls RPM, whose bytes here equal the MAF code 10
+        ActivityController<LiveMAFairFlowGauge> maf = Robolectric.buildActivity(LiveMAFairFlowGauge.class).setup();
+        waitForShown(maf.get(), R.id.text1, "5.0 grams/sec\nMAF air flow rate");
+        car.waitForReplies(4);
+        maf.pause().stop().destroy();
+
+        // A reply to another screen's RPM request reaching the speed screen, with 0D as a data byte
+        ActivityController<LiveSpeeddataGauge> speed = Robolectric.buildActivity(LiveSpeeddataGauge.class).setup();
+        waitForShown(speed.get(), R.id.text1, "40km/h");
+        speed.pause();
+        Object alert = ShadowAlertDialog.getLatestAlertDialog();
+        sendWhenQuiet("41 0C 0D 90 \r\r>");
+        // The 90 after the data byte 0D is not read as 144 km/h: no over-speed alert came up
+        assertEquals(alert, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("40km/h", shown(speed.get().findViewById(R.id.text1)));
+        speed.stop().destroy();
+
+        // One-byte replies that end right after their byte, with no space before the line end
+        ActivityController<LiveAbsoluteBarometricPressure> baro = Robolectric.buildActivity(LiveAbsoluteBarometricPressure.class).setup();
+        waitForShown(baro.get(), R.id.text1, "101.0 kPa\nAbsolute Barometric Pressure");
+        baro.pause();
+        sendWhenQuiet("41 33 62\r\r>");
+        waitForShown(baro.get(), R.id.text1, "98.0 kPa\nAbsolute Barometric Pressure");
+        baro.stop().destroy();
+
+        ActivityController<LiveEGRGuage> egr = Robolectric.buildActivity(LiveEGRGuage.class).setup();
+        waitForShown(egr.get(), R.id.text1, "40.0%\nCommanded EGR");
+        egr.pause();
+        sendWhenQuiet("41 2C 33\r\r>");
+        waitForShown(egr.get(), R.id.text1, "20.0%\nCommanded EGR");
+        egr.stop().destroy();
+    }
+
+    /** Lets a paused screen's last reply come in, then sends the chunk to it. */
+    private void sendWhenQuiet(String chunk) throws Exception {
+        TestCar.pause(300);
+        TestCar.waitFor(() -> true);
+        car.send(chunk);
+    }
 }

@@ -174,6 +174,7 @@ public class LiveAbsoluteBarometricPressure extends Activity {
 	String message1 = "01 331";
 
 	void sendCommands() {
+		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
@@ -191,7 +192,7 @@ public class LiveAbsoluteBarometricPressure extends Activity {
 		String readMessage = new String(readBuf, 0, msg.arg1);
 		String dataRecieved = readMessage;
 		dataRecieved = dataRecieved.trim();
-		String[] formatedArray = dataRecieved.substring(0, dataRecieved.length() - 1).split(" ");
+		String[] formatedArray = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1)).split(" ");
 
 		int pos = 0;
 		for (int i = 0; i < formatedArray.length; i++) {
@@ -200,9 +201,9 @@ public class LiveAbsoluteBarometricPressure extends Activity {
 				break;
 			}
 		}
-		if (formatedArray[pos].equals("33")) {
+		if (formatedArray[pos].equals("33") && pos + 1 < formatedArray.length) {
 			ArrayList<String> data = new ArrayList<String>();
-			for (int i = 0; i <= 2; i++) {
+			for (int i = 0; i <= 1; i++) {
 				data.add(formatedArray[pos]);
 				pos++;
 
@@ -243,6 +244,7 @@ public class LiveAbsoluteBarometricPressure extends Activity {
 			}
 			break;
 		case 2:
+			mEnablingBT = false;
 			if (resultCode == -1) {
 				Intent serverIntent = new Intent(this, DeviceListActivity.class);
 				startActivityForResult(serverIntent, 1);

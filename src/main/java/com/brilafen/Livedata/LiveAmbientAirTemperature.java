@@ -134,16 +134,17 @@ public class LiveAmbientAirTemperature extends Activity {
         // onPause can cancel it.
         if (mSerialService != null && mSerialService.getState() == 3)
         {
+            if (t != null) t.cancel();
             t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // Each 100 ms tick sends the request. If the state has moved off 3, the tick
-                    // runs onResume again from the timer thread instead.
+                    // stops this timer and runs onResume once on the UI thread instead.
                     if (mSerialService.getState() == 3) {
                         getData(message1);
                     } else {
-                        onResume();
+                        cancel(); runOnUiThread(new Runnable() { public void run() { onResume(); } });
                     }
                 }
             }, 0, 100);
@@ -163,8 +164,8 @@ public class LiveAmbientAirTemperature extends Activity {
         }
         else
         {
-            // mEnablingBT is static and never cleared here. After the user agrees once, the enable
-            // prompt and the service start below are skipped on every later resume of this screen.
+            // mEnablingBT is static. From the user agreeing until the enable request returns, the
+            // enable prompt and the service start below are skipped.
             if(!mEnablingBT ) {
                 if(mBluetoothAdapter!=null && !mBluetoothAdapter.isEnabled()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -264,7 +265,8 @@ public class LiveAmbientAirTemperature extends Activity {
     String[] data;
 
     void sendCommands() {
-        Timer t = new Timer();
+        if (t != null) t.cancel();
+        t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -321,8 +323,7 @@ public class LiveAmbientAirTemperature extends Activity {
 
     /**
      * Trims the reply, drops its last character, splits it on spaces and reads the token after the
-     * first "46". A reply that trims to empty makes substring throw, and a "46" in last place
-     * leaves no token to read.
+     * first "46". A reply that trims to empty, or has a "46" in last place, is passed over.
      */
     void formmatResponse(Message msg) {
 
@@ -330,7 +331,7 @@ public class LiveAmbientAirTemperature extends Activity {
         String readMessage = new String(readBuf, 0,msg.arg1);
         String dataRecieved = readMessage;
         dataRecieved=dataRecieved.trim();
-        dataRecieved=dataRecieved.substring(0,dataRecieved.length()-1);
+        dataRecieved=dataRecieved.substring(0,Math.max(0, dataRecieved.length()-1));
         String[] formatedArray = dataRecieved.split(" ");
         int pos = 0;
         for(int i = 0 ; i < formatedArray.length ;i++){
@@ -340,7 +341,7 @@ public class LiveAmbientAirTemperature extends Activity {
             }
         }
         // pos stays 0 when no "46" is found, so this re-check is what rejects such replies.
-        if(formatedArray[pos].equals("46")){
+        if(formatedArray[pos].equals("46") && pos + 1 < formatedArray.length){
 
             List<String> data = new ArrayList<String>();
             for(int i=0;i<=1;i++){
@@ -397,6 +398,7 @@ public class LiveAmbientAirTemperature extends Activity {
                 break;
 
             case 2:
+                mEnablingBT = false;
                 if(resultCode != Activity.RESULT_OK) {
                     Log.d("BlueTerm", "BT not enabled");
                     mSerialService.finishDialogNoBluetooth(this);

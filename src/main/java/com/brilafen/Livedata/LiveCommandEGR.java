@@ -86,8 +86,8 @@ public class LiveCommandEGR extends Activity {
             mSerialService.finishDialogNoBluetooth(this);
 
         } else {
-            // mEnablingBT is static and never reset here. Once the user accepts the prompt, later
-            // resumes skip the prompt, the service start and the device picker.
+            // mEnablingBT is static. From the user accepting the prompt until the enable request
+            // returns, resumes skip the prompt, the service start and the device picker.
             if (!mEnablingBT) {
                 if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -200,6 +200,7 @@ public class LiveCommandEGR extends Activity {
      * stop it.
      */
     void sendCommands() {
+        if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {
             @Override
@@ -211,8 +212,8 @@ public class LiveCommandEGR extends Activity {
 
     /**
      * Trims the reply, drops its final character, splits it on spaces and takes the token after
-     * the first "01". An empty reply makes substring throw, and an "01" in last place leaves
-     * nothing to read.
+     * the "01" that follows the "41" reply byte, so an echoed command is passed over. A reply
+     * with nothing after that "01" is ignored.
      */
     void formmatResponse(Message msg) {
 
@@ -220,17 +221,17 @@ public class LiveCommandEGR extends Activity {
         String readMessage = new String(readBuf, 0, msg.arg1);
         String dataRecieved = readMessage;
         dataRecieved = dataRecieved.trim();
-        dataRecieved = dataRecieved.substring(0, dataRecieved.length() - 1);
+        dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
         String[] formatedArray = dataRecieved.split(" ");
         int pos = 0;
-        for (int i = 0; i < formatedArray.length; i++) {
-            if (formatedArray[i].equals("01")) {
+        for (int i = 1; i < formatedArray.length; i++) {
+            if (formatedArray[i].equals("01") && formatedArray[i - 1].endsWith("41")) {
                 pos = i;
                 break;
             }
         }
-        // pos defaults to 0, so this check is what rejects replies with no "01" token.
-        if (formatedArray[pos].equals("01")) {
+        // pos stays 0 when no such "01" is found, so this check rejects that reply.
+        if (pos > 0 && formatedArray[pos].equals("01") && pos + 1 < formatedArray.length) {
 
             ArrayList<String> data = new ArrayList<>();
             for (int i = 0; i <= 1; i++) {
@@ -297,6 +298,7 @@ public class LiveCommandEGR extends Activity {
                 break;
 
             case 2:
+                mEnablingBT = false;
                 if (resultCode != Activity.RESULT_OK) {
                     Log.d("BlueTerm", "BT not enabled");
                     mSerialService.finishDialogNoBluetooth(this);

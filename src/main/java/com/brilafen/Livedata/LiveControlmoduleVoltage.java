@@ -130,10 +130,10 @@ public class LiveControlmoduleVoltage extends Activity {
 										new DialogInterface.OnClickListener() {
 											public void onClick(@SuppressWarnings("unused") final DialogInterface dialog,
 																@SuppressWarnings("unused") final int id) {
-												// Set before the enable request so later resumes
-												// skip the prompt and the service start. The field
-												// is static, so every instance of this class shares
-												// it.
+												// Set before the enable request so resumes skip
+												// the prompt and the service start until it returns.
+												// The field is static, so every instance of this
+												// class shares it.
 												mEnablingBT = true;
 												Intent enableIntent = new Intent(
 														BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -180,6 +180,7 @@ public class LiveControlmoduleVoltage extends Activity {
 
 		// Polls every 100 ms, starting immediately, on the Timer's own thread; replies come back
 		// through mHandlerBT.
+		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
@@ -195,8 +196,7 @@ public class LiveControlmoduleVoltage extends Activity {
 	  */
 	 String message1 = "01 421";
 	 /**
-	  * arg1 is the count of valid bytes in obj. The trimmed reply must be non-empty, or substring
-	  * throws. Tokens must be separated by single spaces.
+	  * arg1 is the count of valid bytes in obj. Tokens must be separated by single spaces.
 	  */
 	 void formmatResponse(Message messageBT) {
 		 byte[] readBuf = (byte[]) messageBT.obj;
@@ -204,7 +204,7 @@ public class LiveControlmoduleVoltage extends Activity {
 
 		 String dataRecieved = readMessage;
 		 dataRecieved = dataRecieved.trim();
-		 dataRecieved = dataRecieved.substring(0, (dataRecieved.length() - 1));
+		 dataRecieved = dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
 		 String[] formatedArray = dataRecieved.split(" ");
 
 		 int pos = 0;
@@ -215,11 +215,11 @@ public class LiveControlmoduleVoltage extends Activity {
 			 }
 		 }
 		 // If no token is "42", pos stays 0 and this check fails, so the reply is ignored.
-		 if (formatedArray[pos].equals("42")) {
+		 if (formatedArray[pos].equals("42") && pos + 2 < formatedArray.length) {
 			 ArrayList<String> data = new ArrayList<String>();
 			 float A = 0, B = 0;
-			 // Takes the marker and the two tokens after it. Fewer than two following tokens makes
-			 // this loop throw.
+			 // Takes the marker and the two tokens after it; a reply with fewer is passed over
+			 // above.
 			 for (int i = 0; i <= 2; i++) {
 				 data.add(formatedArray[pos++]);
 			 }
@@ -276,6 +276,7 @@ public class LiveControlmoduleVoltage extends Activity {
 			break;
 		case 2:
 			// When the request to enable Bluetooth returns
+			mEnablingBT = false;
 			if (resultCode == Activity.RESULT_OK) {
 				// Bluetooth is now enabled, so pick a device
 				Intent serverIntent = new Intent(this, DeviceListActivity.class);

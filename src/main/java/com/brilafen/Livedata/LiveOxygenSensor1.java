@@ -95,9 +95,9 @@ public class LiveOxygenSensor1 extends Activity {
         }
         else if (!mEnablingBT)
         {
-            // This block runs only while mEnablingBT is false. That flag is static and this class
-            // only ever sets it to true, so after Yes is tapped once, the prompt and the
-            // start-and-pick steps are skipped on every later resume.
+            // This block runs only while mEnablingBT is false. That flag is static; it is set when
+            // Yes is tapped and cleared when the enable request returns, and meanwhile the prompt
+            // and the start-and-pick steps are skipped.
             if ( (mBluetoothAdapter != null) && (!mBluetoothAdapter.isEnabled()) )
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -147,9 +147,9 @@ public class LiveOxygenSensor1 extends Activity {
     }
     void sendCommands()
     {
-        // Each call makes a new Timer that fires at 0 ms and then every 100 ms. Both onResume and
-        // state 3 in the handler call this. t keeps only the latest Timer, and that is the one
-        // onPause cancels.
+        // Each call cancels the Timer in t and makes a new one that fires at 0 ms and then every
+        // 100 ms. Both onResume and state 3 in the handler call this, and onPause cancels t.
+        if (t != null) t.cancel();
         t=new Timer();
         t.schedule(new TimerTask()
         {
@@ -172,9 +172,8 @@ public class LiveOxygenSensor1 extends Activity {
         String dataRecieved= readMessage;
         if (!(dataRecieved.contains("NO DATA"))) {
             dataRecieved=dataRecieved.trim();
-            // Drops the last character after trimming, so "41 14 80 FF>" becomes "41 14 80 FF". An
-            // empty trimmed reply makes substring throw.
-            dataRecieved=dataRecieved.substring(0, dataRecieved.length() - 1);
+            // Drops the last character after trimming, so "41 14 80 FF>" becomes "41 14 80 FF".
+            dataRecieved=dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
             String []formatedArray=dataRecieved.split(" ");
             // pos stays 0 when no token equals "14", so the check below fails unless token 0
             // happens to be "14".
@@ -187,27 +186,31 @@ public class LiveOxygenSensor1 extends Activity {
                     break;
                 }
             }
-            if(formatedArray[pos].equals("14"))
+            if(formatedArray[pos].equals("14") && pos + 2 < formatedArray.length)
             {
                 ArrayList<String> data = new ArrayList<String>();
-                // Takes the PID token and the two after it. A reply that ends right after the PID
-                // throws ArrayIndexOutOfBoundsException.
+                // Takes the PID token and the two after it; a reply cut shorter is passed over
+                // above.
                 for(int i=0;i<=2;i++)
                 {
 
                     data.add(formatedArray[pos]);
                     pos++;
                 }
-                // Hex byte after the PID: "80" gives A = 128. A non-hex token throws
-                // NumberFormatException, and nothing here catches it.
-                float A=(float)Integer.parseInt(data.get(1).trim(),16);
-                // B is only logged, never displayed.
-                float B=(float)Integer.parseInt(data.get(2).trim(),16);
-                // A/200 maps 0..255 onto 0..1.275 volts; A = 128 shows 0.64.
-                float EGR =  A/200;
-                mGaugeView.setTargetValue(EGR);
-                text1.setText(EGR+" Volts\nOxygen Sensor 1");
-                Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == "+EGR+data.toString()+" "+(100/128f));
+                // Hex byte after the PID: "80" gives A = 128. A non-hex token is logged and the
+                // reading skipped.
+                try {
+                    float A=(float)Integer.parseInt(data.get(1).trim(),16);
+                    // B is only logged, never displayed.
+                    float B=(float)Integer.parseInt(data.get(2).trim(),16);
+                    // A/200 maps 0..255 onto 0..1.275 volts; A = 128 shows 0.64.
+                    float EGR =  A/200;
+                    mGaugeView.setTargetValue(EGR);
+                    text1.setText(EGR+" Volts\nOxygen Sensor 1");
+                    Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == "+EGR+data.toString()+" "+(100/128f));
+                } catch (NumberFormatException e) {
+                    Log.e("BlueTerm", "Not a hex byte: " + data);
+                }
             }
         }
         else
@@ -274,7 +277,7 @@ public class LiveOxygenSensor1 extends Activity {
                 }
                 break;
             case 2:
-                // mEnablingBT stays true whichever way this ends.
+                mEnablingBT = false;
                 if (resultCode != Activity.RESULT_OK)
                 {
                     Log.d("BlueTerm", "BT not enabled");

@@ -95,8 +95,8 @@ public class LiveOxygenSensor2 extends Activity {
         }
         else if (!mEnablingBT)
         {
-            // Guarded by the static mEnablingBT, which only this class sets, and only to true.
-            // Once Yes is chosen, later resumes skip the prompt and the start-and-pick steps.
+            // Guarded by the static mEnablingBT, set when Yes is chosen and cleared when the enable
+            // request returns; meanwhile resumes skip the prompt and the start-and-pick steps.
             if ( (mBluetoothAdapter != null) && (!mBluetoothAdapter.isEnabled()) )
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -147,8 +147,9 @@ public class LiveOxygenSensor2 extends Activity {
     void sendCommands()
     {
         // A new Timer per call, firing immediately and then every 100 ms. Both onResume and
-        // handler state 3 call this. Only the newest Timer is kept in t, and only that one is
-        // cancelled in onPause.
+        // handler state 3 call this, so the Timer already in t is cancelled first; onPause
+        // cancels t.
+        if (t != null) t.cancel();
         t=new Timer();
         t.schedule(new TimerTask()
         {
@@ -171,9 +172,8 @@ public class LiveOxygenSensor2 extends Activity {
         // Trimmed before the "NO DATA" test; the test result is the same either way.
         dataRecieved=dataRecieved.trim();
         if (!(dataRecieved.contains("NO DATA"))) {
-            // Removes the last character, so "41 15 80 FF>" becomes "41 15 80 FF". An empty reply
-            // throws here.
-            dataRecieved=dataRecieved.substring(0, dataRecieved.length() - 1);
+            // Removes the last character, if there is one, so "41 15 80 FF>" becomes "41 15 80 FF".
+            dataRecieved=dataRecieved.substring(0, Math.max(0, dataRecieved.length() - 1));
             String []formatedArray=dataRecieved.split(" ");
             // With no "15" token, pos stays 0 and the next check rejects the reply unless token 0
             // is "15".
@@ -186,26 +186,29 @@ public class LiveOxygenSensor2 extends Activity {
                     break;
                 }
             }
-            if(formatedArray[pos].equals("15"))
+            if(formatedArray[pos].equals("15") && pos + 2 < formatedArray.length)
             {
                 ArrayList<String> data = new ArrayList<String>();
-                // Needs two tokens after "15"; fewer throws ArrayIndexOutOfBoundsException.
+                // Needs two tokens after "15"; a reply with fewer is passed over above.
                 for(int i=0;i<=2;i++)
                 {
 
                     data.add(formatedArray[pos]);
                     pos++;
                 }
-                // "80" parses to A = 128. A non-hex token throws NumberFormatException, uncaught
-                // here.
-                float A=(float)Integer.parseInt(data.get(1).trim(),16);
-                // B goes only to the log.
-                float B=(float)Integer.parseInt(data.get(2).trim(),16);
-                // Volts = A/200, from 0 up to 1.275; A = 128 gives 0.64.
-                float EGR =  A/200;
-                mGaugeView.setTargetValue(EGR);
-                text1.setText(EGR+" Volts\nOxygen Sensor 2");
-                Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == "+EGR+data.toString()+" "+(100/128f));
+                // "80" parses to A = 128. A non-hex token is logged and the reading skipped.
+                try {
+                    float A=(float)Integer.parseInt(data.get(1).trim(),16);
+                    // B goes only to the log.
+                    float B=(float)Integer.parseInt(data.get(2).trim(),16);
+                    // Volts = A/200, from 0 up to 1.275; A = 128 gives 0.64.
+                    float EGR =  A/200;
+                    mGaugeView.setTargetValue(EGR);
+                    text1.setText(EGR+" Volts\nOxygen Sensor 2");
+                    Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == "+EGR+data.toString()+" "+(100/128f));
+                } catch (NumberFormatException e) {
+                    Log.e("BlueTerm", "Not a hex byte: " + data);
+                }
             }
         }
         else
@@ -272,7 +275,7 @@ public class LiveOxygenSensor2 extends Activity {
                 }
                 break;
             case 2:
-                // mEnablingBT is not reset in either branch.
+                mEnablingBT = false;
                 if (resultCode != Activity.RESULT_OK)
                 {
                     Log.d("BlueTerm", "BT not enabled");

@@ -130,6 +130,7 @@ public class LiveRunTimeSinceEngineStarts extends Activity{
 
 	         void sendCommands()
 	         {
+	        	              if (t != null) t.cancel();
 	        	              t = new Timer();
 	        	     // Polling starts at once and repeats every 100 ms on the Timer thread, not
 	        	     // the UI thread.
@@ -219,6 +220,7 @@ public class LiveRunTimeSinceEngineStarts extends Activity{
 		                        }
 		                        break;
 		                case REQUEST_ENABLE_BT:
+		                        mEnablingBT = false;
 		                        if (resultCode == Activity.RESULT_OK) {
 		                                // Bluetooth was just turned on, so the user picks a device
 		                                // next.
