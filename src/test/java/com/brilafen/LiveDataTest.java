@@ -251,7 +251,8 @@ public class LiveDataTest {
     public void screensThatConnectSetTheAdapterUpFirst() throws Exception {
         List<String> setup = Arrays.asList("ATD", "ATZ", "AT E0", "AT L0", "AT S1", "AT H0", "AT SP 0");
         Class<?>[] screens = {LivedataGauge.class, LiveIntekTempGauge.class, LiveEngineLoadGauge.class,
-                LiveFualPressureGauge.class, LiveThrottlepositionGauge.class};
+                LiveFualPressureGauge.class, LiveThrottlepositionGauge.class, LiveEngineCollantTempGauge.class,
+                LiveAmbientAirTemperature.class};
         for (Class<?> type : screens) {
             ActivityController<? extends Activity> screen = open(type);
             int start = car.elm.getReceived().size();

@@ -119,7 +119,8 @@ public class LiveLinkTest {
         screen.resume();
         car.pickAdapter(screen);
         assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
-        // Back on the screen while connected: it polls from its resume
+        // The screen has had the news of the link; back on it while connected, it polls from its resume
+        car.waitForReplies(1);
         screen.pause().resume();
 
         shadowOf(bluetooth).setEnabled(false);

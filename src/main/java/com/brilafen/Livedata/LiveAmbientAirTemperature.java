@@ -277,12 +277,12 @@ public class LiveAmbientAirTemperature extends Activity {
     }
 
 
-    int  RETRY_COUNT = 0;
+    int  RETRY_COUNT = 1;
 
     /**
-     * While RETRY_COUNT is 0, the first tick cancels this timer and hands over to sendCommands, so
-     * nothing in cmsd is sent. Otherwise one command goes out per 500 ms tick, and the list is
-     * sent RETRY_COUNT times before the hand-over. The field i carries the position between ticks.
+     * One command goes out per 500 ms tick, and the list is sent RETRY_COUNT times (once) before
+     * the hand-over to sendCommands. The field i carries the position between ticks. Spaces stay
+     * on (AT S1): replies are split on them.
      */
     void setATflags() {
 
@@ -291,12 +291,13 @@ public class LiveAmbientAirTemperature extends Activity {
                 "ATZ",
                 "AT E0",
                 "AT L0",
-                "AT S0",
+                "AT S1",
                 "AT H0",
                 "AT SP 0"
         };
 
-        Timer t = new Timer();
+        if (t != null) t.cancel();
+        t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -306,7 +307,7 @@ public class LiveAmbientAirTemperature extends Activity {
                     sendCommands();
                 } else {
                     if (i < cmsd.length) {
-                        mSerialService.sendText(cmsd[i] + "13");
+                        mSerialService.sendText(cmsd[i] + "\r");
                         i++;
                     } else {
                         if (RETRY_COUNT != 0) {

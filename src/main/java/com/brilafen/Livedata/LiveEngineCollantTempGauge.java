@@ -51,7 +51,7 @@ public class LiveEngineCollantTempGauge extends Activity {
 	String message1 = "01 051";
 	String[] data;
 
-	int RETRY_COUNT = 0;
+	int RETRY_COUNT = 1;
 	LineChartView graph1;
 
 
@@ -307,21 +307,23 @@ public class LiveEngineCollantTempGauge extends Activity {
 	}
 
 	void setATflags() {
-		final String cmsd[] = { "ATD", "ATZ", "AT E0", "AT L0", "AT S0",
+		// Spaces stay on (AT S1): replies are split on them.
+		final String cmsd[] = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1",
 				"AT H0", "AT SP 0" };
-		final Timer t = new Timer();
+		if (t != null) t.cancel();
+		t = new Timer();
 
 		t.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				// RETRY_COUNT counts full passes over cmsd. While it is 0, the first tick cancels
-				// this timer and starts polling through sendCommands, so no AT command is sent.
+				// RETRY_COUNT counts full passes over cmsd (one). Once it is 0, the tick cancels
+				// this timer and starts polling through sendCommands.
 				if (RETRY_COUNT != 0) {
 					// One command goes out per 500 ms tick, with field i as the index. After the
 					// last one, i goes back to 0 and one pass is used up.
 					if (i < cmsd.length) {
-						mSerialService.sendText(cmsd[i] + "13");
+						mSerialService.sendText(cmsd[i] + "\r");
 						i++;
 					} else {
 
