@@ -314,12 +314,13 @@ public class LiveDataTest {
     @Test
     public void oxygenSensorScreensSkipAReplyWhoseBytesAreNotHex() throws Exception {
         car.connectThroughHome();
-        Class<?>[] sensors = {LiveOxygenSensor3.class, LiveOxygenSensor4.class, LiveOxygenSensor5.class,
-                LiveOxygenSensor6.class, LiveOxygenSensor7.class, LiveOxygenSensor8.class};
-        for (int n = 3; n <= 8; n++) {
+        Class<?>[] sensors = {LiveOxygenSensor1.class, LiveOxygenSensor2.class, LiveOxygenSensor3.class,
+                LiveOxygenSensor4.class, LiveOxygenSensor5.class, LiveOxygenSensor6.class, LiveOxygenSensor7.class,
+                LiveOxygenSensor8.class};
+        for (int n = 1; n <= 8; n++) {
             car.elm.setPid(0x13 + n, n * 20, 0xFF);
             @SuppressWarnings("unchecked")
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity((Class<? extends Activity>) sensors[n - 3]).setup();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity((Class<? extends Activity>) sensors[n - 1]).setup();
             String value = (n / 10f) + " Volts\nOxygen Sensor " + n;
             waitForShown(screen.get(), R.id.text1, value);
             screen.pause();
