@@ -319,12 +319,11 @@ public class LiveDataTest {
                 LiveOxygenSensor8.class};
         for (int n = 1; n <= 8; n++) {
             car.elm.setPid(0x13 + n, n * 20, 0xFF);
-            @SuppressWarnings("unchecked")
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity((Class<? extends Activity>) sensors[n - 1]).setup();
+            ActivityController<? extends Activity> screen = open(sensors[n - 1]);
             String value = (n / 10f) + " Volts\nOxygen Sensor " + n;
             waitForShown(screen.get(), R.id.text1, value);
             screen.pause();
-            TestCar.pause(300);
+            quiet();
             // An engine speed reply whose first byte equals the sensor's PID: the prompt's line
             // breaks are the second token after it
             car.send(String.format("41 0C %02X F8 \r\r>", 0x13 + n));
@@ -366,7 +365,8 @@ public class LiveDataTest {
         waitForShown(speed.get(), R.id.text1, "40km/h");
         speed.pause();
         Object alert = ShadowAlertDialog.getLatestAlertDialog();
-        sendWhenQuiet("41 0C 0D 90 \r\r>");
+        quiet();
+        car.send("41 0C 0D 90 \r\r>");
         // The 90 after the data byte 0D is not read as 144 km/h: no over-speed alert came up
         assertEquals(alert, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("40km/h", shown(speed.get().findViewById(R.id.text1)));
@@ -376,22 +376,17 @@ public class LiveDataTest {
         ActivityController<LiveAbsoluteBarometricPressure> baro = Robolectric.buildActivity(LiveAbsoluteBarometricPressure.class).setup();
         waitForShown(baro.get(), R.id.text1, "101.0 kPa\nAbsolute Barometric Pressure");
         baro.pause();
-        sendWhenQuiet("41 33 62\r\r>");
+        quiet();
+        car.send("41 33 62\r\r>");
         waitForShown(baro.get(), R.id.text1, "98.0 kPa\nAbsolute Barometric Pressure");
         baro.stop().destroy();
 
         ActivityController<LiveEGRGuage> egr = Robolectric.buildActivity(LiveEGRGuage.class).setup();
         waitForShown(egr.get(), R.id.text1, "40.0%\nCommanded EGR");
         egr.pause();
-        sendWhenQuiet("41 2C 33\r\r>");
+        quiet();
+        car.send("41 2C 33\r\r>");
         waitForShown(egr.get(), R.id.text1, "20.0%\nCommanded EGR");
         egr.stop().destroy();
-    }
-
-    /** Lets a paused screen's last reply come in, then sends the chunk to it. */
-    private void sendWhenQuiet(String chunk) throws Exception {
-        TestCar.pause(300);
-        TestCar.waitFor(() -> true);
-        car.send(chunk);
     }
 }

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.TextView;
 
+import com.brilafen.activites.AdvanceDiagnosis;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +84,7 @@ public class LiveLinkTest {
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(screenClass).setup();
         // The link is up before the screen resumes, so both the connect news and the resume see it
         car.pickAdapter(screen, true);
-        boolean polls = screenClass != com.brilafen.activites.AdvanceDiagnosis.class;
+        boolean polls = screenClass != AdvanceDiagnosis.class;
         if (polls) {
             car.waitForReplies(2);
         }

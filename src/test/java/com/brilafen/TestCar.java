@@ -152,7 +152,6 @@ public class TestCar {
     void send(String chunk) throws IOException {
         feeder.write(chunk.getBytes("US-ASCII"));
         feeder.flush();
-        waitFor(() -> true);
         pause(100);
         shadowOf(Looper.getMainLooper()).idle();
     }
