@@ -304,7 +304,7 @@ public class LivedataGauge extends Activity {
 
 	}
 
-	void sendCommands() {
+	synchronized void sendCommands() {
 		if (t != null) t.cancel();
 		t = new Timer();
 		// After AT setup, both selected PIDs are requested every 1500 ms on the timer thread.

@@ -97,9 +97,13 @@ public class LiveLinkTest {
         }
 
         screen.pause();
-        // A command the screen wrote just before can take up to a second to reach the adapter
-        TestCar.pause(1200);
-        int sent = car.elm.getReceived().size();
+        // A command the screen wrote just before can take up to a second to reach the adapter, so
+        // wait until more than that passes without one
+        int sent = -1;
+        for (long end = System.currentTimeMillis() + 10000; sent != car.elm.getReceived().size() && System.currentTimeMillis() < end; ) {
+            sent = car.elm.getReceived().size();
+            TestCar.pause(1200);
+        }
         // FreezFrame asks every 1.5 s
         TestCar.pause(1600);
         assertEquals(sent, car.elm.getReceived().size());

@@ -264,7 +264,7 @@ public class LiveAmbientAirTemperature extends Activity {
     Timer t;
     String[] data;
 
-    void sendCommands() {
+    synchronized void sendCommands() {
         if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {

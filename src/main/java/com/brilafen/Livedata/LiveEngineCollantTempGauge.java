@@ -288,7 +288,7 @@ public class LiveEngineCollantTempGauge extends Activity {
 		}
 	};
 
-	void sendCommands() {
+	synchronized void sendCommands() {
 		// This timer is held in field t, so onPause cancels it.
 		// Requests go out every 1500 ms.
 		if (t != null) t.cancel();

@@ -340,7 +340,7 @@ public class LiveEngineLoadGauge extends Activity {
 		}
 	};
 
-	void sendCommands() {
+	synchronized void sendCommands() {
 		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {

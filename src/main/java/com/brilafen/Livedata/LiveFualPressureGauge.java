@@ -314,7 +314,7 @@ public class LiveFualPressureGauge extends Activity {
 
     }
 
-    void sendCommands() {
+    synchronized void sendCommands() {
         if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {

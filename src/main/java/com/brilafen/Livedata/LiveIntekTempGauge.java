@@ -248,7 +248,7 @@ public class LiveIntekTempGauge extends Activity {
     /**
      * This Timer is held in the field t, so the cancel in onPause stops it.
      */
-    void sendCommands() {
+    synchronized void sendCommands() {
         if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() { // send the command every 1.5 s

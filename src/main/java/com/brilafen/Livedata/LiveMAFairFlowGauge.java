@@ -367,7 +367,7 @@ public class LiveMAFairFlowGauge  extends Activity {
     /**
      * Slower 1500 ms poll, started once AT setup finishes.
      */
-    void sendCommands(){
+    synchronized void sendCommands(){
 
 
      if (t != null) t.cancel();

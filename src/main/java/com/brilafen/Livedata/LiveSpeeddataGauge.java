@@ -235,7 +235,7 @@ public class LiveSpeeddataGauge extends Activity {
 	/**
 	 * Starts a 100 ms polling timer that sends message1 on each tick.
 	 */
-	void sendCommands() {
+	synchronized void sendCommands() {
 		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {

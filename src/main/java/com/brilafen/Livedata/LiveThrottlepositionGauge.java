@@ -290,7 +290,7 @@ public class LiveThrottlepositionGauge extends Activity {
 	/**
 	 * This is the 1.5 s poll used once the AT sequence in setATflags ends.
 	 */
-	void sendCommands() {
+	synchronized void sendCommands() {
 		if (t != null) t.cancel();
 		t = new Timer();
 		t.schedule(new TimerTask() {
