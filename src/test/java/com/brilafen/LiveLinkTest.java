@@ -99,11 +99,12 @@ public class LiveLinkTest {
         screen.pause();
         // A command the screen wrote just before can take up to a second to reach the adapter, so
         // wait until more than that passes without one
-        int sent = -1;
-        for (long end = System.currentTimeMillis() + 10000; sent != car.elm.getReceived().size() && System.currentTimeMillis() < end; ) {
+        long end = System.currentTimeMillis() + 10000;
+        int sent;
+        do {
             sent = car.elm.getReceived().size();
             TestCar.pause(1200);
-        }
+        } while (sent != car.elm.getReceived().size() && System.currentTimeMillis() < end);
         // FreezFrame asks every 1.5 s
         TestCar.pause(1600);
         assertEquals(sent, car.elm.getReceived().size());
