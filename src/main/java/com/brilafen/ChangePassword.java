@@ -111,13 +111,13 @@ public class ChangePassword extends Activity {
 			}
 
 			@Override
-			public void onResponse(Response<UserProfileModel> arg0,
+			public void onResponse(Response<UserProfileModel> response,
 					Retrofit retrofit) {
 				progressDialog.dismiss();
 
 				try {
-					if (arg0.body().getStatus().equals("1")) {
-						Log.e("tag", arg0.message() + "         0");
+					if (response.body().getStatus().equals("1")) {
+						Log.e("tag", response.message() + "         0");
 						try {
 							Toast.makeText(ChangePassword.this,
 									"Password Updated Successfully, Thank you.",
@@ -133,7 +133,7 @@ public class ChangePassword extends Activity {
 
 					} else
 						Toast.makeText(ChangePassword.this,
-								arg0.body().getError_msg(), Toast.LENGTH_LONG)
+								response.body().getError_msg(), Toast.LENGTH_LONG)
 								.show();
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(),

@@ -78,18 +78,18 @@ public class ForgotPass extends Activity {
 		call.enqueue(new Callback<ForgotModel>() {
 
 			@Override
-			public void onResponse(Response<ForgotModel> arg0, Retrofit arg1) {
+			public void onResponse(Response<ForgotModel> response, Retrofit retrofit) {
 				progressDialog.dismiss();
-				Log.e("GSON", new Gson().toJson(arg0.body()));
+				Log.e("GSON", new Gson().toJson(response.body()));
 				try {
-					if ((arg0.body().getStatus()).equals("1")) {
+					if ((response.body().getStatus()).equals("1")) {
 						Toast.makeText(ForgotPass.this,
 								"Your Password is sent to your Email ID",
 								Toast.LENGTH_LONG).show();
 						startActivity(new Intent(ForgotPass.this, Login.class));
 					} else
 						Toast.makeText(ForgotPass.this,
-								arg0.body().getError_msg(), Toast.LENGTH_LONG)
+								response.body().getError_msg(), Toast.LENGTH_LONG)
 								.show();
 				} catch (Exception e) {
 

@@ -89,11 +89,11 @@ public class Update_Profile extends Activity {
 	}
 
 	void updateProfileCall() {
-		Retrofit retrofit1 = new Retrofit.Builder()
+		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(ApiService.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create()).build();
 
-		ApiService calltype = retrofit1.create(ApiService.class);
+		ApiService calltype = retrofit.create(ApiService.class);
 		Call<UpdateProfileModel> call;
 		call = calltype.updateUserProfile(preferences.getString("userid", "0"), name.getText().toString(),
 				email.getText().toString(), country.getText().toString());

@@ -131,11 +131,11 @@ public class UserProfile extends Activity {
 
 	void getProfile() {
 		progressDialog.show();
-		Retrofit retrofit1 = new Retrofit.Builder()
+		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(ApiService.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create()).build();
 
-		ApiService calltype = retrofit1.create(ApiService.class);
+		ApiService calltype = retrofit.create(ApiService.class);
 		Call<UserProfileModel> call;
 		call = calltype.getUserProfile(preferences.getString("userid", "0"));
 		call.enqueue(new Callback<UserProfileModel>() {
