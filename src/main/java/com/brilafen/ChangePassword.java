@@ -95,8 +95,8 @@ public class ChangePassword extends Activity {
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(ApiService.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create()).build();
-		ApiService calltype = retrofit.create(ApiService.class);
-		Call<UserProfileModel> call = calltype.updatePassword(
+		ApiService apiService = retrofit.create(ApiService.class);
+		Call<UserProfileModel> call = apiService.updatePassword(
 				preferences.getString("userid", "0"), OldPassword.getText()
 						.toString(), NewPassword.getText().toString());
 		call.enqueue(new Callback<UserProfileModel>() {

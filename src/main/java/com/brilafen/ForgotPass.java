@@ -72,8 +72,8 @@ public class ForgotPass extends Activity {
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(ApiService.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create()).build();
-		ApiService calltype = retrofit.create(ApiService.class);
-		Call<ForgotModel> call = calltype.getForgotPass(edtEmail.getText()
+		ApiService apiService = retrofit.create(ApiService.class);
+		Call<ForgotModel> call = apiService.getForgotPass(edtEmail.getText()
 				.toString());
 		call.enqueue(new Callback<ForgotModel>() {
 

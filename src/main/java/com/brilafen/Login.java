@@ -85,9 +85,9 @@ public class Login extends Activity {
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
 
-		ApiService calltype = retrofit.create(ApiService.class);
+		ApiService apiService = retrofit.create(ApiService.class);
 
-		Call<LoginModel> call = calltype.getLogin(edtEmail.getText().toString(), edtPassword.getText().toString(),
+		Call<LoginModel> call = apiService.getLogin(edtEmail.getText().toString(), edtPassword.getText().toString(),
 				preferences.getString(ApiService.GCM_Registered_id, ""));
 
 		call.enqueue(new Callback<LoginModel>() {

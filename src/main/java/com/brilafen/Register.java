@@ -105,9 +105,9 @@ public class Register extends Activity {
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
 
-		ApiService calltype = retrofit.create(ApiService.class);
+		ApiService apiService = retrofit.create(ApiService.class);
 
-		Call<RegisterModel> call = calltype.getregister(name
+		Call<RegisterModel> call = apiService.getregister(name
 				.getText().toString(), email.getText().toString(), Password
 				.getText().toString(), country.getText().toString());
 

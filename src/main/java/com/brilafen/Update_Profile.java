@@ -93,9 +93,9 @@ public class Update_Profile extends Activity {
 				.baseUrl(ApiService.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create()).build();
 
-		ApiService calltype = retrofit.create(ApiService.class);
+		ApiService apiService = retrofit.create(ApiService.class);
 		Call<UpdateProfileModel> call;
-		call = calltype.updateUserProfile(preferences.getString("userid", "0"), name.getText().toString(),
+		call = apiService.updateUserProfile(preferences.getString("userid", "0"), name.getText().toString(),
 				email.getText().toString(), country.getText().toString());
 		call.enqueue(new Callback<UpdateProfileModel>() {
 

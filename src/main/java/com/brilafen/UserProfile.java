@@ -135,9 +135,9 @@ public class UserProfile extends Activity {
 				.baseUrl(ApiService.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create()).build();
 
-		ApiService calltype = retrofit.create(ApiService.class);
+		ApiService apiService = retrofit.create(ApiService.class);
 		Call<UserProfileModel> call;
-		call = calltype.getUserProfile(preferences.getString("userid", "0"));
+		call = apiService.getUserProfile(preferences.getString("userid", "0"));
 		call.enqueue(new Callback<UserProfileModel>() {
 
 			@Override
