@@ -25,7 +25,7 @@ import retrofit.Retrofit;
 public class ChangePassword extends Activity {
 
 	private EditText OldPassword, NewPassword, ConfirmPassword;
-	private Button btnLogin;
+	private Button btnChange;
 	ProgressDialog progressDialog;
 	SharedPreferences preferences;
 
@@ -57,9 +57,9 @@ public class ChangePassword extends Activity {
 		OldPassword = (EditText) findViewById(R.id.uname);
 		NewPassword = (EditText) findViewById(R.id.email);
 		ConfirmPassword = (EditText) findViewById(R.id.country);
-		btnLogin = (Button) findViewById(R.id.btnLogin);
+		btnChange = (Button) findViewById(R.id.btnLogin);
 
-		btnLogin.setOnClickListener(new View.OnClickListener() {
+		btnChange.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Config.playBeep(ChangePassword.this);

@@ -24,7 +24,7 @@ import retrofit.Retrofit;
 
 public class Register extends Activity {
 
-	private Button btnLogin;
+	private Button btnRegister;
 	private EditText name;
 	private EditText email;
 	private EditText Password;
@@ -50,7 +50,7 @@ public class Register extends Activity {
 		progressDialog.setMessage("Loading...");
 		progressDialog.setCancelable(false);
 
-		btnLogin.setOnClickListener(new View.OnClickListener() {
+		btnRegister.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				Config.playBeep(Register.this);
@@ -95,7 +95,7 @@ public class Register extends Activity {
 		Password = (EditText) findViewById(R.id.Password);
 		confPassword = (EditText) findViewById(R.id.confPassword);
 		country = (EditText) findViewById(R.id.country);
-		btnLogin = (Button) findViewById(R.id.btnLogin);
+		btnRegister = (Button) findViewById(R.id.btnLogin);
 	}
 
 	void Registercall() {

@@ -26,7 +26,7 @@ import retrofit.Retrofit;
 public class Update_Profile extends Activity {
 
 	private EditText name, email, country;
-	private Button btnLogin;
+	private Button btnUpdate;
 	SharedPreferences preferences;
 	ProgressDialog progressDialog;
 	String strcountry, stremail, strname;
@@ -49,7 +49,7 @@ public class Update_Profile extends Activity {
 		progressDialog.setMessage("Loading...");
 		progressDialog.setCancelable(false);
 
-		btnLogin.setOnClickListener(new View.OnClickListener() {
+		btnUpdate.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -79,7 +79,7 @@ public class Update_Profile extends Activity {
 		name = (EditText) findViewById(R.id.uname);
 		email = (EditText) findViewById(R.id.email);
 		country = (EditText) findViewById(R.id.country);
-		btnLogin = (Button) findViewById(R.id.btnLogin);
+		btnUpdate = (Button) findViewById(R.id.btnLogin);
 		strcountry = getIntent().getExtras().getString("country");
 		stremail = getIntent().getExtras().getString("email");
 		strname = getIntent().getExtras().getString("uname");

@@ -30,7 +30,7 @@ import retrofit.Retrofit;
 public class UserProfile extends Activity {
 
 	private TextView txtFullName, txtEmailID, txtCountry;
-	private Button changePass, nextlayout;
+	private Button changePass, editProfile;
 	ImageView logout;
 	SharedPreferences preferences;
 
@@ -102,7 +102,7 @@ public class UserProfile extends Activity {
 
 		txtEmailID = (TextView) findViewById(R.id.txtEmailID);
 		txtCountry = (TextView) findViewById(R.id.txtCountry);
-		nextlayout = (Button) findViewById(R.id.nextlayout);
+		editProfile = (Button) findViewById(R.id.nextlayout);
 
 		changePass = (Button) findViewById(R.id.changePass);
 
@@ -115,7 +115,7 @@ public class UserProfile extends Activity {
 			}
 		});
 
-		nextlayout.setOnClickListener(new View.OnClickListener() {
+		editProfile.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
