@@ -118,8 +118,7 @@ public class Register extends Activity {
 				progressDialog.dismiss();
 				try {
 					if ((response.body().getStatus()) .equals("1")) {
-						String check = response.message() + "         " + "0";
-						Log.e("tag", check);
+						Log.e("tag", response.message() + "         0");
 						Toast.makeText(
 								Register.this,
 								"Registeration Successfull,Please Login to Continue.",

@@ -120,8 +120,7 @@ public class Update_Profile extends Activity {
 
 					}
 				} catch (Exception e) {
-					Toast toast = Toast.makeText(getApplicationContext(), "please_try_again", Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(getApplicationContext(), "please_try_again", Toast.LENGTH_LONG).show();
 				}
 
 			}

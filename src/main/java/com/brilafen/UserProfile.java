@@ -19,7 +19,6 @@ import extras.ApiService;
 import extras.Config;
 
 import models.UserProfileModel;
-import models.UserProfileModelDATA;
 
 import retrofit.Call;
 import retrofit.Callback;
@@ -154,16 +153,15 @@ public class UserProfile extends Activity {
 				try {
 					if (response.body().getStatus().equals("1")) {
 						Log.e("tag", response.message() + "         0");
-						txtFullName.setText(((UserProfileModelDATA) response.body().getData().get(0)).getName());
-						txtEmailID.setText(((UserProfileModelDATA) response.body().getData().get(0)).getEmail());
-						txtCountry.setText(((UserProfileModelDATA) response.body().getData().get(0)).getCountry());
+						txtFullName.setText(response.body().getData().get(0).getName());
+						txtEmailID.setText(response.body().getData().get(0).getEmail());
+						txtCountry.setText(response.body().getData().get(0).getCountry());
 					} else {
 						Toast.makeText(UserProfile.this, response.body().getError_msg(), Toast.LENGTH_LONG).show();
 
 					}
 				} catch (Exception e) {
-					Toast toast = Toast.makeText(getApplicationContext(), "please_try_again", Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(getApplicationContext(), "please_try_again", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
