@@ -46,7 +46,7 @@ public class Config {
         Log.e("BEEp", "Playing");
         if (!(sharedPref.getBoolean("soundSetting", false))) {
             final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 200);
-            toneG.startTone(44);
+            toneG.startTone(ToneGenerator.TONE_CDMA_PIP);
             // Released once the short tone has played, so each beep frees its native player
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {

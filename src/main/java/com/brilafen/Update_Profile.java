@@ -43,7 +43,7 @@ public class Update_Profile extends Activity {
 		setContentView(R.layout.activity_edit_profile);
 
 		findViews();
-		preferences = getSharedPreferences("OBDPref", 0);
+		preferences = getSharedPreferences("OBDPref", MODE_PRIVATE);
 		progressDialog = new ProgressDialog(Update_Profile.this);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setMessage("Loading...");

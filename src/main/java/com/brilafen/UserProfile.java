@@ -78,7 +78,7 @@ public class UserProfile extends Activity {
 	}
 
 	private void findViews() {
-		preferences = getSharedPreferences("OBDPref", 0);
+		preferences = getSharedPreferences("OBDPref", MODE_PRIVATE);
 		progressDialog = new ProgressDialog(UserProfile.this);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setMessage("Loading...");
