@@ -22,10 +22,10 @@ public class Config {
     public static void setLang(Context con) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(con);
         Log.e("Language Detacted", sharedPref.getString("appLanguage", "en"));
-        Locale locale1 = new Locale(sharedPref.getString("appLanguage", "en"));
-        Locale.setDefault(locale1);
+        Locale locale = new Locale(sharedPref.getString("appLanguage", "en"));
+        Locale.setDefault(locale);
         Configuration config = new Configuration();
-        config.locale = locale1;
+        config.locale = locale;
         ((ContextWrapper) con).getBaseContext().getResources()
                 .updateConfiguration(config,
                         ((ContextWrapper) con).getBaseContext().getResources()
