@@ -320,7 +320,7 @@ public class LivedataGauge extends Activity {
 	void setATflags() {
 
 		// Spaces stay on (AT S1): replies are split on them.
-		final String[] cmsd = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1",
+		final String[] commands = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1",
 				"AT H0", "AT SP 0" };
 
 		// Every timer started here, in sendCommands and in onResume cancels the one before it, so
@@ -331,14 +331,14 @@ public class LivedataGauge extends Activity {
 
 			@Override
 			public void run() {
-				// Each full pass over cmsd costs one retry. RETRY_COUNT starts at 1, so the list goes
+				// Each full pass over commands costs one retry. RETRY_COUNT starts at 1, so the list goes
 				// out once; then RETRY_COUNT is 0 and the next tick cancels this timer and switches
 				// to regular polling.
 				if (RETRY_COUNT != 0) {
-					if (i < cmsd.length) {
+					if (i < commands.length) {
 						// Commands go out one per 500 ms tick. The field i carries the position
 						// between ticks and is reset after each pass.
-						mSerialService.sendText(cmsd[i] + "\r");
+						mSerialService.sendText(commands[i] + "\r");
 
 						i++;
 					} else {

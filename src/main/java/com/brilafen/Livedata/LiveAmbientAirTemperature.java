@@ -286,7 +286,7 @@ public class LiveAmbientAirTemperature extends Activity {
      */
     void setATflags() {
 
-        final String[] cmsd = {
+        final String[] commands = {
                 "ATD",
                 "ATZ",
                 "AT E0",
@@ -306,8 +306,8 @@ public class LiveAmbientAirTemperature extends Activity {
                     t.cancel();
                     sendCommands();
                 } else {
-                    if (i < cmsd.length) {
-                        mSerialService.sendText(cmsd[i] + "\r");
+                    if (i < commands.length) {
+                        mSerialService.sendText(commands[i] + "\r");
                         i++;
                     } else {
                         if (RETRY_COUNT != 0) {

@@ -308,7 +308,7 @@ public class LiveEngineCollantTempGauge extends Activity {
 
 	void setATflags() {
 		// Spaces stay on (AT S1): replies are split on them.
-		final String cmsd[] = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1",
+		final String commands[] = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1",
 				"AT H0", "AT SP 0" };
 		if (t != null) t.cancel();
 		t = new Timer();
@@ -317,13 +317,13 @@ public class LiveEngineCollantTempGauge extends Activity {
 
 			@Override
 			public void run() {
-				// RETRY_COUNT counts full passes over cmsd (one). Once it is 0, the tick cancels
+				// RETRY_COUNT counts full passes over commands (one). Once it is 0, the tick cancels
 				// this timer and starts polling through sendCommands.
 				if (RETRY_COUNT != 0) {
 					// One command goes out per 500 ms tick, with field i as the index. After the
 					// last one, i goes back to 0 and one pass is used up.
-					if (i < cmsd.length) {
-						mSerialService.sendText(cmsd[i] + "\r");
+					if (i < commands.length) {
+						mSerialService.sendText(commands[i] + "\r");
 						i++;
 					} else {
 

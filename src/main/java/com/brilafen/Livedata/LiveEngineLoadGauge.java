@@ -355,7 +355,7 @@ public class LiveEngineLoadGauge extends Activity {
 
 	void setATflags() {
 		// Spaces stay on (AT S1): replies are split on them.
-		final String cmsd[] = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1",
+		final String commands[] = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1",
 				"AT H0", "AT SP 0" };
 		if (t != null) t.cancel();
 		t = new Timer();
@@ -366,8 +366,8 @@ public class LiveEngineLoadGauge extends Activity {
 				// is above 0; it starts at 1, so the list goes out once. At 0 it cancels this
 				// timer and switches to 1500 ms polling.
 				if (RETRY_COUNT != 0) {
-					if (i < cmsd.length) {
-						mSerialService.sendText(cmsd[i] + "\r");
+					if (i < commands.length) {
+						mSerialService.sendText(commands[i] + "\r");
 						i++;
 					} else {
 						if (RETRY_COUNT != 0) {

@@ -331,7 +331,7 @@ public class LiveFualPressureGauge extends Activity {
 
     void setATflags() {
         // Spaces stay on (AT S1): replies are split on them.
-        String[] cmsd = {"ATD", "ATZ", "AT E0", "AT L0", "AT S1", "AT H0", "AT SP 0"};
+        String[] commands = {"ATD", "ATZ", "AT E0", "AT L0", "AT S1", "AT H0", "AT SP 0"};
         if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {
@@ -342,8 +342,8 @@ public class LiveFualPressureGauge extends Activity {
                 // 500 ms, and after the last one the list restarts and the count drops by one. At 0
                 // the tick cancels this timer and hands over to sendCommands.
                 if (RETRY_COUNT != 0) {
-                    if (i < cmsd.length) {
-                        mSerialService.sendText(cmsd[i] + "\r");
+                    if (i < commands.length) {
+                        mSerialService.sendText(commands[i] + "\r");
                         i++;
 
                     } else {

@@ -260,21 +260,21 @@ public class LiveIntekTempGauge extends Activity {
     }
 
     /**
-     * While RETRY_COUNT is non-zero, each 500 ms tick sends the next cmsd entry. After a full pass
+     * While RETRY_COUNT is non-zero, each 500 ms tick sends the next commands entry. After a full pass
      * it rewinds the shared field i to 0 and decrements RETRY_COUNT, which starts at 1, so the list
      * goes out once. Once RETRY_COUNT is zero, the timer cancels itself and periodic polling
      * starts. Spaces stay on (AT S1): replies are split on them.
      */
     void setATflags() {
-        final String[] cmsd = {"ATD", "ATZ", "AT E0", "AT L0", "AT S1", "AT H0", "AT SP 0"}; /* adapter initialisation commands */
+        final String[] commands = {"ATD", "ATZ", "AT E0", "AT L0", "AT S1", "AT H0", "AT SP 0"}; /* adapter initialisation commands */
         if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() { // send one command every 500 ms
             public void run() {
 
                 if (RETRY_COUNT != 0)
-                    if (i < cmsd.length) {
-                        mSerialService.sendText(cmsd[i] + "\r");
+                    if (i < commands.length) {
+                        mSerialService.sendText(commands[i] + "\r");
                         i++;
                     } else {
                         if (RETRY_COUNT != 0) {

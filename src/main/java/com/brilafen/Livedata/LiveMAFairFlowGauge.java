@@ -393,7 +393,7 @@ public class LiveMAFairFlowGauge  extends Activity {
      */
     void setATflags(){
 
-        final  String [] cmsd = {"ATD" , "ATZ" , "AT E0" ,  "AT L0" ,"AT S0" , "AT H0" ,"AT SP 0"};
+        final  String [] commands = {"ATD" , "ATZ" , "AT E0" ,  "AT L0" ,"AT S0" , "AT H0" ,"AT SP 0"};
         if (t != null) t.cancel();
         t= new Timer();
         t.schedule(new TimerTask() {
@@ -401,9 +401,9 @@ public class LiveMAFairFlowGauge  extends Activity {
             public void run() {
 
                 if(RETRY_COUNT!=0){
-                if(i<cmsd.length){
+                if(i<commands.length){
 
-                    mSerialService.sendText(cmsd[i]+""+13);
+                    mSerialService.sendText(commands[i]+""+13);
                     i++;
                 }
                 else{

@@ -253,7 +253,7 @@ public class LiveSpeeddataGauge extends Activity {
 	 * polling starts. With the initial RETRY_COUNT of 0, the first tick goes straight to polling.
 	 */
 	void setATflags() {
-		String cmsd[] = { "ATD", "ATZ", "AT E0", "AT L0", "AT S0", "AT H0",
+		String commands[] = { "ATD", "ATZ", "AT E0", "AT L0", "AT S0", "AT H0",
 				"AT SP 0" };
 		if (t != null) t.cancel();
 		t = new Timer();
@@ -263,8 +263,8 @@ public class LiveSpeeddataGauge extends Activity {
 			@Override
 			public void run() {
 				if (RETRY_COUNT != 0) {
-					if (i < cmsd.length) {
-						mSerialService.sendText(cmsd[i] + "13");
+					if (i < commands.length) {
+						mSerialService.sendText(commands[i] + "13");
 						i++;
 					} else {
 

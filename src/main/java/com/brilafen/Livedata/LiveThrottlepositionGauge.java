@@ -355,7 +355,7 @@ public class LiveThrottlepositionGauge extends Activity {
 	 * ends and sendCommands starts. Spaces stay on (AT S1): replies are split on them.
 	 */
 	void setATflags() {
-		final String[] cmsd = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1", "AT H0",
+		final String[] commands = { "ATD", "ATZ", "AT E0", "AT L0", "AT S1", "AT H0",
 				"AT SP 0" };
 		if (t != null) t.cancel();
 		t = new Timer();
@@ -364,8 +364,8 @@ public class LiveThrottlepositionGauge extends Activity {
 			@Override
 			public void run() {
 				if (RETRY_COUNT != 0) {
-					if (i < cmsd.length) {
-						mSerialService.sendText(cmsd[i] + "\r");
+					if (i < commands.length) {
+						mSerialService.sendText(commands[i] + "\r");
 						++i;
 
 					} else if (RETRY_COUNT != 0) {
