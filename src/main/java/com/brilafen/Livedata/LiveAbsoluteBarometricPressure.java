@@ -212,11 +212,11 @@ public class LiveAbsoluteBarometricPressure extends Activity {
 			// Byte A follows the PID echo
 			float a = Integer.parseInt(data.get(1).trim(), 16);
 
-			float EGR = a;
+			float pressure = a;
 
-			mGaugeView.setTargetValue(EGR);
-			text1.setText(EGR + " kPa" + "\nAbsolute Barometric Pressure");
-			Log.e("DATATATATATATATATAT", "EGR " + a + " " + EGR + data.toString() + " 0");
+			mGaugeView.setTargetValue(pressure);
+			text1.setText(pressure + " kPa" + "\nAbsolute Barometric Pressure");
+			Log.e("DATATATATATATATATAT", "EGR " + a + " " + pressure + data.toString() + " 0");
 		}
 
 	}

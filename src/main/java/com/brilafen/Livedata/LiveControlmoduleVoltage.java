@@ -231,15 +231,15 @@ public class LiveControlmoduleVoltage extends Activity {
 
 
 			 // voltage = (256 * A + B) / 1000
-			 float EGR=(256*A)+B;
+			 float voltage=(256*A)+B;
 
 			 // Example: A=0x30 (48) and B=0x39 (57) give 12345, which shows as 12.345 V. FF FF
 			 // gives the top value, 65.535 V.
-			 EGR=EGR/1000;
-			 mGaugeView.setTargetValue(EGR);
-			 text1.setText(EGR+"V"+"\n"+"Control module voltage");
+			 voltage=voltage/1000;
+			 mGaugeView.setTargetValue(voltage);
+			 text1.setText(voltage+"V"+"\n"+"Control module voltage");
 			 Log.e("DATATATATATATATATAT","Control module voltage " + A +" "
-					 +EGR + data.toString() +" 0");
+					 +voltage + data.toString() +" 0");
 		 }
 	 }
 	

@@ -283,11 +283,11 @@ public class LiveFualTankLevelInput extends Activity {
             }
             // 0.39215686274509803 is 100/255, which maps a byte 0..255 onto 0..100 %. For example,
             // "80" = 128 gives about 50.2.
-            float EGR = (float) (A * 0.39215686274509803);
+            float level = (float) (A * 0.39215686274509803);
 
-            mGaugeView.setTargetValue(EGR);
-            text1.setText(EGR + "%\n" + "Fuel Tank Level Input");
-            Log.e("DATATATATATATATATAT", "EGR " + A +" "+ EGR +data.toString()+" "+ 0);
+            mGaugeView.setTargetValue(level);
+            text1.setText(level + "%\n" + "Fuel Tank Level Input");
+            Log.e("DATATATATATATATATAT", "EGR " + A +" "+ level +data.toString()+" "+ 0);
         }
 
     }

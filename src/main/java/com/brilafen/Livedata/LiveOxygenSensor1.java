@@ -204,10 +204,10 @@ public class LiveOxygenSensor1 extends Activity {
                     // B is only logged, never displayed.
                     float B=(float)Integer.parseInt(data.get(2).trim(),16);
                     // A/200 maps 0..255 onto 0..1.275 volts; A = 128 shows 0.64.
-                    float EGR =  A/200;
-                    mGaugeView.setTargetValue(EGR);
-                    text1.setText(EGR+" Volts\nOxygen Sensor 1");
-                    Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == "+EGR+data.toString()+" "+(100/128f));
+                    float voltage =  A/200;
+                    mGaugeView.setTargetValue(voltage);
+                    text1.setText(voltage+" Volts\nOxygen Sensor 1");
+                    Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == "+voltage+data.toString()+" "+(100/128f));
                 } catch (NumberFormatException e) {
                     Log.e("BlueTerm", "Not a hex byte: " + data);
                 }

@@ -202,10 +202,10 @@ public class LiveOxygenSensor2 extends Activity {
                     // B goes only to the log.
                     float B=(float)Integer.parseInt(data.get(2).trim(),16);
                     // Volts = A/200, from 0 up to 1.275; A = 128 gives 0.64.
-                    float EGR =  A/200;
-                    mGaugeView.setTargetValue(EGR);
-                    text1.setText(EGR+" Volts\nOxygen Sensor 2");
-                    Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == "+EGR+data.toString()+" "+(100/128f));
+                    float voltage =  A/200;
+                    mGaugeView.setTargetValue(voltage);
+                    text1.setText(voltage+" Volts\nOxygen Sensor 2");
+                    Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == "+voltage+data.toString()+" "+(100/128f));
                 } catch (NumberFormatException e) {
                     Log.e("BlueTerm", "Not a hex byte: " + data);
                 }

@@ -250,10 +250,10 @@ public class LiveOxygenSensor4 extends Activity {
 					float A = Integer.parseInt(data.get(1).trim(), 16);
 					float B = Integer.parseInt(data.get(2).trim(), 16);
 					// Example: A = "5A" = 90 gives 90 / 200 = 0.45 volts. B is only logged.
-					float EGR = A / 200 ;
-					mGaugeView.setTargetValue(EGR);
-					text1.setText(EGR + " Volts\nOxygen Sensor 4");
-					Log.e("DATATATATATATATATAT", "Control module voltage " +A+ " " + B + " == " + EGR + data.toString() + " " + 100.0 / 128);
+					float voltage = A / 200 ;
+					mGaugeView.setTargetValue(voltage);
+					text1.setText(voltage + " Volts\nOxygen Sensor 4");
+					Log.e("DATATATATATATATATAT", "Control module voltage " +A+ " " + B + " == " + voltage + data.toString() + " " + 100.0 / 128);
 				} catch (NumberFormatException e) {
 					Log.e("BlueTerm", "Not a hex byte: " + data);
 				}

@@ -289,14 +289,14 @@ public class LiveOxygenSensor5 extends Activity {
 
                     // Second data byte. It is only logged, as is B.
                     float B1 = Integer.parseInt(data.get(2).trim(),16);
-                    float EGR = A / 200;
+                    float voltage = A / 200;
 
-                    mGaugeView.setTargetValue(EGR);
+                    mGaugeView.setTargetValue(voltage);
 
-                    text1.setText(EGR + " "+"Volts"+"\n"+"Oxygen Sensor 5");
+                    text1.setText(voltage + " "+"Volts"+"\n"+"Oxygen Sensor 5");
 
 
-                    Log.e("DATATATATATATATATAT", "Control module voltage " + A + " " + B1 + " == " + EGR + data.toString() + " " + B);
+                    Log.e("DATATATATATATATATAT", "Control module voltage " + A + " " + B1 + " == " + voltage + data.toString() + " " + B);
                 } catch (NumberFormatException e) {
                     Log.e("BlueTerm", "Not a hex byte: " + data);
                 }

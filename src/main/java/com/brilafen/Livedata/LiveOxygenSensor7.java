@@ -261,13 +261,13 @@ int i = 0;
                     float A = Integer.parseInt(data.get(1).trim(), 16);
                     float B = Integer.parseInt(data.get(2).trim(), 16);
                     // Sensor voltage is A / 200
-                    float D = A / 200;
+                    float voltage = A / 200;
 
-                    // A runs 0 to 255, so D runs 0 to 1.275 V; A = 90 gives 0.45 V.
-                    mGaugeView.setTargetValue(D);
-                    text1.setText(D + " Volts\nOxygen Sensor 7");
+                    // A runs 0 to 255, so voltage runs 0 to 1.275 V; A = 90 gives 0.45 V.
+                    mGaugeView.setTargetValue(voltage);
+                    text1.setText(voltage + " Volts\nOxygen Sensor 7");
 
-                    Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == " + D +data.toString()+" "+ 0.78125f);
+                    Log.e("DATATATATATATATATAT", "Control module voltage "+A+" "+B+" == " + voltage +data.toString()+" "+ 0.78125f);
                 } catch (NumberFormatException e) {
                     Log.e("BlueTerm", "Not a hex byte: " + data);
                 }
