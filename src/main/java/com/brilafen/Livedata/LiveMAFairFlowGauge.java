@@ -468,15 +468,15 @@ public class LiveMAFairFlowGauge  extends Activity {
             int A =  Integer.parseInt(data.get(1).trim(), 16);
             int B1 =  Integer.parseInt(data.get(2).trim(), 16);
 
-            float RPM = ((A*256)+B1)/100f;
-            mGaugeView.setTargetValue(RPM);
+            float airFlow = ((A*256)+B1)/100f;
+            mGaugeView.setTargetValue(airFlow);
             if(sp1Selcted == 12){
-                mGaugeView.setTargetValue(RPM);
-              text1.setText(RPM+" grams/sec"+ "\nMAF air flow rate");}
+                mGaugeView.setTargetValue(airFlow);
+              text1.setText(airFlow+" grams/sec"+ "\nMAF air flow rate");}
             if(sp2Selected == 12) {
-                gauge_view1.setTargetValue(RPM);
+                gauge_view1.setTargetValue(airFlow);
             }
-            Log.e("DATATATATATATATATAT","RPM "+RPM+data.toString());
+            Log.e("DATATATATATATATATAT","RPM "+airFlow+data.toString());
         }
         else if(formatedArray[pos].equals("04") && pos + 1 < formatedArray.length)
         {
