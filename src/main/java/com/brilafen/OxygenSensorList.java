@@ -55,9 +55,9 @@ public class OxygenSensorList extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 Config.playBeep(OxygenSensorList.this);
-                startActivity(new Intent(OxygenSensorList.this, modellist.get(arg2).screen));
+                startActivity(new Intent(OxygenSensorList.this, modellist.get(position).screen));
             }
         });
     }
@@ -99,18 +99,18 @@ public class OxygenSensorList extends Activity {
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup arg2) {
             Viewholder holder;
-            if (arg1 == null) {
-                arg1 = inflater.inflate(R.layout.systemgroup_raw, null);
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.systemgroup_raw, null);
                 holder = new Viewholder();
-                holder.text = (TextView) arg1.findViewById(R.id.text);
-                arg1.setTag(holder);
+                holder.text = (TextView) convertView.findViewById(R.id.text);
+                convertView.setTag(holder);
             } else {
-                holder = (Viewholder) arg1.getTag();
+                holder = (Viewholder) convertView.getTag();
             }
-            holder.text.setText(modellist.get(arg0).getText());
-            return arg1;
+            holder.text.setText(modellist.get(position).getText());
+            return convertView;
         }
     }
 }
