@@ -152,25 +152,25 @@ public class LiveFualPressureGauge extends Activity {
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+                                       int position, long arg3) {
                 // Options are matched by exact text. Any other entry leaves message1 and
                 // sp1Selcted as they were.
-                if (data[arg2].equals("RPM")) {
+                if (data[position].equals("RPM")) {
                     text1.setText("RPM");
                     // The first entry is this screen's own value, the fuel pressure (PID 0A).
                     message1 = "01 0A1\r";
                     sp1Selcted = 0x0C;
 
 
-                } else if (data[arg2].equals("Tempreture")) {
+                } else if (data[position].equals("Tempreture")) {
                     text1.setText("Tempreture");
                     message1 = "01 0F\r";
                     sp1Selcted = 0x0F;
-                } else if (data[arg2].equals("Injection Quality")) {
+                } else if (data[position].equals("Injection Quality")) {
                     text1.setText("Injection Quality");
                     message1 = "01 5D\r";
                     sp1Selcted = 0x5d;
-                } else if (data[arg2].equals("Pressure")) {
+                } else if (data[position].equals("Pressure")) {
                     text1.setText("Pressure");
                     message1 = "01 0A\r";
                     sp1Selcted = 0x0a;
@@ -188,22 +188,22 @@ public class LiveFualPressureGauge extends Activity {
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+                                       int position, long arg3) {
                 // Options are matched by exact text. Any other entry leaves message2 and
                 // sp2Selected as they were.
-                if (data[arg2].equals("RPM")) {
+                if (data[position].equals("RPM")) {
                     text2.setText("RPM");
                     message2 = "01 0C\r";
                     sp2Selected = 0x0C;
-                } else if (data[arg2].equals("Tempreture")) {
+                } else if (data[position].equals("Tempreture")) {
                     text2.setText("Tempreture");
                     message2 = "01 0F\r";
                     sp2Selected = 0x0F;
-                } else if (data[arg2].equals("Injection Quality")) {
+                } else if (data[position].equals("Injection Quality")) {
                     text2.setText("Injection Quality");
                     message2 = "01 5D\r";
                     sp2Selected = 0x5d;
-                } else if (data[arg2].equals("Pressure")) {
+                } else if (data[position].equals("Pressure")) {
                     text2.setText("Pressure");
                     message2 = "01 0A\r";
                     sp2Selected = 0x0a;

@@ -158,27 +158,27 @@ public class LiveMAFairFlowGauge  extends Activity {
         spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0,
-                                       View arg1, int arg2,long arg3) {
+                                       View arg1, int position,long arg3) {
 
-                if(data[arg2].equals("RPM")){
+                if(data[position].equals("RPM")){
                     text1.setText("RPM");
                     message1 = "01 101\r";
                     sp1Selcted = 12 ;
 
                 }
-                else if(data[arg2].equals("Tempreture")){
+                else if(data[position].equals("Tempreture")){
                     text1.setText("Tempreture");
                     message1 = "01 0F\r";
                     sp1Selcted = 15 ;
 
                 }
-               else if(data[arg2].equals("Injection Quality")){
+               else if(data[position].equals("Injection Quality")){
                     text1.setText("Injection Quality");
                     message1 = "01 5D\r";
                     sp1Selcted = 93 ;
 
                 }
-                else if(data[arg2].equals("Pressure")){
+                else if(data[position].equals("Pressure")){
                     text1.setText("Pressure");
                     message1 = "01 0A\r";
                     sp1Selcted =  10;
@@ -198,28 +198,28 @@ public class LiveMAFairFlowGauge  extends Activity {
         spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0,
-                                       View arg1, int arg2,long arg3) {
+                                       View arg1, int position,long arg3) {
 
-                if(data[arg2].equals("RPM")){
+                if(data[position].equals("RPM")){
                     text2.setText("RPM");
                     message2 = "01 0C\r";
                     sp2Selected = 12 ;
 
 
                 }
-                else if(data[arg2].equals("Tempreture")){
+                else if(data[position].equals("Tempreture")){
                     text2.setText("Tempreture");
                     message2 = "01 0F\r";
                     sp2Selected = 15 ;
 
                 }
-                else if(data[arg2].equals("Injection Quality")){
+                else if(data[position].equals("Injection Quality")){
                     text2.setText("Injection Quality");
                     message2 = "01 5D\r";
                     sp2Selected = 93 ;
 
                 }
-                else if(data[arg2].equals("Pressure")){
+                else if(data[position].equals("Pressure")){
                     text2.setText("Pressure");
                     message2 = "01 0A\r";
                     sp2Selected =  10;
