@@ -32,7 +32,7 @@ public class LiveDistanceTraveledMalfunctionOn extends Activity {
 	private static String mConnectedDeviceName = null;
 	// Indicate if we're enabling bluetooth. (To prevent repeat loop)
 	private static boolean mEnablingBT;
-	TextView runtime;
+	TextView distance;
 	/**
 	 * Rebuilt in sendCommands because a cancelled Timer cannot be reused.
 	 */
@@ -54,7 +54,7 @@ public class LiveDistanceTraveledMalfunctionOn extends Activity {
 	void mapping()
 	{
 		// This field is bound to the milStatus view of this layout.
-		runtime=(TextView) findViewById(R.id.milStatus);
+		distance=(TextView) findViewById(R.id.milStatus);
 	}
 	
 	@Override
@@ -215,12 +215,12 @@ public class LiveDistanceTraveledMalfunctionOn extends Activity {
 				 int A = Integer.parseInt(data.get(1).trim(), 16);
 				 int B = Integer.parseInt(data.get(2).trim(), 16);
 				 // distance = A * 256 + B
-				 int time=( (A*256)+B );
+				 int km=( (A*256)+B );
 				 
 				 Log.e("Values",A+"  "+B);
 				 // Example: A=0x01 and B=0x2C give 256 + 44 = 300 km. The range is 0 to 65535,
 				 // which fits in int.
-				 runtime.setText(time+" km");
+				 distance.setText(km+" km");
 			 } catch (Exception e) {
 			 }
 		 }
