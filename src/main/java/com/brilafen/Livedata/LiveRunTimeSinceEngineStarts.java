@@ -159,36 +159,36 @@ public class LiveRunTimeSinceEngineStarts extends Activity{
 				  return;
 			  // Drop the trailing prompt character before splitting into bytes
 			  formatedArray= dataRecieved.substring(0,dataRecieved.length()-1).split(" ");
-			  ArrayList<String> dataVIN  = new ArrayList<String>();
-			  int b=0;
+			  ArrayList<String> data  = new ArrayList<String>();
+			  int pos=0;
 			  // Only the first "1F" token is used, in case the reply echoes it more than once.
-			  for(int b1=0;b1<formatedArray.length;b1++)
-				   if(formatedArray[b1].equals("1F"))
+			  for(int i=0;i<formatedArray.length;i++)
+				   if(formatedArray[i].equals("1F"))
 					   {
-					   b=b1;
+					   pos=i;
 					   break;
 					   }
-			  // If no "1F" token exists, b is still 0, so checking the token again stops the first
+			  // If no "1F" token exists, pos is still 0, so checking the token again stops the first
 			  // token from being parsed as data. The reply must also hold two more tokens after
 			  // 1F.
-			  if(formatedArray[b].equals("1F") && b + 2 < formatedArray.length)
+			  if(formatedArray[pos].equals("1F") && pos + 2 < formatedArray.length)
 			  {
 		   
 			      // This copies the 1F token plus the two data bytes that follow it. The bound
 			      // check above keeps every index in range.
-			      for(int i1=0;i1<=2;i1++)
+			      for(int i=0;i<=2;i++)
 				    {
-				    	dataVIN.add(formatedArray[b]);
-				  	++b;
+				    	data.add(formatedArray[pos]);
+				  	++pos;
 				    }
 			  try{
-				  int A = Integer.parseInt( dataVIN.get(1).trim(),16);
-					 int B1 = Integer.parseInt( dataVIN.get(2).trim(),16);
+				  int A = Integer.parseInt( data.get(1).trim(),16);
+					 int B = Integer.parseInt( data.get(2).trim(),16);
 			// Run time in seconds is A*256 + B, with A as the high byte. For example, the tokens
 			// "1F 01 2C" give 1*256 + 44 = 300 seconds.
-			int runtime1 =256*A+B1;
-			Log.e("Values",A+"  "+B1);
-			runtime.setText(runtime1+" seconds");
+			int seconds =256*A+B;
+			Log.e("Values",A+"  "+B);
+			runtime.setText(seconds+" seconds");
 			  }catch(Exception e){}
 			  }
 			  
