@@ -216,12 +216,12 @@ public class LiveDTCCount extends Activity {
 			 }
 			 try {
 				 // A missing or non-hex token is caught below and leaves both views unchanged.
-				 int	rtd=Integer.parseInt(data.get(1).trim(), 16);
+				 int	status=Integer.parseInt(data.get(1).trim(), 16);
 				  // Top bit is the MIL lamp, the rest is the stored code count
-				  boolean milOn= (rtd & 0x80) == 128? true:false;
+				  boolean milOn= (status & 0x80) == 128? true:false;
 		    	// Example: 0x83 gives MIL ON with 3 codes. 0x05 gives MIL OFF with 5 codes, and
 		    	// the count never exceeds 127.
-		    	int	numberDTCs = rtd & 0x7F;
+		    	int	numberDTCs = status & 0x7F;
 				  String milStatuss= milOn? "ON ":"OFF ";
 				  milStatus.setText(milStatuss);
 				  milCodes.setText(
