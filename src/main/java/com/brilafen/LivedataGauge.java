@@ -480,11 +480,11 @@ public class LivedataGauge extends Activity {
 				pos++;
 			}
 			int A = Integer.parseInt(data.get(1).trim(), 16);
-			int B1 = Integer.parseInt(data.get(2).trim(), 16);
+			int B = Integer.parseInt(data.get(2).trim(), 16);
 			// The two bytes after "0C" form a 16-bit count in quarter revolutions. For example,
 			// A=0x1A (26) and B=0xF8 (248) give (26*256+248)/4 = 1726. The division is done on
 			// ints before widening, so fractions are dropped.
-			float RPM = ((((A * 256) + B1)) / 4);
+			float RPM = ((((A * 256) + B)) / 4);
 
 			if (sp1Selcted == 12) {
 				mGaugeView.setTargetValue(RPM);

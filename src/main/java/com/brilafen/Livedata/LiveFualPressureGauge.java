@@ -390,10 +390,10 @@ public class LiveFualPressureGauge extends Activity {
                 pos++;
             }
             int A = Integer.parseInt(data.get(1).trim(), 16);
-            int B1 = Integer.parseInt(data.get(2).trim(), 16);
+            int B = Integer.parseInt(data.get(2).trim(), 16);
             // The sum is divided as an int before it becomes a float, so fractions are cut off:
-            // A=0x0B, B1=0x02 gives (2816 + 2) / 4 = 704, not 704.5.
-            float RPM = ((A * 256) + B1) / 4;
+            // A=0x0B, B=0x02 gives (2816 + 2) / 4 = 704, not 704.5.
+            float RPM = ((A * 256) + B) / 4;
             // RPM, the second spinner's choice, goes to the second gauge; the first gauge shows
             // the fuel pressure.
             if (sp2Selected == 0x0C) {

@@ -425,8 +425,8 @@ public class LiveThrottlepositionGauge extends Activity {
 				pos++;
 			}
 			int A = Integer.parseInt(data.get(1).trim(), 16);
-			int B1 = Integer.parseInt(data.get(2).trim(), 16);
-			float RPM = (A * 256 + B1) / 4;
+			int B = Integer.parseInt(data.get(2).trim(), 16);
+			float RPM = (A * 256 + B) / 4;
 			if (sp1Selcted == 12) {
 				mGaugeView.setTargetValue(RPM);
 				text1.setText(RPM + "\nRPM");
