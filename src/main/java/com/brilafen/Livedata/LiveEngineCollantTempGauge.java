@@ -71,8 +71,8 @@ public class LiveEngineCollantTempGauge extends Activity {
 
 	void mapping() {
 
-		TextView t1 = ((TextView) findViewById(R.id.textView1));
-		t1.setText("Engine Collant Temperature");
+		TextView heading = ((TextView) findViewById(R.id.textView1));
+		heading.setText("Engine Collant Temperature");
 
 		graph1 = (LineChartView) findViewById(R.id.chart);
 
