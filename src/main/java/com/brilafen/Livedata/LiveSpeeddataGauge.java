@@ -349,14 +349,14 @@ public class LiveSpeeddataGauge extends Activity {
 				data.add(formatedArray[pos++]);
 			}
 
-			// Example: "41 0D 3C" puts pos at 1 and gives a = 0x3C = 60 km/h.
-			int a = Integer.parseInt(data.get(1).trim(), 16);
+			// Example: "41 0D 3C" puts pos at 1 and gives speed = 0x3C = 60 km/h.
+			int speed = Integer.parseInt(data.get(1).trim(), 16);
 			// The limit is stored as a String preference and defaults to 120. A speed equal to the
 			// limit counts as within it.
 			int maxSpeed = Integer.parseInt(PreferenceManager
 					.getDefaultSharedPreferences(this).getString("maxSpeed",
 							"120"));
-			if (a > maxSpeed) {
+			if (speed > maxSpeed) {
 				// The dialog is shown once per excursion over the limit and closed again as soon
 				// as a reading is back at or below it.
 				if (!dialog.isShowing())
@@ -365,8 +365,8 @@ public class LiveSpeeddataGauge extends Activity {
 				if (dialog.isShowing())
 					dialog.dismiss();
 			}
-			mGaugeView.setTargetValue(a);
-			text1.setText(a + "km/h");
+			mGaugeView.setTargetValue(speed);
+			text1.setText(speed + "km/h");
 			Log.e("DATATATATATATATATAT", data.toString());
 		}
 
