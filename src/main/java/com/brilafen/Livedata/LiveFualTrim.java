@@ -39,7 +39,7 @@ public class LiveFualTrim extends Activity {
 
     TextView shortbank1, shortbank2, longbank1, longbank2;
     /**
-     * Index into message1. Only the timer thread changes it, stepping 0, 1, 2, 3 and back to 0.
+     * Index into commands. Only the timer thread changes it, stepping 0, 1, 2, 3 and back to 0.
      */
     int loopCount = 0;
 
@@ -47,7 +47,7 @@ public class LiveFualTrim extends Activity {
      * Sent in this order by sendCommands, each with a carriage return appended. Replies are
      * matched by the tokens "06" to "09".
      */
-    String[] message1 = {"01 061", "01 071", "01 081", "01 091"};
+    String[] commands = {"01 061", "01 071", "01 081", "01 091"};
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -189,7 +189,7 @@ public class LiveFualTrim extends Activity {
         t.schedule(new TimerTask() {
             @Override
             public void run() {
-                getData(message1[loopCount]);
+                getData(commands[loopCount]);
                 loopCount++;
                 if (loopCount == 4) {
                     loopCount = 0;
