@@ -319,9 +319,7 @@ public class LiveFualTrim extends Activity {
 
     public void getData(String message1) {
         try {
-            String m = message1;
-
-            byte[] send = (m + "\r").getBytes();
+            byte[] send = (message1 + "\r").getBytes();
             mSerialService.sends(send);
         } catch (Exception e) {
         }
