@@ -521,7 +521,7 @@ public class LiveThrottlepositionGauge extends Activity {
 			case 12: {
 				// Only one byte is present here, so RPM is A*64. For example, A = 0x1A gives 1664.
 				String displayRPM = String
-						.valueOf((int) (A * 256 / 4));
+						.valueOf(A * 256 / 4);
 				Log.e("RPM1", displayRPM);
 				try {
 					if (sp1Selcted == 12) {
@@ -596,7 +596,7 @@ public class LiveThrottlepositionGauge extends Activity {
 
 			if (PID == 12) {
 				String displayRPM = String
-						.valueOf((int) ((256 * A) + B) / 4);
+						.valueOf(((256 * A) + B) / 4);
 				Log.e("RPM at 416", displayRPM);
 				try {
 					if (sp1Selcted == 12) {
