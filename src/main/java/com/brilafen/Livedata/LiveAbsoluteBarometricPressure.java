@@ -245,7 +245,7 @@ public class LiveAbsoluteBarometricPressure extends Activity {
 			break;
 		case 2:
 			mEnablingBT = false;
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				Intent serverIntent = new Intent(this, DeviceListActivity.class);
 				startActivityForResult(serverIntent, 1);
 			} else {
