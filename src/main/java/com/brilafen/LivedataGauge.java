@@ -444,7 +444,6 @@ public class LivedataGauge extends Activity {
 		int PID = 0;
 		int value = 0;
 		int value2 = 0;
-		int message_number = 1;
 
 		String dataRecieved = "";
 		byte[] readBuf = (byte[]) msg.obj;

@@ -388,7 +388,7 @@ public class LiveEngineLoadGauge extends Activity {
 
 	void formmatResponse(Message msg) {
 
-		int PID = 0, value = 0, value2 = 0, message_number = 1;
+		int PID = 0, value = 0, value2 = 0;
 		byte[] readBuf = (byte[]) msg.obj;
 		// arg1 is the number of bytes read; only that prefix of the buffer is decoded, using the
 		// platform default charset.

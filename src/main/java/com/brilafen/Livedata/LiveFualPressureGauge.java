@@ -419,7 +419,6 @@ public class LiveFualPressureGauge extends Activity {
         int value = 0;
         int value2 = 0;
         Log.e("DATA RECIVED", dataRecieved);
-        int message_number = 1;
 
         // this pattern matches the dataRecieved against a string describing a number of hex digits separated
         // by spaces (\s represents whitespace characters)

@@ -432,7 +432,7 @@ public class LiveMAFairFlowGauge  extends Activity {
      * After trimming, the last character, if there is one, is dropped.
      */
     void formmatResponse(Message msg){
-        int PID = 0, B = 0, C = 0, message_number=1;
+        int PID = 0, B = 0, C = 0;
 
         byte[] readBuf = (byte[]) msg.obj;
         // construct a string from the valid bytes in the buffer

@@ -290,7 +290,6 @@ public class LiveSpeeddataGauge extends Activity {
 		int PID = 0, value = 0,value2=0;
 
 		ArrayList<String> data = null;
-		int message_number = 1;
 		byte[] readBuf = (byte[]) msg.obj;
 		String readMessage = new String(readBuf, 0, msg.arg1);
 
