@@ -533,21 +533,21 @@ public class Graph_live_data extends Activity {
                     if (dataRecieved != null && (dataRecieved.matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2}\\s*\r?\n?"))) {
                         String[] bytes = dataRecieved.trim().split(" ");
 
-                        int PID1 = 0, temp = 0;
+                        int PID = 0, value = 0;
                         // The regex allows exactly two space-separated tokens after trim, so both
                         // indexes exist. A token that is not hex cannot reach parseInt.
                         if ((bytes[0] != null) && (bytes[1] != null)) {
-                            PID1 = Integer.parseInt(bytes[0].trim(), 16);
-                            temp = Integer.parseInt(bytes[1].trim(), 16);
+                            PID = Integer.parseInt(bytes[0].trim(), 16);
+                            value = Integer.parseInt(bytes[1].trim(), 16);
                         }
                         // Each value is appended only to the charts whose selected code equals
                         // this PID. Only 0x0C, 0x04, 0x0F and 0x0A are plotted. 0x05 and 0x0D are
                         // only logged, and any other PID is ignored.
-                        switch (PID1) {
+                        switch (PID) {
                             case 0x0C:
                                 // Only the high RPM byte is present, so the low byte is taken as
                                 // 0. For example, 0x1A gives 26 * 256 / 4 = 1664.
-                                String displayRPM1 = String.valueOf(((temp * 256)) / 4);
+                                String displayRPM1 = String.valueOf(((value * 256)) / 4);
                                 Log.e("RPM1", displayRPM1);
                                 try {
                                     if (sp1Selcted == 0x0C) {
@@ -573,7 +573,7 @@ public class Graph_live_data extends Activity {
                                 break;
                             case 0x04:
                                 // Raw byte with no scaling applied, range 0 to 255.
-                                String displayEngineLoad1 = String.valueOf(temp);
+                                String displayEngineLoad1 = String.valueOf(value);
                                 Log.e("engineLoad", displayEngineLoad1);
 
                                 try {
@@ -598,11 +598,11 @@ public class Graph_live_data extends Activity {
                                 }
                                 break;
                             case 0x05:
-                                String displayCoolantTemp1 = String.valueOf(temp);
+                                String displayCoolantTemp1 = String.valueOf(value);
                                 Log.e("coolantTemperature", displayCoolantTemp1);
                                 break;
                             case 0x0F:
-                                String displayIntakeTemp1 = String.valueOf(temp - 40);
+                                String displayIntakeTemp1 = String.valueOf(value - 40);
                                 Log.e("intake Temp", displayIntakeTemp1);
                                 try {
                                     if (sp1Selcted == 0x0F) {
@@ -626,7 +626,7 @@ public class Graph_live_data extends Activity {
                                 break;
                             case 0x0A:
                                 // Fuel pressure, 3 kPa a count.
-                                float pressure = temp * 3;
+                                float pressure = value * 3;
                                 if (sp1Selcted == 0x0A) {
                                     values.add(new PointValue(index1++, pressure));
                                     graph1.setLineChartData(data);
@@ -645,7 +645,7 @@ public class Graph_live_data extends Activity {
                                 }
                                 break;
                             case 0x0D:
-                                String displayMPH = String.valueOf(temp);
+                                String displayMPH = String.valueOf(value);
                                 Log.e("MPH", displayMPH + "");
                                 break;
                         }
