@@ -78,9 +78,9 @@ public class LiveAbsoluteBarometricPressure extends Activity {
 		}
 		if (mSerialService != null) {
 
-			int mode = mSerialService.getState();
+			int state = mSerialService.getState();
 			// 3 = connected
-			if (mode == 3) {
+			if (state == 3) {
 				sendCommands();
 			} else {
 				Log.e("msg", mSerialService.getState() + "      null");
