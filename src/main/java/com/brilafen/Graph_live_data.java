@@ -470,14 +470,10 @@ public class Graph_live_data extends Activity {
      * the order here does not matter to the charts.
      */
     public void getData(String message1, String message2, String message3, String message4) {
-        byte[] command = message1.getBytes();
-        mSerialService.sends(command);
-        byte[] command1 = message2.getBytes();
-        mSerialService.sends(command1);
-        byte[] command2 = message3.getBytes();
-        mSerialService.sends(command2);
-        byte[] command3 = message4.getBytes();
-        mSerialService.sends(command3);
+        mSerialService.sends(message1.getBytes());
+        mSerialService.sends(message2.getBytes());
+        mSerialService.sends(message3.getBytes());
+        mSerialService.sends(message4.getBytes());
     }
 
 
