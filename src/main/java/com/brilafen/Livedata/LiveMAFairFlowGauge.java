@@ -497,12 +497,12 @@ public class LiveMAFairFlowGauge  extends Activity {
 
         Log.e("DATA RECIVED",dataRecieved);
 
-        final int NUMDEC = 16;
+        final int HEX = 16;
          // A four-byte reply is read here for fuel injection timing, PID 5D: (A*256+B)/128 - 210 degrees.
          if (dataRecieved != null && dataRecieved.substring(0,Math.max(0, dataRecieved.length() - 1)).matches("\\s*[0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} [0-9A-Fa-f]{2} \\s*\r?\n?")) {
             Log.e("MATCHED", "MATCHED");
             if(formatedArray[1].equals("5D")) {
-                float timing = (Integer.parseInt(formatedArray[2],NUMDEC)*256 + Integer.parseInt(formatedArray[3],NUMDEC))/128f - 210;
+                float timing = (Integer.parseInt(formatedArray[2],HEX)*256 + Integer.parseInt(formatedArray[3],HEX))/128f - 210;
                 if(sp1Selcted == 93){
                     mGaugeView.setTargetValue(timing);}
                 if(sp2Selected == 93) {
@@ -520,8 +520,8 @@ public class LiveMAFairFlowGauge  extends Activity {
             dataRecieved = dataRecieved.trim();
             bytes = dataRecieved.split(" ");
             if(bytes[0]!=null&&bytes[1]!=null) {
-                PID = Integer.parseInt(bytes[0].trim(),NUMDEC); //get the PID value
-                B = Integer.parseInt(bytes[1].trim(),NUMDEC); //the vars as given by the standards
+                PID = Integer.parseInt(bytes[0].trim(),HEX); //get the PID value
+                B = Integer.parseInt(bytes[1].trim(),HEX); //the vars as given by the standards
                 C = B;
             }
             switch (PID) {
@@ -611,9 +611,9 @@ public class LiveMAFairFlowGauge  extends Activity {
             bytes = dataRecieved.split(" ");
             if(bytes[0]!=null&&bytes[1]!=null&&bytes[2]!=null) {
 
-                PID = Integer.parseInt(bytes[0].trim(),NUMDEC); //get the PID value
-                B = Integer.parseInt(bytes[1].trim(),NUMDEC); //the vars as given by the standards
-                C = Integer.parseInt(bytes[2].trim(),NUMDEC);
+                PID = Integer.parseInt(bytes[0].trim(),HEX); //get the PID value
+                B = Integer.parseInt(bytes[1].trim(),HEX); //the vars as given by the standards
+                C = Integer.parseInt(bytes[2].trim(),HEX);
             }
 
             if (PID==0x0C) { //if we read the RPM
