@@ -285,9 +285,8 @@ public class LiveOxygenSensor5 extends Activity {
                 // prompt's line breaks) leaves the display unchanged.
                 try {
                     float A = Integer.parseInt(data.get(1).trim(),16);
-                    float B=100/128f;
 
-                    // Second data byte. It is only logged, as is B.
+                    // Second data byte. It is only logged.
                     float B1 = Integer.parseInt(data.get(2).trim(),16);
                     float voltage = A / 200;
 
@@ -296,7 +295,7 @@ public class LiveOxygenSensor5 extends Activity {
                     text1.setText(voltage + " "+"Volts"+"\n"+"Oxygen Sensor 5");
 
 
-                    Log.e("DATATATATATATATATAT", "Control module voltage " + A + " " + B1 + " == " + voltage + data.toString() + " " + B);
+                    Log.e("DATATATATATATATATAT", "Control module voltage " + A + " " + B1 + " == " + voltage + data.toString() + " " + (100/128f));
                 } catch (NumberFormatException e) {
                     Log.e("BlueTerm", "Not a hex byte: " + data);
                 }
