@@ -287,7 +287,7 @@ public class LiveOxygenSensor6 extends Activity {
                     float A = Integer.parseInt(data.get(1).trim(),16);
 
                     // Second data byte. It is only logged.
-                    float B1 = Integer.parseInt(data.get(2).trim(),16);
+                    float B = Integer.parseInt(data.get(2).trim(),16);
                     float voltage = A / 200;
 
                     mGaugeView.setTargetValue(voltage);
@@ -295,7 +295,7 @@ public class LiveOxygenSensor6 extends Activity {
                     text1.setText(voltage + " "+"Volts"+"\n"+"Oxygen Sensor 6");
 
 
-                    Log.e("DATATATATATATATATAT", "Control module voltage " + A + " " + B1 + " == " + voltage + data.toString() + " " + (100/128f));
+                    Log.e("DATATATATATATATATAT", "Control module voltage " + A + " " + B + " == " + voltage + data.toString() + " " + (100/128f));
                 } catch (NumberFormatException e) {
                     Log.e("BlueTerm", "Not a hex byte: " + data);
                 }
