@@ -437,9 +437,9 @@ public class LiveEngineLoadGauge extends Activity {
 				data.add(formatedArray[pos]);
 				pos++;
 			}
-			float A = Integer.parseInt(data.get(1).trim(), 16) * 100 / 255f;
-			mGaugeView.setTargetValue(A);
-			text1.setText(A + " %" + "\n" + "Engine load");
+			float load = Integer.parseInt(data.get(1).trim(), 16) * 100 / 255f;
+			mGaugeView.setTargetValue(load);
+			text1.setText(load + " %" + "\n" + "Engine load");
 			Log.e("DATATATATATATATATAT", data.toString());
 
 		}

@@ -444,9 +444,9 @@ public class LiveThrottlepositionGauge extends Activity {
 				i++;
 				pos++;
 			}
-			float A = Integer.parseInt(data.get(1).trim(), 16) * 100 / 255f;
-			mGaugeView.setTargetValue(A);
-			text1.setText(A + "%\nThrottle position");
+			float throttle = Integer.parseInt(data.get(1).trim(), 16) * 100 / 255f;
+			mGaugeView.setTargetValue(throttle);
+			text1.setText(throttle + "%\nThrottle position");
 			Log.e("DATATATATATATATATAT", data.toString());
 		}
 
