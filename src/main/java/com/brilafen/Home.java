@@ -405,7 +405,7 @@ public class Home extends Activity {
      * runs ticks back to back. The commands therefore go out about one second apart.
      */
     void InitOdbAdpters() {
-        String[] cmsd = {"ATD", "ATZ", "AT E0", "AT L0", "AT H0", "AT SP 0", "atsh7e0"};
+        String[] commands = {"ATD", "ATZ", "AT E0", "AT L0", "AT H0", "AT SP 0", "atsh7e0"};
         i = 0;
 
 
@@ -416,9 +416,9 @@ public class Home extends Activity {
         initTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (i < cmsd.length) {
+                if (i < commands.length) {
                     // A carriage return ends each command. For example, "ATZ" is sent as "ATZ\r".
-                    String message1 = cmsd[i] + "\r";
+                    String message1 = commands[i] + "\r";
                     byte[] send = message1.getBytes();
                     mSerialService.sends(send);
                     try {
