@@ -418,8 +418,8 @@ public class Home extends Activity {
             public void run() {
                 if (i < commands.length) {
                     // A carriage return ends each command. For example, "ATZ" is sent as "ATZ\r".
-                    String message1 = commands[i] + "\r";
-                    byte[] send = message1.getBytes();
+                    String command = commands[i] + "\r";
+                    byte[] send = command.getBytes();
                     mSerialService.sends(send);
                     try {
                         Thread.sleep(1000);
