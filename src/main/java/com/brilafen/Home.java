@@ -80,7 +80,7 @@ public class Home extends Activity {
                             Toast.makeText(getApplicationContext(), "connected", Toast.LENGTH_SHORT).show();
                             // The adapter must receive its AT setup sequence before any speed
                             // request is meaningful.
-                            InitOdbAdpters();
+                            initObdAdapter();
                             break;
 
                         case 2: // connecting
@@ -112,15 +112,15 @@ public class Home extends Activity {
      */
     String message1 = MODE + " 0D" + 1;
     Timer t;
-    // The setup timer InitOdbAdpters starts, kept so onPause can cancel it
+    // The setup timer initObdAdapter starts, kept so onPause can cancel it
     Timer initTimer;
     private BluetoothAdapter mBluetoothAdapter = null;
     SharedPreferences preferences;
     private static boolean mEnablingBT;
     String regId;
     /**
-     * Index into the setup command list in InitOdbAdpters. It is a field, so its value carries
-     * over between timer ticks; each call of InitOdbAdpters starts it again at the first command.
+     * Index into the setup command list in initObdAdapter. It is a field, so its value carries
+     * over between timer ticks; each call of initObdAdapter starts it again at the first command.
      */
     int i = 0;
 
@@ -232,7 +232,7 @@ public class Home extends Activity {
         if (mSerialService != null && mSerialService.getState() == 3) {
             if (mSerialService.getState() == 3) {
 
-                InitOdbAdpters();
+                initObdAdapter();
             }
 
             if (t != null) t.cancel();
@@ -404,7 +404,7 @@ public class Home extends Activity {
      * tick. Each tick sleeps 1000 ms, which outlasts the 300 ms period, so the single timer thread
      * runs ticks back to back. The commands therefore go out about one second apart.
      */
-    void InitOdbAdpters() {
+    void initObdAdapter() {
         String[] commands = {"ATD", "ATZ", "AT E0", "AT L0", "AT H0", "AT SP 0", "atsh7e0"};
         i = 0;
 
