@@ -279,8 +279,8 @@ public class Home extends Activity {
                     // onActivityResult handles. Cancel ends the screen through
                     // finishDialogNoBluetooth.
                     if (!mBluetoothAdapter.isEnabled()) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                        builder1.setMessage("")
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setMessage("")
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle(R.string.alert_dialog_warning_title)
                                 .setCancelable(false)
@@ -307,7 +307,7 @@ public class Home extends Activity {
                                                         .finishDialogNoBluetooth(Home.this);
                                             }
                                         });
-                        AlertDialog alert = builder1.create();
+                        AlertDialog alert = builder.create();
                         alert.show();
 
                     }
