@@ -444,10 +444,10 @@ public class Home extends Activity {
      * Appends the carriage return and sends the request. Exceptions are caught here, so a failed
      * send cannot end the Timer thread that calls this.
      */
-    public void getData(String message1) {
+    public void getData(String command) {
         try {
 
-            String s = message1 + "\r";
+            String s = command + "\r";
             Log.e("Sending", s);
             byte[] send = s.getBytes();
             mSerialService.sends(send);
