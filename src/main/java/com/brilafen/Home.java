@@ -110,7 +110,7 @@ public class Home extends Activity {
     /**
      * This evaluates to "01 0D1", because the int is appended directly after "0D" with no space.
      */
-    String message1 = MODE + " 0D" + 1;
+    String speedRequest = MODE + " 0D" + 1;
     Timer t;
     // The setup timer initObdAdapter starts, kept so onPause can cancel it
     Timer initTimer;
@@ -241,7 +241,7 @@ public class Home extends Activity {
                 @Override
                 public void run() {
                     if (mSerialService.getState() == 3) {
-                        getData(message1);
+                        getData(speedRequest);
                     } else {
 
                         cancel();
@@ -431,7 +431,7 @@ public class Home extends Activity {
                     if (asyncDialog.isShowing()) {
                         asyncDialog.dismiss();
                     }
-                    getData(message1);
+                    getData(speedRequest);
                 }
             }
 
