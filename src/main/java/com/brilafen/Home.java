@@ -122,7 +122,7 @@ public class Home extends Activity {
      * Index into the setup command list in initObdAdapter. It is a field, so its value carries
      * over between timer ticks; each call of initObdAdapter starts it again at the first command.
      */
-    int i = 0;
+    int commandIndex = 0;
 
     AlertDialog dialog;
 
@@ -406,7 +406,7 @@ public class Home extends Activity {
      */
     void initObdAdapter() {
         String[] commands = {"ATD", "ATZ", "AT E0", "AT L0", "AT H0", "AT SP 0", "atsh7e0"};
-        i = 0;
+        commandIndex = 0;
 
 
         if (initTimer != null) initTimer.cancel();
@@ -416,9 +416,9 @@ public class Home extends Activity {
         initTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (i < commands.length) {
+                if (commandIndex < commands.length) {
                     // A carriage return ends each command. For example, "ATZ" is sent as "ATZ\r".
-                    String command = commands[i] + "\r";
+                    String command = commands[commandIndex] + "\r";
                     byte[] send = command.getBytes();
                     mSerialService.sends(send);
                     try {
@@ -426,7 +426,7 @@ public class Home extends Activity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    i++;
+                    commandIndex++;
                 } else {
                     if (asyncDialog.isShowing()) {
                         asyncDialog.dismiss();
