@@ -27,7 +27,7 @@ public class ActiveTest extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		SharedPreferences theame = getSharedPreferences("OBDPref", 0);
+		SharedPreferences theame = getSharedPreferences("OBDPref", MODE_PRIVATE);
 		if (theame.getInt("theame", 0) == 1)
 			setTheme(R.style.MyTheme);
 		else

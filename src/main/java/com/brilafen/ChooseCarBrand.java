@@ -27,7 +27,7 @@ public class ChooseCarBrand extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getSharedPreferences("OBDPref", 0);
+		getSharedPreferences("OBDPref", MODE_PRIVATE);
 		Config.setLang(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_car_brand);

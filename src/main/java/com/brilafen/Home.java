@@ -151,7 +151,7 @@ public class Home extends Activity {
         // dismisses it on every speed reply.
         dialog = builder.create();
         // This file is separate from the default shared preferences that hold "maxSpeed".
-        preferences = getSharedPreferences("OBDPref", 0);
+        preferences = getSharedPreferences("OBDPref", MODE_PRIVATE);
         Config.setLang(this);
         super.onCreate(savedInstanceState);
 
