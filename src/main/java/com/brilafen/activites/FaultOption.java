@@ -126,7 +126,7 @@ public class FaultOption extends Activity {
 
     // FormateResponce
     void formmatResponse(Message msg) {
-        byte[] readBuf = (byte[]) (byte[]) msg.obj;
+        byte[] readBuf = (byte[]) msg.obj;
         String readMessage = new String(readBuf, 0, msg.arg1);
 
         String dataRecieved = readMessage;

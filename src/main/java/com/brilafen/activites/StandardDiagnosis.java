@@ -124,7 +124,7 @@ public class StandardDiagnosis extends Activity {
 
     // FormateResponce
     void formmatResponse(Message msg) {
-        byte[] readBuf = (byte[]) (byte[]) msg.obj;
+        byte[] readBuf = (byte[]) msg.obj;
         String readMessage = new String(readBuf, 0, msg.arg1);
 
         String dataRecieved = readMessage;
