@@ -170,9 +170,9 @@ public class StandardDiagnosis extends Activity {
                 byte[] send = message.getBytes();
                 mSerialService.sends(send);
 
-                String message2 = "03\r";
-                byte[] send2 = message2.getBytes();
-                mSerialService.sends(send2);
+                String dtcRequest = "03\r";
+                byte[] dtcRequestBytes = dtcRequest.getBytes();
+                mSerialService.sends(dtcRequestBytes);
                 if (message.equals("04\r")) {
                     Toast.makeText(StandardDiagnosis.this, "Success All DTC Cleared.", Toast.LENGTH_LONG).show();
                 }
