@@ -321,12 +321,12 @@ public class FreezFrame extends Activity{
         }
         return preBin;
     }
-    public void getData(String message1) {
+    public void getData(String request) {
 
         try {
 
             // The carriage return ends the command line for the adapter.
-            String message = message1+ "\r";
+            String message = request+ "\r";
             byte[] send = message.getBytes();
             mSerialService.sends(send);
 

@@ -226,12 +226,12 @@ public class FunctionMenu extends Activity {
     }
 
     /**
-     * Sends message1 only in state 3. If the adapter is off it asks to enable it (code 2). If the
+     * Sends request only in state 3. If the adapter is off it asks to enable it (code 2). If the
      * adapter is on but not connected it opens the device list (code 1).
      */
-    public void getData(String message1) {
+    public void getData(String request) {
         // A bare "\r" would make the adapter repeat its last command, such as a clear
-        if (message1.isEmpty()) return;
+        if (request.isEmpty()) return;
         try {
             if ((mBluetoothAdapter != null) && (!mBluetoothAdapter.isEnabled())) {
                 mEnablingBT = true;
@@ -244,7 +244,7 @@ public class FunctionMenu extends Activity {
                 startActivityForResult(serverIntent, 1);
             } else {
                 // Each command is terminated with a carriage return.
-                String mBuffer = message1 + "\r";
+                String mBuffer = request + "\r";
 
                 // getBytes() with no argument uses the platform default charset.
                 byte[] send = mBuffer.getBytes();

@@ -161,16 +161,16 @@ public class FaultOption extends Activity {
 
     }
 
-    public void getData(String message1) {
+    public void getData(String request) {
         // A bare "\r" would make the adapter repeat its last command, such as a clear
-        if (message1.isEmpty()) return;
+        if (request.isEmpty()) return;
         try {
             if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
                 mEnablingBT = true;
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableIntent, 2);
             } else if (mSerialService.getState() == 3) {
-                String message = message1 + "\r";
+                String message = request + "\r";
                 byte[] send = message.getBytes();
                 mSerialService.sends(send);
 

@@ -159,14 +159,14 @@ public class StandardDiagnosis extends Activity {
 
     }
 
-    public void getData(String message1) {
+    public void getData(String request) {
         try {
             if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
                 mEnablingBT = true;
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableIntent, 2);
             } else if (mSerialService.getState() == 3) {
-                String message = message1 + "\r";
+                String message = request + "\r";
                 byte[] send = message.getBytes();
                 mSerialService.sends(send);
 
