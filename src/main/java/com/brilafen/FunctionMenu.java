@@ -244,10 +244,10 @@ public class FunctionMenu extends Activity {
                 startActivityForResult(serverIntent, 1);
             } else {
                 // Each command is terminated with a carriage return.
-                String mBuffer = request + "\r";
+                String message = request + "\r";
 
                 // getBytes() with no argument uses the platform default charset.
-                byte[] send = mBuffer.getBytes();
+                byte[] send = message.getBytes();
                 mSerialService.sends(send);
                 command = "";
 
