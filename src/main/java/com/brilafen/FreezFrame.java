@@ -57,7 +57,7 @@ public class FreezFrame extends Activity{
      * Mode 02 freeze-frame requests for PIDs 02, 05, 0C and 0D, all for frame 00. formmatResponse
      * matches replies on these same PID and frame pairs.
      */
-    String message1[]={"02 02 00","02 05 00","02 0C 00","02 0D 00"};
+    String requests[]={"02 02 00","02 05 00","02 0C 00","02 0D 00"};
     private final Handler mHandlerBT = new Handler() {
 
         @Override
@@ -194,7 +194,7 @@ public class FreezFrame extends Activity{
         }
     }
     /**
-     * Each call sends one request every 1.5 s, cycling through message1. loopCount is kept across
+     * Each call sends one request every 1.5 s, cycling through requests. loopCount is kept across
      * pauses, so the cycle resumes where it stopped.
      */
     void sendCommands(){
@@ -203,9 +203,9 @@ public class FreezFrame extends Activity{
         t.schedule(new TimerTask() {
             @Override
             public void run() {
-                getData(message1[loopCount]);
+                getData(requests[loopCount]);
                 loopCount++;
-                // Wraps at 4 to match the length of message1.
+                // Wraps at 4 to match the length of requests.
                 if (loopCount == 4) loopCount = 0;
             }
         }, 0, 1500);
