@@ -401,24 +401,24 @@ public class FunctionMenu extends Activity {
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup arg2) {
             Viewholder holder;
             // Rows are recycled. A view is inflated and its holder stored as the tag only when no
             // view is passed in.
-            if (arg1 == null) {
-                arg1 = inflater.inflate(R
+            if (convertView == null) {
+                convertView = inflater.inflate(R
                         .layout.systemgroup_raw, null);
                 holder = new Viewholder();
-                holder.text = (TextView) arg1.findViewById(R.id.text);
-                arg1.setTag(holder);
+                holder.text = (TextView) convertView.findViewById(R.id.text);
+                convertView.setTag(holder);
 
             } else {
-                holder = (Viewholder) arg1.getTag();
+                holder = (Viewholder) convertView.getTag();
             }
-            holder.text.setText(modellist.get(arg0).getText());
+            holder.text.setText(modellist.get(position).getText());
 
 
-            return arg1;
+            return convertView;
         }
 
     }

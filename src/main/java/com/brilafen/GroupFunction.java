@@ -140,28 +140,28 @@ public class GroupFunction extends Activity {
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup arg2) {
             Viewholder holder;
             // Inflate and find the three TextViews only for a new row. A recycled row reuses the
             // holder stored in its tag.
-            if (arg1 == null) {
-                arg1 = inflater.inflate(R.layout.groupfunction_raw, null);
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.groupfunction_raw, null);
                 holder = new Viewholder();
-                holder.text = (TextView) arg1.findViewById(R.id.text);
-                holder.pass = (TextView) arg1.findViewById(R.id.pass);
-                holder.fault = (TextView) arg1.findViewById(R.id.fault);
-                arg1.setTag(holder);
+                holder.text = (TextView) convertView.findViewById(R.id.text);
+                holder.pass = (TextView) convertView.findViewById(R.id.pass);
+                holder.fault = (TextView) convertView.findViewById(R.id.fault);
+                convertView.setTag(holder);
 
             } else {
-                holder = (Viewholder) arg1.getTag();
+                holder = (Viewholder) convertView.getTag();
             }
             // All three fields are set on every call, because a recycled row still shows the
             // values of the row it last displayed.
-            holder.text.setText(modellist.get(arg0).getText());
-            holder.pass.setText(modellist.get(arg0).getPass());
-            holder.fault.setText(modellist.get(arg0).getFault());
+            holder.text.setText(modellist.get(position).getText());
+            holder.pass.setText(modellist.get(position).getPass());
+            holder.fault.setText(modellist.get(position).getFault());
 
-            return arg1;
+            return convertView;
         }
 
     }

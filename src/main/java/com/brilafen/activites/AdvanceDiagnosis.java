@@ -389,7 +389,7 @@ public class AdvanceDiagnosis extends Activity {
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup arg2) {
 			Viewholder holder;
 			// Recycled rows reuse the Viewholder stored in their tag, so findViewById runs only
 			// once per inflated row.
@@ -403,7 +403,7 @@ public class AdvanceDiagnosis extends Activity {
 			else
 				holder=(Viewholder)convertView.getTag();
 
-			holder.text.setText(modellist.get(arg0).getText());
+			holder.text.setText(modellist.get(position).getText());
 			return convertView;
 		}
 		

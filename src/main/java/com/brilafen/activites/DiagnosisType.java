@@ -122,7 +122,7 @@ public class DiagnosisType extends Activity {
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup arg2) {
 			Viewholder holder;
 			// A new row is inflated only when convertView is null. Recycled rows reuse the holder
 			// kept in their tag.
@@ -136,7 +136,7 @@ public class DiagnosisType extends Activity {
 			else
 				holder=(Viewholder)convertView.getTag();
 
-			holder.text.setText(modellist.get(arg0).getText());
+			holder.text.setText(modellist.get(position).getText());
 			return convertView;
 		}
 		
