@@ -85,11 +85,11 @@ public class ActiveTest extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				Config.playBeep(ActiveTest.this);
 				if (modellist
-						.get(arg2)
+						.get(position)
 						.getText()
 						.equals(getResources().getString(
 								R.string.SelectiveActiveTest))) {
@@ -98,7 +98,7 @@ public class ActiveTest extends Activity {
 				}
 
 				else if (modellist
-						.get(arg2)
+						.get(position)
 						.getText()
 						.equals(getResources().getString(
 								R.string.SequentialActiveTest))) {

@@ -46,7 +46,7 @@ public class ChooseCarBrand extends Activity {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				Config.playBeep(ChooseCarBrand.this);
 
@@ -54,7 +54,7 @@ public class ChooseCarBrand extends Activity {
 				SharedPreferences pref = getSharedPreferences("OBDPref",
 						MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
-				edit.putString("CAR_BRAND", items.get(arg2).getTableName()
+				edit.putString("CAR_BRAND", items.get(position).getTableName()
 						.toString());
 				edit.commit();
 				startActivity(new Intent(ChooseCarBrand.this,

@@ -336,24 +336,24 @@ public class FunctionMenu extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
                 Config.playBeep(FunctionMenu.this);
                 // Routing compares the row text with the same string resources used to build the
                 // list. If two of those resources had the same text, the first matching branch
                 // would win.
-                if (modellist.get(arg2).getText().equals(getResources().getString(R.string.LiveData))) {
+                if (modellist.get(position).getText().equals(getResources().getString(R.string.LiveData))) {
                     startActivity(new Intent(FunctionMenu.this, LiveData.class));
-                } else if (modellist.get(arg2).getText().equals(getResources().getString(R.string.ActiveTest))) {
+                } else if (modellist.get(position).getText().equals(getResources().getString(R.string.ActiveTest))) {
                     startActivity(new Intent(FunctionMenu.this, ActiveTest.class));
-                } else if (modellist.get(arg2).getText().equals(getResources().getString(R.string.LongCoding))) {
+                } else if (modellist.get(position).getText().equals(getResources().getString(R.string.LongCoding))) {
                     startActivity(new Intent(FunctionMenu.this, LongCoding.class));
-                } else if (modellist.get(arg2).getText().equals(getResources().getString(R.string.EraseCodes))) {
+                } else if (modellist.get(position).getText().equals(getResources().getString(R.string.EraseCodes))) {
                     showEraseDialog();
-                } else if (modellist.get(arg2).getText().equals(getResources().getString(R.string.readcode))) {
+                } else if (modellist.get(position).getText().equals(getResources().getString(R.string.readcode))) {
                     startActivity(new Intent(FunctionMenu.this, ReadFaultCode.class));
-                } else if (modellist.get(arg2).getText().equals(getResources().getString(R.string.FreezeFrameData))) {
+                } else if (modellist.get(position).getText().equals(getResources().getString(R.string.FreezeFrameData))) {
                     startActivity(new Intent(FunctionMenu.this, FreezFrame.class));
-                } else if (modellist.get(arg2).getText().equals(getResources().getString(R.string.OxygenSensors))) {
+                } else if (modellist.get(position).getText().equals(getResources().getString(R.string.OxygenSensors))) {
                     startActivity(new Intent(FunctionMenu.this, OxygenSensorList.class));
                 }
             }
