@@ -21,7 +21,7 @@ import extras.Config;
 import java.util.ArrayList;
 
 public class ChooseCarBrand extends Activity {
-	gridadapter obj;
+	gridadapter adapter;
 	ArrayList<Model> items = new ArrayList<Model>();
 	GridView grid;
 
@@ -87,8 +87,8 @@ public class ChooseCarBrand extends Activity {
 		items.add(new Model("Dodge", R.drawable.dodge, "dodge"));
 		items.add(new Model("Infiniti", R.drawable.infiniti, "infiniti"));
 
-		obj = new gridadapter();
-		grid.setAdapter(obj);
+		adapter = new gridadapter();
+		grid.setAdapter(adapter);
 
 	}
 
