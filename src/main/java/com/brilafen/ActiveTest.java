@@ -152,17 +152,17 @@ public class ActiveTest extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Viewholder view;
+			Viewholder holder;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.systemgroup_raw, null);
-				view = new Viewholder();
-				view.text = (TextView) convertView.findViewById(R.id.text);
-				convertView.setTag(view);
+				holder = new Viewholder();
+				holder.text = (TextView) convertView.findViewById(R.id.text);
+				convertView.setTag(holder);
 			} else {
-				view = (Viewholder) convertView.getTag();
+				holder = (Viewholder) convertView.getTag();
 			}
 
-			view.text.setText(modellist.get(position).getText());
+			holder.text.setText(modellist.get(position).getText());
 			return convertView;
 		}
 
