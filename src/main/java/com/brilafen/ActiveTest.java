@@ -27,8 +27,8 @@ public class ActiveTest extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		SharedPreferences theame = getSharedPreferences("OBDPref", MODE_PRIVATE);
-		if (theame.getInt("theame", 0) == 1)
+		SharedPreferences preferences = getSharedPreferences("OBDPref", MODE_PRIVATE);
+		if (preferences.getInt("theame", 0) == 1)
 			setTheme(R.style.MyTheme);
 		else
 			setTheme(R.style.AppBaseTheme);
