@@ -325,8 +325,8 @@ public class ReadFaultCode extends Activity
 			findViewById(R.id.progressBar1).setVisibility(View.GONE);
 			findViewById(R.id.textView2).setVisibility(View.GONE);
 			faultlist.setVisibility(View.VISIBLE);
-			ArrayAdapter<String> ada=new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,faultArr);
-			faultlist.setAdapter(ada);
+			ArrayAdapter<String> adapter=new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,faultArr);
+			faultlist.setAdapter(adapter);
 
 		}
 		catch (Exception e) {
