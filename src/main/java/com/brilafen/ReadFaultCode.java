@@ -280,37 +280,37 @@ public class ReadFaultCode extends Activity
 			{
 				Log.e("DATA", tempArr.get(k).trim());
 				tempArr.get(k).trim();
-				String str1,str2;
-			str1 =hexToBin(tempArr.get(k).trim());
-			str2 =hexToBin(tempArr.get(k+1).trim());
+				String first,second;
+			first =hexToBin(tempArr.get(k).trim());
+			second =hexToBin(tempArr.get(k+1).trim());
 				Log.e("ARR" , tempArr.size()+" "+k);
 
-				String s1 = str1.substring(0, 2);
-				String s2 = str1.substring(2, 4);
+				String firstChar = first.substring(0, 2);
+				String secondChar = first.substring(2, 4);
 			
-				String s3 = str1.substring(4, 8);
+				String thirdChar = first.substring(4, 8);
 	
-				String s4 = str2.substring(0, 4);
-				String s5 = str2.substring(4, 8);
+				String fourthChar = second.substring(0, 4);
+				String fifthChar = second.substring(4, 8);
 		
-				String s6="";
-				if(binToHex(s1).equals("0"))
+				String letter="";
+				if(binToHex(firstChar).equals("0"))
 				{
-					s6="P";
+					letter="P";
 				}
-				else if(binToHex(s1).equals("1"))
+				else if(binToHex(firstChar).equals("1"))
 				{
-					s6="C";
+					letter="C";
 				}
-				else if(binToHex(s1).equals("2"))
+				else if(binToHex(firstChar).equals("2"))
 				{
-					s6="B";
+					letter="B";
 				}
-				else if(binToHex(s1).equals("3"))
+				else if(binToHex(firstChar).equals("3"))
 				{
-					s6="U";
+					letter="U";
 				}
-				 FaultCode=s6+binToHex(s2)+binToHex(s3)+binToHex(s4)+binToHex(s5);
+				 FaultCode=letter+binToHex(secondChar)+binToHex(thirdChar)+binToHex(fourthChar)+binToHex(fifthChar);
 				Log.e("RESULT " ,"\nFault Code  : "+FaultCode+"\nDescription : "+myDbHelper.getAllDataFromDB(FaultCode,this)+"\n ");
 				if(!tempArr.get(k).trim().equals("00")||!tempArr.get(k+1).trim().equals("00"))
 				{
